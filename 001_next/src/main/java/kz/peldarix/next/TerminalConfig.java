@@ -222,11 +222,11 @@ public class TerminalConfig implements EventBus.Listener {
             if (mat.matches()) {
                 data  = properties.getProperty(key);
                 if (data == null) continue;
-                // Fields are separated by "&"; for example, "a&b&c&d&e&f&g" gives 7 fields and is
-                // accepted.
+                // Fields are separated by "&"; for example, "a&b&c&d&e&f&g&h&i" gives 9 fields and
+                // is accepted.
                 d     = data.split("&");
-                // entries with fewer than 7 fields are skipped
-                if (d.length < 7) continue;
+                // entries with fewer than 9 fields (all GwSettings reads) are skipped
+                if (d.length < 9) continue;
                 gws = new GwSettings(d);
                 gwSettings.add(gws);
             }

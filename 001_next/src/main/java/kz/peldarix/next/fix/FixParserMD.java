@@ -33,6 +33,7 @@ import kz.peldarix.next.model.storage.InMemoryStorageImpl;
 import kz.peldarix.next.model.storage.Storage;
 import kz.peldarix.next.model.storage.predicate.InstrBySymbol;
 
+import quickfix.FieldNotFound;
 import quickfix.Group;
 
 /**
@@ -55,7 +56,7 @@ public class FixParserMD extends AbstractMdService {
     public static final Storage storage = InMemoryStorageImpl.getInstance();
 
     @Override
-    public Collection<InstrHolder> parse(SecurityList list) {
+    public Collection<InstrHolder> parse(SecurityList list) { try {
         List<InstrHolder> result = new ArrayList<InstrHolder>();
         // QuickFIX/J repeating groups are 1-based, so the loop runs from 1 to the count inclusive.
         for (int i = 1; i <= list.getInstrumentsCount(); i++) {
@@ -94,7 +95,7 @@ public class FixParserMD extends AbstractMdService {
             result.add(instr);
         }
         return result;
-    }
+    } catch (FieldNotFound e) { throw new IllegalArgumentException(e); } }
 
     @Override
     public InstrHolder parse(SecurityStatus ss) {
@@ -111,7 +112,7 @@ public class FixParserMD extends AbstractMdService {
     private static long dealCounter = 0;
 
     @Override
-    public InstrHolder parse(MDFullSnapshotRefresh md) {
+    public InstrHolder parse(MDFullSnapshotRefresh md) { try {
         InstrHolder instr = new InstrHolder();
         String symbol = md.getString(55);
         instr.setSymbol(symbol);
@@ -127,7 +128,7 @@ public class FixParserMD extends AbstractMdService {
         for (Group g : groups) {
 
             if (!trdSessIdFound) {
-                String trdSessId = g.getString(336);
+                String trdSessId = g.isSetField(336) ? g.getString(336) : null;
                 if (trdSessId != null) {
                     int sessId = FixTranslator.translateSessionNum(Integer.parseInt(trdSessId));
                     instr.setCurrSessionId(sessId);
@@ -135,7 +136,7 @@ public class FixParserMD extends AbstractMdService {
                 }
             }
             if (!trdSessSubIdFound) {
-                String trdSessSubId = g.getString(625);
+                String trdSessSubId = g.isSetField(625) ? g.getString(625) : null;
                 if (trdSessSubId != null) {
                     TradeCondition tradeCondition = FixTranslator.translateTradeStatus(trdSessSubId);
                     instr.setTradeCondition(tradeCondition);
@@ -148,12 +149,12 @@ public class FixParserMD extends AbstractMdService {
             char entryType = g.getChar(269);
             if (entryType == MDEntryType.BID.getValue()) {
                 double price = g.getDouble(270);
-                long qty = g.getLong(271);
+                long qty = (long) g.getDouble(271);
                 QuoteHolder quoteHolder = new QuoteHolder(price, qty, QuoteHolder.Type.BUY, instr.getSymbol());
                 instr.addQoute(quoteHolder);
             } else if (entryType == MDEntryType.OFFER.getValue()) {
                 double price = g.getDouble(270);
-                long qty = g.getLong(271);
+                long qty = (long) g.getDouble(271);
                 QuoteHolder quoteHolder = new QuoteHolder(price, qty, QuoteHolder.Type.SELL, instr.getSymbol());
                 instr.addQoute(quoteHolder);
             } else if (entryType == MDEntryType.TRADE.getValue()) {
@@ -180,16 +181,16 @@ public class FixParserMD extends AbstractMdService {
 
         }
         return instr;
-    }
+    } catch (FieldNotFound e) { throw new IllegalArgumentException(e); } }
 
     /**
      * Copies only the tags that are present. Tag 336 is stored as received, not passed through
      * translateSessionNum.
      */
-    private DealHolder parseDeal(String symbol, Group g) {
+    private DealHolder parseDeal(String symbol, Group g) throws FieldNotFound {
         DealHolder dealHolder = new DealHolder();
         if (g.isSetField(278)) {
-            dealHolder.setSerial(String.valueOf(g.getLong(278)));
+            dealHolder.setSerial(String.valueOf(Long.parseLong(g.getString(278))));
         }
         if (g.isSetField(336)) {
             dealHolder.setSessionId(g.getInt(336));
@@ -198,7 +199,7 @@ public class FixParserMD extends AbstractMdService {
             dealHolder.setPrice(g.getDouble(270));
         }
         if (g.isSetField(271)) {
-            dealHolder.setQty(g.getLong(271));
+            dealHolder.setQty((long) g.getDouble(271));
         }
         // The creation time is set only when both date and time are present, but only the date
         // part of tag 272 is kept.
@@ -222,7 +223,7 @@ public class FixParserMD extends AbstractMdService {
      * @return - возвращаем коллекцию инструментов
      */
     @Override
-    public Collection<InstrHolder> parse(MDIncRefresh md) {
+    public Collection<InstrHolder> parse(MDIncRefresh md) { try {
         // Entries for the same symbol merge into one holder. Quotes accumulate, while later scalar
         // values overwrite earlier ones. The returned order follows the HashMap, not the message.
         Map<String, InstrHolder> result = new HashMap<String, InstrHolder>();//инструменты по символу
@@ -257,7 +258,7 @@ public class FixParserMD extends AbstractMdService {
                             // A bid or offer becomes a quote only when tag 279 is present.
                             if (g.isSetField(279)) {
                                 char updateAction = g.getChar(279);
-                                long qty = g.getLong(271);
+                                long qty = (long) g.getDouble(271);
                                 double price = g.getDouble(270);
                                 instr.addQoute(new QuoteHolder(price, qty, convert(type), instr.getSymbol()));
                             }
@@ -285,7 +286,7 @@ public class FixParserMD extends AbstractMdService {
                                 // string that parseDeal stores as the serial. A repeated trade is
                                 // neither stored nor published again, and trades without tag 278
                                 // are ignored.
-                                DealHolder old = storage.get(DealHolder.class, String.valueOf(g.getLong(278)));
+                                DealHolder old = storage.get(DealHolder.class, String.valueOf(Long.parseLong(g.getString(278))));
                                 if (old == null) {
                                     DealHolder dealHolder = parseDeal(symbol, g);
                                     storage.put(dealHolder);
@@ -307,7 +308,7 @@ public class FixParserMD extends AbstractMdService {
                     instr.setNetChgPrevDay(g.getDouble(451));
                 }
                 if (g.isSetField(1020)) {
-                    instr.setTradeVolume(g.getLong(1020));
+                    instr.setTradeVolume((long) g.getDouble(1020));
                 }
                 // This runs after tag 625 has been handled, so tag 277 wins when an entry carries
                 // both.
@@ -317,7 +318,7 @@ public class FixParserMD extends AbstractMdService {
             }
         }
         return result.values();
-    }
+    } catch (FieldNotFound e) { throw new IllegalArgumentException(e); } }
 
     @Override
     public Collection<TradeSessionHolder> parseTradeSession(MDIncRefresh md) {

@@ -49,6 +49,7 @@ import kz.peldarix.next.model.domain.PositionHolder;
 import kz.peldarix.next.model.domain.QuoteHolder;
 import kz.peldarix.next.model.domain.TradeSessionHolder;
 
+import quickfix.FieldNotFound;
 import quickfix.Group;
 
 /**
@@ -124,7 +125,7 @@ public class FixParserTR implements FixParser {
     }
 
     @Override
-    public List<MMLiabilityHolder> parse(MMLiabilityList mmList) {
+    public List<MMLiabilityHolder> parse(MMLiabilityList mmList) { try {
         List<MMLiabilityHolder> result = new ArrayList<>();
         // No 5129 groups gives an empty list. Unset fields keep the holder's defaults.
         List<Group> groupList = mmList.getGroups(5129);
@@ -153,10 +154,10 @@ public class FixParserTR implements FixParser {
             }
         }
         return result;
-    }
+    } catch (FieldNotFound e) { throw new IllegalArgumentException(e); } }
 
     @Override
-    public List<IndicativeQuoteHolder> parse(IndicativeQuoteList iqList) {
+    public List<IndicativeQuoteHolder> parse(IndicativeQuoteList iqList) { try {
         List<IndicativeQuoteHolder> result = new ArrayList<>();
         // No 5160 groups gives an empty list. Each group becomes one quote, whatever fields it
         // carries.
@@ -164,13 +165,13 @@ public class FixParserTR implements FixParser {
         if (groupList != null) {
             for (Group gr : groupList) {
                 IndicativeQuoteHolder indiQuote = new IndicativeQuoteHolder();
-                if (gr.isSetField(5162)) indiQuote.setId(gr.getLong(5162));
+                if (gr.isSetField(5162)) indiQuote.setId(Long.parseLong(gr.getString(5162)));
                 if (gr.isSetField(5161)) indiQuote.setInstrSymbol(gr.getString(5161));
                 if (gr.isSetField(5163)) indiQuote.setMemberName(gr.getString(5163));
                 if (gr.isSetField(5164)) indiQuote.setBuyPrice(gr.getDouble(5164));
                 if (gr.isSetField(5165)) indiQuote.setSellPrice(gr.getDouble(5165));
-                if (gr.isSetField(5166)) indiQuote.setBuyVolume(gr.getLong(5166));
-                if (gr.isSetField(5167)) indiQuote.setSellVolume(gr.getLong(5167));
+                if (gr.isSetField(5166)) indiQuote.setBuyVolume((long) gr.getDouble(5166));
+                if (gr.isSetField(5167)) indiQuote.setSellVolume((long) gr.getDouble(5167));
                 if (gr.isSetField(5168)) indiQuote.setStatus(gr.getString(5168));
                 if (gr.isSetField(5169)) indiQuote.setCreationTime(gr.getUtcTimeStamp(5169));
                 if (gr.isSetField(5170)) indiQuote.setComment(gr.getString(5170));
@@ -178,10 +179,10 @@ public class FixParserTR implements FixParser {
             }
         }
         return result;
-    }
+    } catch (FieldNotFound e) { throw new IllegalArgumentException(e); } }
 
     @Override
-    public MMStatHolder parse(MMStat mmStat) {
+    public MMStatHolder parse(MMStat mmStat) { try {
         // A null message gives null.
         if (mmStat != null) {
             MMStatHolder result = new MMStatHolder();
@@ -204,7 +205,7 @@ public class FixParserTR implements FixParser {
                     List<MMWarningHolder> mmWarnings = new ArrayList<>();
                     for (Group gr : groupList) {
                         MMWarningHolder mmWarning = new MMWarningHolder();
-                        if (gr.isSetField(5130)) mmWarning.setInstrSymbol(gr.getString(55));
+                        if (gr.isSetField(55)) mmWarning.setInstrSymbol(gr.getString(55));
                         if (gr.isSetField(5142)) mmWarning.setStartTime(gr.getUtcTimeStamp(5142));
                         if (gr.isSetField(5143)) mmWarning.setEndTime(gr.getUtcTimeStamp(5143));
                         if (gr.isSetField(5141)) mmWarning.setType(gr.getString(5141));
@@ -221,10 +222,10 @@ public class FixParserTR implements FixParser {
         } else {
             return null;
         }
-    }
+    } catch (FieldNotFound e) { throw new IllegalArgumentException(e); } }
 
     @Override
-    public PositionHolder parsePositions(PositionReport report, String instrSymbol) {
+    public PositionHolder parsePositions(PositionReport report, String instrSymbol) { try {
         PositionHolder pos = new PositionHolder();
 
         PositionHolder.PosType posType;
@@ -292,7 +293,7 @@ public class FixParserTR implements FixParser {
         }
 
         return pos;
-    }
+    } catch (FieldNotFound e) { throw new IllegalArgumentException(e); } }
 
     /**
      * Matches the FIX string value against each PositionType. Returns null for an unknown or null
@@ -308,7 +309,7 @@ public class FixParserTR implements FixParser {
     }
 
     @Override
-    public List<DayPositionHolder> parseDayPositions(DayPositionReport report) {
+    public List<DayPositionHolder> parseDayPositions(DayPositionReport report) { try {
         List<Group> groupList = report.getGroups(5156);
         List<DayPositionHolder> dayPositions = new ArrayList<>();
         // No 5156 groups gives an empty list.
@@ -331,10 +332,10 @@ public class FixParserTR implements FixParser {
             }
         }
         return dayPositions;
-    }
+    } catch (FieldNotFound e) { throw new IllegalArgumentException(e); } }
 
     @Override
-    public Collection<InstrHolder> parse(SecurityList list) {
+    public Collection<InstrHolder> parse(SecurityList list) { try {
         List<InstrHolder> result = new ArrayList<>();
 
         // QuickFIX/J group indices are 1-based, hence 1 to count inclusive.
@@ -390,7 +391,7 @@ public class FixParserTR implements FixParser {
                 if (ses.isSetField(336))
                     instr.setCurrSessionId(ses.getInt(336));
                 if (ses.isSetField(625))
-                    instr.setTradeCondition(TradeCondition.valueOf(ses.getString(625)));
+                    instr.setTradeCondition(TradeCondition.getByValue(ses.getString(625)));
             }
 
             List<Group> timeInForceRules = noRelatedSym.getGroups(1239);
@@ -424,7 +425,7 @@ public class FixParserTR implements FixParser {
             if (noRelatedSym.isSetField(5112))
                 instr.setMaxExpectDateInDays(noRelatedSym.getInt(5112));
             if (noRelatedSym.isSetField(5033))
-                instr.setNominal(noRelatedSym.getLong(5033));
+                instr.setNominal(Long.parseLong(noRelatedSym.getString(5033)));
             if (noRelatedSym.isSetField(460))
                 instr.setMarketType(Product.valueOf(noRelatedSym.getInt(460)));
             if (noRelatedSym.isSetField(5038))
@@ -478,9 +479,9 @@ public class FixParserTR implements FixParser {
                 // stored above.
                 if (noRelatedSym.getBoolean(5190)) {
                     if (noRelatedSym.isSetField(5191))
-                        instr.setContractMultiplier(noRelatedSym.getLong(5191));
+                        instr.setContractMultiplier(Long.parseLong(noRelatedSym.getString(5191)));
                     if (noRelatedSym.isSetField(5192))
-                        instr.setUnderlyingInstrId(noRelatedSym.getLong(5192));
+                        instr.setUnderlyingInstrId(Long.parseLong(noRelatedSym.getString(5192)));
                     if (noRelatedSym.isSetField(5194))
                         instr.setMaintenanceMargin(noRelatedSym.getDouble(5194));
                 }
@@ -502,9 +503,9 @@ public class FixParserTR implements FixParser {
         }
 
         return result;
-    }
+    } catch (FieldNotFound e) { throw new IllegalArgumentException(e); } }
 
-    private void setCollaterals(InstrHolder instr, Group noRelatedSym) {
+    private void setCollaterals(InstrHolder instr, Group noRelatedSym) throws FieldNotFound {
         List<InstrHolder.UnderLyingInstr> underLyingInstrs = new ArrayList<>();
         // One underlying per 711 group. A missing symbol stays null, and a missing price or coupon
         // rate stays 0.
@@ -518,7 +519,7 @@ public class FixParserTR implements FixParser {
 
                 if (underGroup.isSetField(311)) underSymbol = underGroup.getString(311);
                 if (underGroup.isSetField(810)) underPrice = underGroup.getDouble(810);
-                if (underGroup.isSetField(435)) underCouponRate = underGroup.getLong(435);
+                if (underGroup.isSetField(435)) underCouponRate = underGroup.getDouble(435);
 
                 underLyingInstrs.add(new InstrHolder.UnderLyingInstr(underSymbol, underPrice, underCouponRate));
             }
@@ -558,7 +559,7 @@ public class FixParserTR implements FixParser {
     }
 
     @Override
-    public InstrHolder parse(MDFullSnapshotRefresh md) {
+    public InstrHolder parse(MDFullSnapshotRefresh md) { try {
         // Entries are grouped by symbol, so several entries for one symbol all update the same
         // holder.
         Map<String, InstrHolder> result = new HashMap<>();
@@ -610,7 +611,7 @@ public class FixParserTR implements FixParser {
                 switch (type) {
                     case BID:
                     case OFFER:
-                        long qty = g.getLong(271);
+                        long qty = (long) g.getDouble(271);
                         double price = g.getDouble(270);
                         instr.addQoute(new QuoteHolder(price, qty, convert(type), instr.getSymbol()));
                         break;
@@ -634,11 +635,11 @@ public class FixParserTR implements FixParser {
             }
         }
 
-        return null;
-    }
+        return result.values().stream().findFirst().orElse(null);
+    } catch (FieldNotFound e) { throw new IllegalArgumentException(e); } }
 
     @Override
-    public List<ChartHolder> parse(ChartList fixCharts) {
+    public List<ChartHolder> parse(ChartList fixCharts) { try {
         // A null message gives an empty immutable list. Every chart point inherits the message's
         // ref and symbol.
         if (fixCharts != null) {
@@ -668,10 +669,10 @@ public class FixParserTR implements FixParser {
             return result;
         }
         return Collections.emptyList();
-    }
+    } catch (FieldNotFound e) { throw new IllegalArgumentException(e); } }
 
     @Override
-    public Collection<InstrHolder> parse(MDIncRefresh md) {
+    public Collection<InstrHolder> parse(MDIncRefresh md) { try {
         Map<String, InstrHolder> result = new HashMap<>();
 
         List<Group> groups = md.getGroups(268);
@@ -718,7 +719,7 @@ public class FixParserTR implements FixParser {
                         if (g.isSetField(31))
                             instr.setLastPx(g.getDouble(31));
                         if (g.isSetField(32))
-                            instr.setLastVol(g.getLong(32));
+                            instr.setLastVol((long) g.getDouble(32));
                         if (g.isSetField(451))
                             instr.setNetChgPrevDay(g.getDouble(451));
                         if (g.isSetField(811))
@@ -764,7 +765,7 @@ public class FixParserTR implements FixParser {
                         if (g.isSetField(346))
                             instr.setNumberOfOrders(g.getInt(346));
                         if (g.isSetField(5203))
-                            instr.setTotalOpenPos(g.getLong(5203));
+                            instr.setTotalOpenPos((long) g.getDouble(5203));
                         MDEntryType type = MDEntryType.valueOf(g.getChar(269));
                         if (type != null) {
                             switch (type) {
@@ -850,10 +851,10 @@ public class FixParserTR implements FixParser {
         }
 
         return result.values();
-    }
+    } catch (FieldNotFound e) { throw new IllegalArgumentException(e); } }
 
     @Override
-    public NextCalendar parse(CalendarResponse response) {
+    public NextCalendar parse(CalendarResponse response) { try {
         List<Group> calendarDays = response.getGroups(5232);
         NextCalendar calendar = new NextCalendar();
         // Dates must match DATE_TIME_FORMATTER (yyyy-MM-dd), otherwise LocalDate.parse throws
@@ -890,10 +891,10 @@ public class FixParserTR implements FixParser {
             calendar.addDay(localDate, day);
         }
         return calendar;
-    }
+    } catch (FieldNotFound e) { throw new IllegalArgumentException(e); } }
 
     @Override
-    public Collection<TradeSessionHolder> parseTradeSession(MDIncRefresh md) {
+    public Collection<TradeSessionHolder> parseTradeSession(MDIncRefresh md) { try {
         Map<String, TradeSessionHolder> result = new HashMap<>();
 
         List<Group> groups = md.getGroups(268);
@@ -914,7 +915,7 @@ public class FixParserTR implements FixParser {
                     if (tradeSession == null) {
                         tradeSession = new TradeSessionHolder();
                         tradeSession.setInstrSymbol(symbol);
-                        tradeSession.setNumber(g.getLong(336));
+                        tradeSession.setNumber((long) g.getInt(336));
                     }
                     if (g.isSetField(5068))
                         tradeSession.setDealsVolume(g.getDouble(5068));
@@ -927,7 +928,7 @@ public class FixParserTR implements FixParser {
                     if (g.isSetField(31))
                         tradeSession.setLastPrice(g.getDouble(31));
                     if (g.isSetField(32))
-                        tradeSession.setLastVol(g.getLong(32));
+                        tradeSession.setLastVol((long) g.getDouble(32));
                     if (g.isSetField(811))
                         tradeSession.setDeltaPrice(g.getDouble(811));
                     if (g.isSetField(5116))
@@ -938,19 +939,19 @@ public class FixParserTR implements FixParser {
                         switch (type) {
                             case OPENING_PRICE:
                                 tradeSession.setOpenPrice(g.getDouble(270));
-                                tradeSession.setOpenVolume(g.getLong(271));
+                                tradeSession.setOpenVolume((long) g.getDouble(271));
                                 break;
                             case CLOSING_PRICE:
                                 tradeSession.setClosePrice(g.getDouble(270));
-                                tradeSession.setCloseVolume(g.getLong(271));
+                                tradeSession.setCloseVolume((long) g.getDouble(271));
                                 break;
                             case TRADING_SESSION_HIGH_PRICE:
                                 tradeSession.setHighPrice(g.getDouble(270));
-                                tradeSession.setHighVolume(g.getLong(271));
+                                tradeSession.setHighVolume((long) g.getDouble(271));
                                 break;
                             case TRADING_SESSION_LOW_PRICE:
                                 tradeSession.setLowPrice(g.getDouble(270));
-                                tradeSession.setLowVolume(g.getLong(271));
+                                tradeSession.setLowVolume((long) g.getDouble(271));
                                 break;
                         }
                     }
@@ -962,7 +963,7 @@ public class FixParserTR implements FixParser {
         }
 
         return result.values();
-    }
+    } catch (FieldNotFound e) { throw new IllegalArgumentException(e); } }
 
     /**
      * A non-numeric or null value gives 0 rather than an exception.
@@ -1016,7 +1017,7 @@ public class FixParserTR implements FixParser {
     }
 
     @Override
-    public DealHolder parseDeal(ExecutionReport report) {
+    public DealHolder parseDeal(ExecutionReport report) { try {
         // Only TRADE reports produce a deal. Anything else gives null.
         if (report.getExecType() != ExecType.TRADE) {
             return null;
@@ -1053,7 +1054,7 @@ public class FixParserTR implements FixParser {
         if (report.hasTradeSessionId()) deal.setSessionId(Integer.valueOf(report.getSessionId()));
 
         return deal;
-    }
+    } catch (FieldNotFound e) { throw new IllegalArgumentException(e); } }
 
     @Override
     public QuoteHolder.Type convert(MDEntryType type) {

@@ -9,6 +9,7 @@ import javafx.application.Platform;
 import javafx.event.EventHandler;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Scene;
+import javafx.scene.control.Alert;
 import javafx.scene.control.SplitPane;
 import javafx.scene.layout.BorderPane;
 import javafx.stage.Stage;
@@ -107,6 +108,13 @@ public class GuiClient extends Application {
             client.connect(host, port, username, password);
         } catch (XMPPException e) {
             log.error(e.getMessage());
+            // A failed connect or login leaves no roster or chats: the user is told why, and no
+            // window is built on the broken connection.
+            Alert alert = new Alert(Alert.AlertType.ERROR, e.getMessage());
+            alert.setTitle(JabberUtils.bundle.getString(JABBER_CLIENT_TITLE) + " " + username);
+            alert.setHeaderText(JabberUtils.bundle.getString("label.connectError"));
+            alert.show();
+            return;
         }
         createMainFrame();
         String status = "I'm online!";

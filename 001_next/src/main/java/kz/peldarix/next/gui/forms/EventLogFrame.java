@@ -3,6 +3,7 @@ package kz.peldarix.next.gui.forms;
 import java.net.URL;
 import java.util.ResourceBundle;
 
+import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.fxml.FXML;
@@ -18,11 +19,14 @@ import kz.peldarix.fix.OrderStatus;
 import kz.peldarix.fix.messages.ExecutionReport;
 import kz.peldarix.next.TradeClient;
 import kz.peldarix.next.fix.FixParserFactory;
+import kz.peldarix.next.gui.xml.XmlSerializable;
 import kz.peldarix.next.model.EventBus;
 import kz.peldarix.next.model.domain.DealHolder;
 import kz.peldarix.next.model.domain.OrderHolder;
 
-public class EventLogFrame implements Initializable, EventBus.Listener {
+import org.jdom2.Element;
+
+public class EventLogFrame implements Initializable, EventBus.Listener, XmlSerializable {
 
     @FXML
     private TextArea logArea;
@@ -80,15 +84,28 @@ public class EventLogFrame implements Initializable, EventBus.Listener {
                     } else {
                         logBuf.append(newOrder);
                     }
-                    logArea.appendText(logBuf.toString());
+                    Platform.runLater(() -> logArea.appendText(logBuf.toString()));
                 } else if (report.getExecType() == ExecType.TRADE) {
                     newDeal = FixParserFactory.getInstance().parseDeal(report);
                     logBuf.append("Got deal report.").append("\n");
                     logBuf.append("\tref: ").append(report.getRef()).append("\n");
                     logBuf.append(newDeal);
-                    logArea.appendText(logBuf.toString());
+                    Platform.runLater(() -> logArea.appendText(logBuf.toString()));
                 }
             }
         }
+    }
+
+    /**
+     * The log keeps no state to save, so null is returned.
+     */
+    @Override
+    public Element serialize() {
+        return null;
+    }
+
+    @Override
+    public void deserialize(Element el) {
+        // nothing to restore
     }
 }

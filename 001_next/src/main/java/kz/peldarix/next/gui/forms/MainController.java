@@ -53,6 +53,7 @@ import kz.peldarix.fix.OrderType;
 import kz.peldarix.fix.UserStatus;
 import kz.peldarix.fix.messages.Email;
 import kz.peldarix.fix.messages.Heartbeat;
+import kz.peldarix.fix.messages.PositionReport;
 import kz.peldarix.fix.messages.UserNotification;
 import kz.peldarix.next.TerminalConfig;
 import kz.peldarix.next.TradeClient;
@@ -86,6 +87,8 @@ import org.jdom2.Attribute;
 import org.jdom2.Element;
 import org.jdom2.JDOMException;
 
+import quickfix.FieldNotFound;
+
 /**
  * Main window controller. It shows connection, account and message state from event bus updates,
  * owns the shared menu actions, and saves window and tab layout under the main_controller element.
@@ -94,7 +97,7 @@ public class MainController implements Initializable, EventBus.Listener, XmlSeri
 
     public static final int DEFAULT_SUBWIN_WIDTH = 900;
     public static final int DEFAULT_SUBWIN_HEIGHT = 300;
-    public static final SimpleDateFormat SIMPLE_DATE_FORMAT = new SimpleDateFormat("dd MMM YYYY HH:mm:ss");
+    public static final SimpleDateFormat SIMPLE_DATE_FORMAT = new SimpleDateFormat("dd MMM yyyy HH:mm:ss");
     /**
      * Matches the FIX UTC timestamp layout with milliseconds, as used by the heartbeat header.
      */
@@ -417,8 +420,8 @@ public class MainController implements Initializable, EventBus.Listener, XmlSeri
         isNeedSoundCheckBox.selectedProperty().addListener(new ChangeListener<Boolean>() {
             @Override
             public void changed(ObservableValue<? extends Boolean> observableValue, Boolean aBoolean, Boolean aBoolean2) {
-                // The checked state is passed straight through as the mute flag.
-                Sounds.getInstance().setMute(isNeedSoundCheckBox.isSelected());
+                // Sound is muted while the item is not checked.
+                Sounds.getInstance().setMute(!isNeedSoundCheckBox.isSelected());
             }
         });
     }
@@ -502,6 +505,14 @@ public class MainController implements Initializable, EventBus.Listener, XmlSeri
                     Platform.runLater(() -> {
                         SceneHelper.showMessageForm(mes);
                     });
+                }
+
+                if (fu.getMessage() instanceof PositionReport) {
+                    String name = ((PositionReport) fu.getMessage()).getAccount();
+                    // Blank account names and "N/A" are skipped, as in the order form.
+                    if (name != null && !"".equals(name.trim()) && !"N/A".equals(name.trim())) {
+                        addOrUpdateAcc((AccountHolder) fu.getObject());
+                    }
                 }
 
                 if (fu.getMessage() instanceof UserNotification) {
@@ -650,13 +661,12 @@ public class MainController implements Initializable, EventBus.Listener, XmlSeri
     }
 
     private void updateServerTime(Heartbeat heartbeat) {
-        // Tag 52 is the FIX SendingTime header field, parsed with FIX_DATE_FORMAT. If parsing
-        // fails, the date stays null and neither the config nor the clock changes.
-        String fixDate = heartbeat.getHeader().getString(52);
+        // Tag 52 is the FIX SendingTime header field, parsed with FIX_DATE_FORMAT. If it is missing
+        // or parsing fails, the date stays null and neither the config nor the clock changes.
         Date date = null;
         try {
-            date = FIX_DATE_FORMAT.parse(fixDate);
-        } catch (ParseException e) {
+            date = FIX_DATE_FORMAT.parse(heartbeat.getHeader().getString(52));
+        } catch (ParseException | FieldNotFound e) {
             e.printStackTrace();
         }
 
@@ -860,7 +870,7 @@ public class MainController implements Initializable, EventBus.Listener, XmlSeri
      */
     @FXML
     private void sortCompactWindowsOld() {
-        List<Stage> allWins = XmlSerializer.getInstance().getStagesToSort();
+        List<Stage> allWins = XmlSerializer.getInstance().getStagesToSort(bundle);
         int winsCount = allWins.size();
         int winsMod = winsCount % 3;
         int winsDev = winsCount / 3;
@@ -941,7 +951,7 @@ public class MainController implements Initializable, EventBus.Listener, XmlSeri
         weights.add(bundle.getString("title.dayPositions"));
         weights.add(bundle.getString("label.news"));
 
-        List<Stage> allWins = XmlSerializer.getInstance().getStagesToSort();
+        List<Stage> allWins = XmlSerializer.getInstance().getStagesToSort(bundle);
         List<Stage> sortedList = new ArrayList<>();
         for (String w: weights) {
             List<Stage> res = allWins

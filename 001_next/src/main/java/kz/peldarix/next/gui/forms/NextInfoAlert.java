@@ -26,6 +26,11 @@ public class NextInfoAlert extends Stage {
      */
     public static final Image LOGO = new Image(SceneHelper.class.getResourceAsStream(LOGO_ICON));
 
+    /**
+     * Диалог информации с единственной кнопкой "Ok", закрывающей окно.
+     * @param title заголовок диалога
+     * @param text текст для информирования
+     */
     public NextInfoAlert(String title, String text) {
         getIcons().add(LOGO);
         setTitle(title);

@@ -17,8 +17,13 @@ import javafx.stage.Stage;
 
 import kz.peldarix.next.TradeClient;
 import kz.peldarix.next.gui.helpers.SceneHelper;
-import kz.peldarix.next.utils.security.BCrypt;
 
+import org.mindrot.jbcrypt.BCrypt;
+
+/**
+ * Unlock form. The logged-in user re-enters the password, and on success the hidden windows
+ * reappear and this form closes.
+ */
 public class UnblockingFormController implements Initializable {
     @FXML private GridPane unblockPane;
     @FXML private TextField blockLoginField;

@@ -1,7 +1,5 @@
 package kz.peldarix.next.gui.helpers;
 
-import com.sun.javafx.stage.StageHelper;
-
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -31,6 +29,7 @@ import javafx.scene.layout.VBox;
 import javafx.stage.FileChooser;
 import javafx.stage.Modality;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 import javafx.stage.WindowEvent;
 
 import kz.peldarix.fix.OrderType;
@@ -187,7 +186,7 @@ public class SceneHelper {
         addToXmlController(stage, fxmlLoader);
 
         controller.instrPopupHide();
-        initOrderController(instr, type, side, price, qty, fxmlLoader, accName, new OrderFormController());
+        initOrderController(instr, type, side, price, qty, fxmlLoader, accName, null);
 
         return controller;
     }
@@ -209,7 +208,7 @@ public class SceneHelper {
         addToXmlController(stage, fxmlLoader);
 
         controller.instrPopupHide();
-        initOrderController(instr, type, side, price, qty, fxmlLoader, accName, new AutoRepoOrderFormController());
+        initOrderController(instr, type, side, price, qty, fxmlLoader, accName, null);
 
         return controller;
     }
@@ -458,7 +457,9 @@ public class SceneHelper {
      * blocking comes one to two periods after the last input: input just after the check at minute
      * 0 is first blocked at minute 30. Each call adds another schedule on the same single thread.
      */
-    public static void startScheduledTerminalBlocker(long blockingDelaySec) {
+    public static void startScheduledTerminalBlocker(long delaySetting) {
+        // A period below one minute can't be scheduled; the default is used instead.
+        long blockingDelaySec = delaySetting > 0 ? delaySetting : BLOCKING_DELAY_GRANULARITY_MIN_VALUE;
         service.scheduleAtFixedRate(() -> {
             log.info("startScheduledTerminalBlocker: " + lastKeyMouseEventTimeMillis + " = " + new Date(lastKeyMouseEventTimeMillis) + " : Delay = " + blockingDelaySec);
             // Runs on the scheduler thread, not the FX thread; blockAppWindows posts its UI work
@@ -486,10 +487,10 @@ public class SceneHelper {
 
     public static boolean isUnblockingWindowOpen() {
         log.info("isUnblockingWindowOpen checking");
-        // StageHelper is an internal JavaFX API listing every showing stage. The unblocking window
-        // is recognised only by its scene root id equalling UNBLOCKING_STAGE_PANE, so that id and
-        // the root of unblockingForm.fxml must match.
-        Optional op = StageHelper.getStages().stream()
+        // Window.getWindows() lists every showing window; only stages are looked at. The
+        // unblocking window is recognised only by its scene root id equalling
+        // UNBLOCKING_STAGE_PANE, so that id and the root of unblockingForm.fxml must match.
+        Optional op = Window.getWindows().stream().filter(w -> w instanceof Stage)
                 .filter(s -> SceneHelper.UNBLOCKING_STAGE_PANE.equals(s.getScene().getRoot().getId()))
                 .findFirst();
         log.info("isUnblockingWindowOpen checked = " + op.isPresent());
@@ -561,8 +562,8 @@ public class SceneHelper {
     }
 
     /**
-     * The chart is registered for serialization without a stage, so its window gets no hot keys or
-     * mouse capture. A null instr gives an untitled chart of the default panel.
+     * The chart is registered for serialization with its stage but without a loader, so its
+     * window gets no hot keys or mouse capture. A null instr gives an untitled chart of the default panel.
      */
     public static XmlSerializable showChart(InstrHolder instr) {
         String title = null;
@@ -586,7 +587,7 @@ public class SceneHelper {
         scene.getStylesheets().add(CSS);
         stage.getIcons().add(SceneHelper.LOGO);
         setOnCloseAction(chrtMaker, stage);
-        addToXmlController(chrtMaker);
+        XmlSerializer.getInstance().addToSerializeQueue(chrtMaker, new XmlSerializer.StageObject(stage, null));
         VBox mainPanel = (VBox) chrtMaker.getChartsPanel();
         borderPane.setCenter(mainPanel);
         stage.setScene(scene);
@@ -605,6 +606,8 @@ public class SceneHelper {
     public static XmlSerializable showWindow(String fxml, String titleId, int with, int height, boolean resizable, Stage mainStage) {
         return showWindow(fxml, titleId, null, with, height, resizable, mainStage);
     }
+
+    public static XmlSerializable showWindow(int with, int height, boolean resizable, Stage mainStage, String event) { return kz.peldarix.next.gui.tables.DayPositionDynamicController.showWindow(with, height, resizable, mainStage, event); }
 
     public static XmlSerializable showWindowDict(String fxml, String titleId, String event, boolean resizable, Stage mainStage) {
         return showWindowDict(fxml, RES_BUNDLE.getString(titleId), event, MIN_FORM_WIDTH, MIN_FORM_HEIGHT, resizable, mainStage);

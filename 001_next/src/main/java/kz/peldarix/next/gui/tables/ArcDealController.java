@@ -4,6 +4,7 @@ import java.net.URL;
 import java.util.Collections;
 import java.util.List;
 import java.util.ResourceBundle;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javafx.application.Platform;
 import javafx.collections.ObservableList;
@@ -46,9 +47,10 @@ public class ArcDealController extends AbstractDealController {
         TableUtil.installColumn(qty, "qty", LongCell.class);
         TableUtil.installColumn(side, "side", SideCell.class);
         TableUtil.installColumn(cashQty, "cashQty", DoubleCell.class);
-        TableUtil.installColumn(orderId, "orderId", LongCell.class);
+        TableUtil.installColumn(orderId, "buyOrderSerial", TextCell.class);
         TableUtil.installColumn(settlementDate, "settlementDate", DateCell.class);
 
+        table.setItems(masterData);
         fillTable();
     }
 
@@ -63,8 +65,8 @@ public class ArcDealController extends AbstractDealController {
                     DealHolder newDeal = FixParserFactory.getInstance().parseDeal(report);
                     // Deals created today are not shown in this table.
                     if (!isArcDeal(newDeal)) return;
-                    // Deals without an id are dropped before the key lookup.
-                    if (newDeal.idProperty().getValue() == null) return;
+                    // Deals without a key (serial) are dropped before the key lookup.
+                    if (newDeal.getKey() == null) return;
                     DealHolder deal = getDeal(newDeal.getKey());
                     // An existing row is updated in place and keeps its number.
                     if (deal != null) {
@@ -84,6 +86,12 @@ public class ArcDealController extends AbstractDealController {
                 }
                 break;
 
+            case "incoming-arc-deal":
+                // Fired from the request form on the FX thread: the answer to the new request
+                // replaces the rows shown.
+                masterData.clear();
+                lastNumber = new AtomicInteger(1);
+                break;
             case "deals-table-init": // do nothing
             default: // do nothing
         }

@@ -14,6 +14,7 @@ import java.util.stream.Collectors;
 import javafx.application.Platform;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
+import javafx.scene.Scene;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.control.TableView;
@@ -32,6 +33,7 @@ import kz.peldarix.next.gui.ChangeLocaleListener;
 import kz.peldarix.next.gui.custom.controle.TableContextMenu;
 import kz.peldarix.next.gui.helpers.SceneHelper;
 import kz.peldarix.next.gui.xml.XmlSerializable;
+import kz.peldarix.next.gui.xml.XmlSerializer;
 import kz.peldarix.next.gui.xml.XmlTableSerializer;
 import kz.peldarix.next.model.EventBus;
 import kz.peldarix.next.model.domain.AccountHolder;
@@ -61,7 +63,7 @@ public class DayPositionDynamicController implements XmlSerializable, EventBus.L
      * fillTablesNewIds depends on.
      */
     private Map<Long, List<DayPositionHolder>> sortedDayPos = new TreeMap<>();
-    List<TableView<DayPositionHolder>> allTables;
+    List<TableView<DayPositionHolder>> allTables = new ArrayList<>();
     List<TablePanel> allTablePanels = new ArrayList<>();
 
     private final Storage storage = InMemoryStorageImpl.getInstance();
@@ -93,6 +95,32 @@ public class DayPositionDynamicController implements XmlSerializable, EventBus.L
 
     public HBox getMainPain() {
         return this.mainPane;
+    }
+
+    /**
+     * Opens the day-position window built by this controller, titled like the other day-position
+     * window. It is registered for layout saving with no FXML loader, and stops listening when
+     * closed. A non-null event is fired on the bus once the window shows.
+     */
+    public static DayPositionDynamicController showWindow(int width, int height, boolean resizable, Stage mainStage, String event) {
+        DayPositionDynamicController controller = new DayPositionDynamicController(SceneHelper.RES_BUNDLE);
+        Stage stage = new Stage();
+        stage.setTitle(SceneHelper.RES_BUNDLE.getString("title.dayPositions"));
+        Scene scene = new Scene(controller.getMainPain(), width, height);
+        scene.getStylesheets().add(SceneHelper.CSS);
+        stage.setScene(scene);
+        stage.getIcons().add(SceneHelper.LOGO);
+        stage.setResizable(resizable);
+        stage.initOwner(mainStage);
+        SceneHelper.initializeHotKeys(stage);
+        SceneHelper.initializeMouseCapturing(stage);
+        XmlSerializer.getInstance().addToSerializeQueue(controller, new XmlSerializer.StageObject(stage, null));
+        SceneHelper.setOnCloseAction(controller, stage);
+        stage.show();
+        if (event != null) {
+            TradeClient.getInstance().getEventBus().fireOnEvent(event, null);
+        }
+        return controller;
     }
 
     @Override
@@ -391,7 +419,7 @@ public class DayPositionDynamicController implements XmlSerializable, EventBus.L
             ctxMenu.hide();
             String title = String.format(bundle.getString("title.saveAs.table"), bundle.getString("tab.dayPositions"));
             // Exports every table on the pane, not only the one whose menu was opened.
-            ExcelExportHelper.exportToExcelFile(title, getMyStage(), allTables);// all tables
+            ExcelExportHelper.exportToExcelFile(title, getMyStage(), allTables.toArray(new TableView[0]));// all tables
         });
         exportToExcel.setAccelerator(new KeyCodeCombination(KeyCode.F10, KeyCombination.ALT_DOWN));
 
@@ -413,7 +441,7 @@ public class DayPositionDynamicController implements XmlSerializable, EventBus.L
             // show deals window
             String curr = dh.getCurrencyName();
             Date date = dh.getSettlementPosDate();
-            AccountHolder acc = dh.getAcc();
+            String acc = dh.getAcc();
             List<DealHolder> deals = storage.findAll(DealHolder.class, new Predicate<DealHolder>() {
                 @Override
                 public boolean matches(DealHolder holder) {

@@ -147,6 +147,7 @@ public class SubAccDictController implements Initializable, EventBus.Listener {
         setTableEditable();
 
         // Заполнение словаря данными
+        ParseLocalAccDic.getInstance();
         loadDataFromDict(masterData);
 
         // Интегрировали данные в таблицу

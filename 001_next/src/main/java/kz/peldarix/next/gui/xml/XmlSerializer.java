@@ -272,7 +272,7 @@ public class XmlSerializer {
                 if (s != null && s instanceof NewsPanel) {
                     stages.add(s);
                 }
-                if (s != null && s.getTitle().equals(bundle.getString("title.dayPositions"))  ) {
+                if (s != null && bundle.getString("title.dayPositions").equals(s.getTitle())) {
                     stages.add(s);
                 }
             }
@@ -347,7 +347,8 @@ public class XmlSerializer {
                     window = SceneHelper.showMarketMakerForm(null);
                     break;
                 case XML_DAY_POSITIONS_EL:
-                    window = SceneHelper.showWindow(1000, 400, true, mainStage, "day_positions-table-init");
+                    window = SceneHelper.showWindow("/kz/peldarix/next/gui/tables/dayPositions.fxml",
+                                "title.dayPositions", "day_positions-table-init", true, mainStage);
                     break;
                 case XML_INDICATIVE_QUOTE_EL:
                     window = SceneHelper.showIndicativeQuotesForm(null);

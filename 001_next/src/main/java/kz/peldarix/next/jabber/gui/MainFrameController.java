@@ -145,9 +145,11 @@ public class MainFrameController implements Initializable, PacketListener {
         if (u != null) {
             u.setStatus(type);
             u.setFullJID(totalName);
-            if (u.isOnline())
-                createUserSession(u);
-            else
+            if (u.isOnline()) {
+                // A further presence from a user already online keeps its chat and history.
+                if (getSession(u.getNick()) == null)
+                    createUserSession(u);
+            } else
                 removeUserSession(u);
 
 
@@ -300,6 +302,8 @@ public class MainFrameController implements Initializable, PacketListener {
                     // Captures an area the size of the default screen. The image is written to
                     // screenshot.png in the working directory, replacing the previous capture each
                     // time.
+                    // AWT's GTK screen grab waits on the GTK loop that this FX thread runs, and hangs.
+                    System.setProperty("awt.robot.gtk", "false");
                     BufferedImage image = new Robot().createScreenCapture(new Rectangle(Toolkit.getDefaultToolkit().getScreenSize()));
                     ImageIO.write(image, "png", new File("screenshot.png"));
                     Tab userTab = userTabs.get(selectedUser.getNick().toLowerCase());

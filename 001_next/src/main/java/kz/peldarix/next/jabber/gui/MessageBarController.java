@@ -57,9 +57,9 @@ public class MessageBarController implements Initializable {
 
     private static final Logger log = Logger.getLogger(MessageBarController.class);
 
-    private static FileTransferRequest request;
+    private FileTransferRequest request;
     private String path;
-    private static OutgoingFileTransfer transfer;
+    private OutgoingFileTransfer transfer;
 
     @Override public void initialize(URL url, ResourceBundle resourceBundle) {
         messageText.getTextArea().setEditable(false);
@@ -115,7 +115,6 @@ public class MessageBarController implements Initializable {
     }
 
     public static Pane createFileReceiverBox(FileTransferRequest request, String senderName) {
-        MessageBarController.request = request;
         // Body is the sender, the bundle's label.sendFile text, the file name, and the size in
         // bytes.
         String body = senderName + " " + JabberUtils.bundle.getString("label.sendFile") +
@@ -130,6 +129,8 @@ public class MessageBarController implements Initializable {
             e.printStackTrace();
         }
         MessageBarController controller = fxmlLoader.getController();
+        // Each bar keeps its own request, so its buttons act on the file it shows.
+        controller.request = request;
 
         String header = senderName + " (" + DATE_FORMAT.format(new Date()) + ") :";
         controller.setMessage(header, body, MessageType.INCOMING_FILE);
@@ -139,7 +140,6 @@ public class MessageBarController implements Initializable {
 
     public static Pane createFileOutgoingBox(String senderName,
                                              OutgoingFileTransfer outgoingTransfer) {
-        MessageBarController.transfer = outgoingTransfer;
         FXMLLoader fxmlLoader = new FXMLLoader(
                 MessageBarController.class.getResource(
                         "/kz/peldarix/next/jabber/gui/message-bar.fxml"), JabberUtils.bundle);
@@ -150,6 +150,7 @@ public class MessageBarController implements Initializable {
             e.printStackTrace();
         }
         MessageBarController controller = fxmlLoader.getController();
+        controller.transfer = outgoingTransfer;
 
         String header = senderName + " (" + DATE_FORMAT.format(new Date()) + ") :";
         controller.setMessage(header, JabberUtils.bundle.getString("label.fileSend.negotiating"),

@@ -2534,4 +2534,48 @@ public class InstrHolder implements Holder, FilterHelper.Stringify {
 		if (sellQuotes.length() > 0) { buf.append(sellQuotes); }
 		return buf.toString();
 	}
+
+	/**
+	 * Symbol of the instrument whose price opens this swap, when it is not the near leg.
+	 */
+	private final ObjectProperty<String> swapOpenPriceInstr = new SimpleObjectProperty<>();
+	/**
+	 * Fixed average price of the instrument, which opens swaps on it in preference to the average
+	 * price before today.
+	 */
+	private final ObjectProperty<Double> fixedAvgPrice = new SimpleObjectProperty<>();
+	private boolean hasFixedAvgPrice;
+	/**
+	 * Settlement date of a leg instrument, in milliseconds; null when unknown.
+	 */
+	private final ObjectProperty<Long> settlementDate = new SimpleObjectProperty<>();
+
+	public String getSwapOpenPriceInstr() {
+		return swapOpenPriceInstr.get();
+	}
+
+	public void setSwapOpenPriceInstr(String swapOpenPriceInstr) {
+		this.swapOpenPriceInstr.set(swapOpenPriceInstr);
+	}
+
+	public Double getFixedAvgPrice() {
+		return fixedAvgPrice.get();
+	}
+
+	public void setFixedAvgPrice(double fixedAvgPrice) {
+		this.fixedAvgPrice.set(fixedAvgPrice);
+		hasFixedAvgPrice = true;
+	}
+
+	public boolean hasFixedAvgPrice() {
+		return hasFixedAvgPrice;
+	}
+
+	public Long getSettlementDate() {
+		return settlementDate.get();
+	}
+
+	public void setSettlementDate(Date settlementDate) {
+		this.settlementDate.set(settlementDate == null ? null : settlementDate.getTime());
+	}
 }

@@ -117,7 +117,9 @@ public class InMemoryStorageImpl implements Storage {
             }
             return res;
         }
-        return null;
+        // An empty (mutable) list when nothing was ever stored for the type: callers size, sort
+        // and iterate it, e.g. the order form falls back to the XML calendar on an empty result.
+        return new ArrayList<>();
     }
 
     @Override

@@ -62,10 +62,10 @@ public class ParseLocalAccDic {
     }
 
     /**
-     * Returns null until make() has been called.
+     * Builds the instance on first use, which reads the dictionary file.
      */
     public static final ParseLocalAccDic getInstance() {
-        return instance;
+        return make();
     }
     public static String getDicPath(){
         return SUBACCDIC_PATH;

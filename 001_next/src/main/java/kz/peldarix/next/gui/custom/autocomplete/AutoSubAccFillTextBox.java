@@ -137,6 +137,13 @@ public class AutoSubAccFillTextBox<T> extends Control {
     }
 
     /**
+     * Pattern the typed text must match; text that does not match is refused.
+     */
+    protected String getTextPattern() {
+        return "^[0-9A-Za-z]{1,5}";
+    }
+
+    /**
      * Обрабатываем слушателей.
      */
     private void listen(){
@@ -174,7 +181,7 @@ public class AutoSubAccFillTextBox<T> extends Control {
                     // Accepts 1 to 5 ASCII letters or digits; anything else throws into the catch.
                     // For example, "ab12" becomes "AB12", while a sixth character brings back the
                     // previous text.
-                    if (!newValue.matches("^[0-9A-Za-z]{1,5}")){
+                    if (!newValue.matches(getTextPattern())){
                         throw (new IllegalStateException("invalid value"));
                     }
                     // This nested setText re-enters the listener with the uppercased text, which

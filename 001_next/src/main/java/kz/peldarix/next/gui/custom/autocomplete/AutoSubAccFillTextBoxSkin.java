@@ -143,9 +143,12 @@ public class AutoSubAccFillTextBoxSkin<T> extends SkinBase<AutoSubAccFillTextBox
         });
 
         // The listeners above read this field only when they fire, after this assignment. Sorting
-        // requires Comparable elements and reorders the control's own list in place.
+        // requires Comparable elements and reorders the control's own list in place, so the
+        // instrument box (AutoFillTextBox, whose items are not Comparable) keeps its order.
         this.items = autofillTextbox.getItems();
-        FXCollections.sort(items);
+        if (!(autofillTextbox instanceof AutoFillTextBox)) {
+            FXCollections.sort(items);
+        }
 
         getChildren().addAll(this.textField);
     }

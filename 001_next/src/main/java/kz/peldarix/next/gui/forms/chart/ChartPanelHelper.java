@@ -95,7 +95,7 @@ public class ChartPanelHelper implements EventBus.Listener, XmlSerializable {
         if (charts == null || charts.isEmpty()) {
             log.info("No charts in storage");
             requestCharts(symbol);
-        }
+        } else UpdateAndMakePanel(charts);
     }
 
     private void makeWaitingPanel(VBox box) {

@@ -793,7 +793,7 @@ public class AutoRepoOrderFormController extends AbstractOrderFormController imp
   }
 
   /**
-   * Fills the form to hit the best offer: first side entry, best sell price and volume. Does
+   * Fills the form to hit the best offer: BUY, best sell price and volume. Does
    * nothing when no positive offer exists.
    */
   @FXML
@@ -810,7 +810,7 @@ public class AutoRepoOrderFormController extends AbstractOrderFormController imp
       public void run() {
         double price = currentInstr.getBestSellPrice();
         long qty = currentInstr.getBestSellVolume();
-        sideBox.getSelectionModel().select(0);
+        sideBox.getSelectionModel().select(Side.BUY);
         priceSpinner.setNumber(BigDecimal.valueOf(price));
         qtySpinner.setNumber(new BigDecimal(qty));
       }
@@ -818,7 +818,7 @@ public class AutoRepoOrderFormController extends AbstractOrderFormController imp
   }
 
   /**
-   * Mirrors bestBuy against the best bid, using the second side entry.
+   * Mirrors bestBuy against the best bid, selecting SELL.
    */
   @FXML
   private void bestSell() {
@@ -832,7 +832,7 @@ public class AutoRepoOrderFormController extends AbstractOrderFormController imp
     Platform.runLater(new Runnable() {
       @Override
       public void run() {
-        sideBox.getSelectionModel().select(1);
+        sideBox.getSelectionModel().select(Side.SELL);
         priceSpinner.setNumber(BigDecimal.valueOf(currentInstr.getBestBuyPrice()));
         long qty = currentInstr.getBestBuyVolume();
         qtySpinner.setNumber(new BigDecimal(qty));

@@ -410,7 +410,7 @@ public class OrderFormController extends AbstractOrderFormController implements 
                         prc = instr.getLastDealBeforeTodayPrice();
                     }
                     if (instr.isSwap()) {
-                        if (Double.doubleToLongBits(price) > 0 && (price >= -SWAP_PROFIT_LIMIT || price <= SWAP_PROFIT_LIMIT)) {
+                        if (price != 0 && (price >= -SWAP_PROFIT_LIMIT && price <= SWAP_PROFIT_LIMIT)) {
                             prc = price;
                         }
                     }
@@ -1069,8 +1069,8 @@ public class OrderFormController extends AbstractOrderFormController implements 
     }
 
     /**
-     * Takes the best ask price and volume and selects the side at index FIRST, which is expected
-     * to be BUY. A missing or non-positive ask does nothing.
+     * Takes the best ask price and volume and selects BUY. A missing or non-positive ask does
+     * nothing.
      */
     @FXML private void bestBuy() {
         if (currentInstr == null || currentInstr.getBestSellPrice() <= 0) {
@@ -1079,7 +1079,7 @@ public class OrderFormController extends AbstractOrderFormController implements 
         Platform.runLater(()->{
             double price = currentInstr.getBestSellPrice();
             long qty = currentInstr.getBestSellVolume();
-            sideBox.getSelectionModel().select(FIRST);
+            sideBox.getSelectionModel().select(Side.BUY);
             if (currentInstr.isSwap()) {
                 setDefaultSwapProfitAndPrice(price);
             } else {
@@ -1091,7 +1091,7 @@ public class OrderFormController extends AbstractOrderFormController implements 
     }
 
     /**
-     * The same for the best bid, selecting the side at index SECOND.
+     * The same for the best bid, selecting SELL.
      */
     @FXML private void bestSell() {
         if (currentInstr == null || currentInstr.getBestBuyPrice() <= 0) {
@@ -1099,7 +1099,7 @@ public class OrderFormController extends AbstractOrderFormController implements 
         }
         Platform.runLater(()->{
         double price = currentInstr.getBestBuyPrice();
-        sideBox.getSelectionModel().select(SECOND);
+        sideBox.getSelectionModel().select(Side.SELL);
         if (currentInstr.isSwap()) {
             setDefaultSwapProfitAndPrice(price);
         } else {
@@ -2292,11 +2292,16 @@ public class OrderFormController extends AbstractOrderFormController implements 
     }
 
     /**
-     * Writes to the profit spinner, not priceSpinner.
+     * A swap quote's price is a profit in percent, so for swaps it goes to the profit spinner and
+     * the price is derived from it, as in bestBuy.
      */
     @Override
     public void setPrice(BigDecimal price) {
-        profitSpinner.setNumber(price);
+        if (currentInstr != null && currentInstr.isSwap()) {
+            setDefaultSwapProfitAndPrice(price.doubleValue());
+        } else {
+            priceSpinner.setNumber(price);
+        }
     }
 
     @Override

@@ -214,7 +214,7 @@ public class InputIndiQuotesController implements Initializable, EventBus.Listen
 
         for (InstrHolder instr : instrList) {
             if (instr.getOrderTypes() != null)
-                if (instr.getOrderTypes().contains("INDICATIVE")) {
+                if (instr.getOrderTypes().contains(kz.peldarix.fix.OrderType.INDICATIVE)) {
                     boolean hasIQ = false;
                     // A null quote list counts as no quotes, so every indicative instrument gets a
                     // default row.

@@ -26,6 +26,7 @@ import kz.peldarix.fix.messages.SecurityList;
 import kz.peldarix.next.TradeClient;
 import kz.peldarix.next.fix.FixParserFactory;
 import kz.peldarix.next.gui.forms.quotes.cell.QuoteCells;
+import kz.peldarix.next.gui.forms.quotes.comparator.QuoteComparators;
 import kz.peldarix.next.gui.helpers.TableUtil;
 import kz.peldarix.next.gui.tables.HeaderHelper;
 import kz.peldarix.next.gui.tables.cells.DefaultCell;
@@ -43,10 +44,10 @@ import org.jdom2.Element;
 
 public class MarketMakerQuotesController implements Initializable, EventBus.Listener, XmlSerializable {
 
-	public static final Comparator<QuoteHolder> BID_COMPARATOR = new BidComparator();
-	public static final Comparator<QuoteHolder> ASK_COMPARATOR = new AskComparator();
-	public static final Comparator<QuoteHolder> BID_SWAP_COMPARATOR = new BidSwapComparator();
-	public static final Comparator<QuoteHolder> ASK_SWAP_COMPARATOR = new AskSwapComparator();
+	public static final Comparator<QuoteHolder> BID_COMPARATOR = new QuoteComparators.BidComparator();
+	public static final Comparator<QuoteHolder> ASK_COMPARATOR = new QuoteComparators.AskComparator();
+	public static final Comparator<QuoteHolder> BID_SWAP_COMPARATOR = new QuoteComparators.BidSwapComparator();
+	public static final Comparator<QuoteHolder> ASK_SWAP_COMPARATOR = new QuoteComparators.AskSwapComparator();
 	public static final int QUOTES_DEPTH = 5;
 	@FXML
 	private HBox mainPane;

@@ -1,0 +1,7 @@
+package kz.peldarix.fix.extend;
+
+/**
+ * Key of a position column.
+ */
+public enum PosKeyType {
+}
