@@ -147,6 +147,8 @@ public class ExchangeApp implements Application, Market.Listener {
                 }
             } catch (FieldNotFound e) {
                 System.out.println("Field " + e.field + " missing in " + type + " from " + login);
+            } catch (RuntimeException e) {
+                System.out.println("Can't handle " + type + " from " + login + ": " + e);
             }
             publish();
         }
@@ -242,7 +244,7 @@ public class ExchangeApp implements Application, Market.Listener {
             }
             Group ses = new Group(1309, 336);
             ses.setInt(336, i.session);
-            ses.setString(625, Tags.tradeConditionName(i.stopped));
+            ses.setString(625, Tags.tradeCondition(i.stopped));
             g.addGroup(ses);
             if (i.underlying != null) {
                 for (String u : i.underlying.split(",")) {
@@ -575,8 +577,8 @@ public class ExchangeApp implements Application, Market.Listener {
         dp.setInt(Tags.MARKET_TYPE, Tags.product(u.accounts.get(account)));
         dp.setString(Tags.MEMBER_NAME, u.member);
         for (Map.Entry<String, TreeMap<LocalDate, double[]>> cur : market.dayPositions(account).entrySet()) {
-            for (Map.Entry<LocalDate, double[]> day : cur.getValue().entrySet()) {
-                double[] v = day.getValue();
+            for (Map.Entry<LocalDate, double[]> settl : cur.getValue().entrySet()) {
+                double[] v = settl.getValue();
                 Group g = new Group(5156, 5158);
                 g.setString(5158, cur.getKey());
                 g.setDouble(5148, round(v[0]));
@@ -584,7 +586,7 @@ public class ExchangeApp implements Application, Market.Listener {
                 g.setDouble(5150, round(v[2]));
                 g.setDouble(5151, round(v[3]));
                 g.setDouble(5152, round(v[4]));
-                g.setUtcDateOnly(5155, day(day.getKey()));
+                g.setUtcDateOnly(5155, day(settl.getKey()));
                 dp.addGroup(g);
             }
         }

@@ -156,11 +156,6 @@ final class Tags {
         return PositionType.valueOf(name).getValue();
     }
 
-    /** TradingSessionSubID (625) of a trading status in the security list: the TradeCondition name. */
-    static String tradeConditionName(boolean stopped) {
-        return (stopped ? TradeCondition.Stopped : TradeCondition.Opened).name();
-    }
-
     /** SecurityStatus (965) in the security list. */
     static int secStatus(boolean stopped) {
         return (stopped ? SecStatus.INACTIVE : SecStatus.ACTIVE).getValue();
@@ -171,7 +166,7 @@ final class Tags {
         return (stopped ? SecurityTradingStatus.TRADING_HALT : SecurityTradingStatus.READY_TO_TRADE).getValue();
     }
 
-    /** TradingSessionSubID (625) code of a trading status, in SecurityStatus and market data. */
+    /** TradingSessionSubID (625) code of a trading status, in the security list, SecurityStatus and market data. */
     static String tradeCondition(boolean stopped) {
         return (stopped ? TradeCondition.Stopped : TradeCondition.Opened).getValue();
     }

@@ -470,6 +470,8 @@ public class MainController implements Initializable, EventBus.Listener, XmlSeri
      * shown as "22,050". Must run on the FX thread because it sets a label.
      */
     private void updatePortfolio(AccountHolder newAcc) {
+        // The selection is empty for a moment while the accounts are re-sorted.
+        if (newAcc == null) return;
         double ratSum = 0d;
         double vol;
         for (PositionHolder pos : newAcc.getPositions()) {
@@ -1229,7 +1231,8 @@ public class MainController implements Initializable, EventBus.Listener, XmlSeri
         accBox.setConverter(new StringConverterAdapter<AccountHolder>() {
             @Override
             public String toString(AccountHolder accountHolder) {
-                return accountHolder.getName();
+                // The box asks for the text of an empty selection too.
+                return accountHolder == null ? "" : accountHolder.getName();
             }
         });
 

@@ -1,7 +1,5 @@
 package kz.peldarix.next.gui.tables;
 
-import com.sun.javafx.collections.ObservableListWrapper;
-
 import java.net.URL;
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -17,6 +15,7 @@ import java.util.Set;
 import java.util.TreeMap;
 
 import javafx.application.Platform;
+import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
@@ -794,7 +793,7 @@ public class DayPositionController implements Initializable,
 
     private ObservableList<DayPositionHolder> getAllPositions() {
         ObservableList<DayPositionHolder> dayPositions =
-                new ObservableListWrapper( new ArrayList<DayPositionHolder>());
+                FXCollections.observableList( new ArrayList<DayPositionHolder>());
         dayPositions.addAll(tableToday.getItems());
         dayPositions.addAll(tableTomorrow.getItems());
         dayPositions.addAll( tableAfterTomorrow.getItems() );

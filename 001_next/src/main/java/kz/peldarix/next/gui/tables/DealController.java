@@ -1,7 +1,5 @@
 package kz.peldarix.next.gui.tables;
 
-import com.sun.javafx.collections.ObservableListWrapper;
-
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -81,7 +79,7 @@ public class DealController  extends AbstractDealController {
         // order. Two FIX events therefore never run their lookup-then-add at the same time.
         executor = Executors.newSingleThreadExecutor();
 
-        table.setItems(FXCollections.synchronizedObservableList(new ObservableListWrapper<DealHolder>(new ArrayList<DealHolder>())));
+        table.setItems(FXCollections.synchronizedObservableList(FXCollections.observableList(new ArrayList<DealHolder>())));
 
         table.setPlaceholder(new Text(bundle.getString("table.no-content")));
 

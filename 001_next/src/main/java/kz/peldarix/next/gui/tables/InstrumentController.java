@@ -221,6 +221,8 @@ public class InstrumentController implements Initializable, EventBus.Listener, X
         if (masterData.size() == 0) {
             List<InstrHolder> instrs = storage.findAll(InstrHolder.class);
             if (instrs != null) {
+                // Instruments stored while no instruments window was open have no number yet.
+                instrs.stream().filter(i -> i.getNumber() == null).forEach(i -> i.setNumber(lastNumber.getAndIncrement()));
                 instrs.sort(instrComparator);
                 for (InstrHolder i : instrs) {
                     masterData.add(i);

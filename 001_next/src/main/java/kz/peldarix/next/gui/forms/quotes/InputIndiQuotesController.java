@@ -376,6 +376,7 @@ public class InputIndiQuotesController implements Initializable, EventBus.Listen
             setGraphic(textField);
             setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
             textField.selectAll();
+            textField.requestFocus();
         }
 
         @Override
@@ -494,6 +495,7 @@ public class InputIndiQuotesController implements Initializable, EventBus.Listen
             setGraphic(textField);
             setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
             textField.selectAll();
+            textField.requestFocus();
         }
 
         @Override
