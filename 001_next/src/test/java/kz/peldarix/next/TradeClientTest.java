@@ -132,7 +132,7 @@ class TradeClientTest {
         assertNotNull(storage.get(InstrHolder.class, "ALFA"));
 
         long ref = QuickFixClient.nextRef();
-        client.sendMessage(new NewOrderSingle().setRef(ref).setSymbol("ALFA").setAccount("T1-EQ")
+        client.sendMessage(new NewOrderSingle().setRef(ref).setSymbol("ALFA").setAccount("F_T1-EQ")
                 .setOrderType(OrderType.LIMIT).setPrice(1000.00).setQty(3).setSide(Side.BUY)
                 .setTimeInForce(TimeInForce.DAY));
         ExecutionReport report = (ExecutionReport) await("FIX_EVENT",

@@ -24,8 +24,7 @@ public class ChatServerProcess {
         if (isListening(XMPP_PORT) && isListening(HTTP_PORT)) {
             return;
         }
-        // the tests run in run/, the stand-in's project is beside it
-        File pom = new File("../stubs/chat/pom.xml").getCanonicalFile();
+        File pom = new File(System.getProperty("basedir"), "stubs/chat/pom.xml").getCanonicalFile();
         String mvn = System.getProperty("os.name").startsWith("Windows") ? "mvn.cmd" : "mvn";
         process = new ProcessBuilder(mvn, "-q", "-B", "-f", pom.getPath(), "compile", "org.codehaus.mojo:exec-maven-plugin:3.2.0:java")
                 .redirectErrorStream(true)

@@ -43,8 +43,8 @@ public class NewsPanel extends Stage implements XmlSerializable, EventBus.Listen
     VBox newsPanel;
 
     /**
-     * Static, so all instances share it. Each constructor call appends one more parser, and
-     * loadNews reads every parser in the list.
+     * Static, so all instances share it: the first window adds the parser, and loadNews reads
+     * every parser in the list.
      */
     private static final List<RSSFeedParser> parsersList = new ArrayList<>();
     private static final String XML_NAME   = "news";
@@ -72,7 +72,8 @@ public class NewsPanel extends Stage implements XmlSerializable, EventBus.Listen
             sizeToScene();
 
          /*Parsers*/
-            parsersList.add( new RSSFeedParser(new Channel("Новости Биржи", "http://news.example/ru/feed/news/main")) );
+            if (parsersList.isEmpty())
+                parsersList.add( new RSSFeedParser(new Channel("Новости Биржи", "http://news.example/ru/feed/news/main")) );
     }
 
     public void loadNews() {

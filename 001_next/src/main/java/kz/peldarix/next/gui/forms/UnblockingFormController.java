@@ -61,7 +61,9 @@ public class UnblockingFormController implements Initializable {
     }
 
     private void swipeStatus() {
-        Platform.runLater(() -> blockStatus.setText(""));
+        // Directly, not later: the KEY_TYPED of the Enter that submits comes after doLogin and
+        // must not wipe the refusal it queued.
+        blockStatus.setText("");
     }
 
     /**

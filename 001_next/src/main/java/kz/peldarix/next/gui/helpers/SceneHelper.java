@@ -60,6 +60,7 @@ import kz.peldarix.next.gui.forms.orders.OrderReplaceController;
 import kz.peldarix.next.gui.forms.quotes.IndicativeQuotesFormController;
 import kz.peldarix.next.gui.forms.quotes.QuotesFormController;
 import kz.peldarix.next.gui.styles.Style;
+import kz.peldarix.next.gui.tables.DayPositionDynamicController;
 import kz.peldarix.next.gui.tables.SubAccDictController;
 import kz.peldarix.next.gui.xml.XmlSerializable;
 import kz.peldarix.next.gui.xml.XmlSerializer;
@@ -607,7 +608,13 @@ public class SceneHelper {
         return showWindow(fxml, titleId, null, with, height, resizable, mainStage);
     }
 
-    public static XmlSerializable showWindow(int with, int height, boolean resizable, Stage mainStage, String event) { return kz.peldarix.next.gui.tables.DayPositionDynamicController.showWindow(with, height, resizable, mainStage, event); }
+    /**
+     * The day-position window built without FXML (DayPositionDynamicController), as the layout
+     * restore opens it.
+     */
+    public static XmlSerializable showWindow(int with, int height, boolean resizable, Stage mainStage, String event) {
+        return DayPositionDynamicController.showWindow(with, height, resizable, mainStage, event);
+    }
 
     public static XmlSerializable showWindowDict(String fxml, String titleId, String event, boolean resizable, Stage mainStage) {
         return showWindowDict(fxml, RES_BUNDLE.getString(titleId), event, MIN_FORM_WIDTH, MIN_FORM_HEIGHT, resizable, mainStage);

@@ -191,6 +191,7 @@ public class InstrumentController implements Initializable, EventBus.Listener, X
     MenuItem repoItem;
     MenuItem marketMakerItem;
     MenuItem indicativeQuoteItem;
+    MenuItem chartItem;
     MenuItem cancelOrders;
 
     /**
@@ -267,8 +268,8 @@ public class InstrumentController implements Initializable, EventBus.Listener, X
         TableUtil.installColumn(redemptionDate, "redemptionDate", DateCell.class);
         TableUtil.installColumn(tillDate, "tillDate", DateCell.class);
         TableUtil.installColumn(accruedInterest, "accruedInterest", DoubleCell.class);
-        TableUtil.installColumn(yieldRedemptionPriceType, "yieldRedemptionPriceType", TextCell.class);
-        TableUtil.installColumn(yieldRedemptionPrice, "yieldRedemptionPrice", DoubleCell.class);
+        TableUtil.installColumn(yieldRedemptionPriceType, "redempPriceType", TextCell.class);
+        TableUtil.installColumn(yieldRedemptionPrice, "redempPrice", DoubleCell.class);
         TableUtil.installColumn(paymentType, "paymentType", TextCell.class);
 
         // Outside the stock market these columns are taken out of the table entirely, whereas the
@@ -339,6 +340,12 @@ public class InstrumentController implements Initializable, EventBus.Listener, X
                             ctxMenu.getItems().remove(cancelOrders);
                         }
                     }
+                    // The market maker, indicative quotes and chart items follow the selected
+                    // instrument too.
+                    ctxMenu.getItems().removeAll(marketMakerItem, indicativeQuoteItem, chartItem);
+                    if (hasMMLiability(ih)) ctxMenu.getItems().add(marketMakerItem);
+                    if (ih.getOrderTypes() != null && ih.getOrderTypes().contains(OrderType.INDICATIVE)) ctxMenu.getItems().add(indicativeQuoteItem);
+                    ctxMenu.getItems().add(chartItem);
                 }
             }
         });
@@ -539,7 +546,7 @@ public class InstrumentController implements Initializable, EventBus.Listener, X
                         processSecStatus(fupdate);
                     } else if (message instanceof MDIncRefresh) {
                         processMdIncrRefresh(fupdate);
-                    } else if (data instanceof MDFullSnapshotRefresh) {
+                    } else if (message instanceof MDFullSnapshotRefresh) {
                         processFullSnap(fupdate);
                     }
                 }
@@ -730,6 +737,9 @@ public class InstrumentController implements Initializable, EventBus.Listener, X
 
         indicativeQuoteItem = new MenuItem(bundle.getString("menu.indicativeQuote"));
         indicativeQuoteItem.setOnAction(actionEvent -> showIndicativeQuoteForm());
+
+        chartItem = new MenuItem(bundle.getString("menu.chart"));
+        chartItem.setOnAction(actionEvent -> showChart());
 
         MenuItem copyItem = new MenuItem(bundle.getString("menu.copyToClipboard"));
         copyItem.setOnAction(actionEvent -> copyToClipboard());

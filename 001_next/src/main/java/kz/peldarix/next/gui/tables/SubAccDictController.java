@@ -211,9 +211,9 @@ public class SubAccDictController implements Initializable, EventBus.Listener {
         SubAccDic.resetCnt(1);
 
         subAccNumLst.stream().forEach(x -> {
-            // split drops trailing empty parts, so "AB12=" gives one element and an empty owner.
-            // "=X" gives number "-" and owner "X".
-            String[] sp = x.split("=");
+            // Empty parts are kept, so "AB12=" gives an empty owner and "=" (an order sent without a
+            // subaccount) gives number "-". "=X" gives number "-" and owner "X".
+            String[] sp = x.split("=", -1);
             masterData.add(new SubAccDic(
                     sp[0] == null || sp[0].isEmpty() ? "-" : sp[0],
                     sp.length > 1 ? sp[1].isEmpty() ? "" : sp[1] : ""

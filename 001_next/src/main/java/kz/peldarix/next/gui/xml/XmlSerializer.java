@@ -347,8 +347,7 @@ public class XmlSerializer {
                     window = SceneHelper.showMarketMakerForm(null);
                     break;
                 case XML_DAY_POSITIONS_EL:
-                    window = SceneHelper.showWindow("/kz/peldarix/next/gui/tables/dayPositions.fxml",
-                                "title.dayPositions", "day_positions-table-init", true, mainStage);
+                    window = SceneHelper.showWindow(1000, 400, true, mainStage, "day_positions-table-init");
                     break;
                 case XML_INDICATIVE_QUOTE_EL:
                     window = SceneHelper.showIndicativeQuotesForm(null);

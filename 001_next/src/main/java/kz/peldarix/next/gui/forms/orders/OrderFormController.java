@@ -649,7 +649,7 @@ public class OrderFormController extends AbstractOrderFormController implements 
                         Platform.runLater(()->{
                             // Dictionary entries look like "<subaccount>=<rest>", and only the
                             // part before "=" goes into the field.
-                            String[] sp = newValue.split("=");
+                            String[] sp = newValue.split("=", -1);
                             subaccAutoFill.setText(sp[0].replace("\uFEFF","")); //ZERO WIDTH NO-BREAK SPACE(UNICODE 65279)
                             subaccAutoFill.hidePopup();
                         });
@@ -1597,7 +1597,7 @@ public class OrderFormController extends AbstractOrderFormController implements 
      */
     private boolean allreadyHasValue(Set<String> searchCollection, String subStr) {
         return !searchCollection.stream().anyMatch(x -> {
-            String[] sp = x.split("=");
+            String[] sp = x.split("=", -1);
             if (sp[0].trim().equals(subStr.trim())) {
                 return true;
             } else {
