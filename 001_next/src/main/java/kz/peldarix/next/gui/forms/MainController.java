@@ -1516,5 +1516,18 @@ public class MainController implements Initializable, EventBus.Listener, XmlSeri
      */
     public enum OrdersDealsSortTypes {
         CURRENT_SESSION, CURRENT_DAY, ALL_PERIOD;
+
+        /**
+         * Whether an order or a deal made at this time, in this trade session of its instrument,
+         * belongs to the period: today's, or today's in the instrument's current session.
+         */
+        public boolean includes(Date time, Integer sessionId, String symbol) {
+            if (this == ALL_PERIOD) return true;
+            boolean today = time != null
+                    && time.toInstant().atZone(java.time.ZoneId.systemDefault()).toLocalDate().equals(java.time.LocalDate.now());
+            if (this == CURRENT_DAY) return today;
+            InstrHolder instr = InMemoryStorageImpl.getInstance().get(InstrHolder.class, symbol);
+            return today && instr != null && sessionId != null && sessionId.equals(instr.getCurrSessionId());
+        }
     }
 }

@@ -212,6 +212,7 @@ abstract class AbstractDealController implements Initializable, EventBus.Listene
     }
 
     protected void addToTable(DealHolder dl) {
+        if (!sortTypes.includes(dl.getCreationTime(), dl.getSessionId(), dl.getInstr())) return;
         // The number is fixed when added; later re-sorting does not renumber rows.
         dl.setNumber(lastNumber.getAndIncrement());
         masterData.add(dl);

@@ -351,6 +351,7 @@ public class OrderController implements Initializable, EventBus.Listener, XmlSer
 	}
 
 	private void addOrder(OrderHolder order) {
+		if (!sortTypes.includes(order.getCreationTime(), order.getSessionId(), order.getInstr())) return;
 		// Row numbers follow the order of addition (1, 2, 3, ...), not serial or creation time.
 		order.setNumber(ordNumber.getAndIncrement());
 		masterData.add(order);

@@ -339,6 +339,6 @@ public class OrderHolder implements Holder, FilterHelper.Stringify {
     public String toString() {
         return "Order " + serial.getValue() + " " + instr.getValue() + " " + acc.getValue() + " "
                 + side.getValue() + " " + price.getValue() + " x " + qty.getValue()
-                + " leaves " + leavesQty.getValue() + " " + status.getValue();
+                + " leaves " + leavesQty.getValue() + " " + status.getValue() + "\n";
     }
 }

@@ -1,6 +1,7 @@
 package kz.peldarix.next.gui.tables;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.util.Date;
 
@@ -10,6 +11,7 @@ import javafx.stage.Stage;
 import kz.peldarix.fix.OrderStatus;
 import kz.peldarix.fix.Side;
 import kz.peldarix.fix.messages.ExecutionReport;
+import kz.peldarix.next.gui.forms.MainController.OrdersDealsSortTypes;
 import kz.peldarix.next.gui.helpers.SceneHelper;
 import kz.peldarix.next.model.domain.FixUpdateImpl;
 import kz.peldarix.next.model.domain.InstrHolder;
@@ -79,5 +81,31 @@ class OrdersTableTest {
         TablesFx.waitUntil(() -> SceneHelper.RES_BUNDLE.getString("label.order-status.canceled")
                 .equals(TablesFx.cellText(robot, table, index, "status")));
         assertEquals("order-status-canceled", TablesFx.row(robot, table, row).getId());
+    }
+
+    @Test
+    void periodSortKeepsTodaysAndTheCurrentSessionsOrders(FxRobot robot) {
+        InstrHolder instr = new InstrHolder();
+        instr.setSymbol("TBLORD");
+        instr.setCurrSessionId(2);
+        InMemoryStorageImpl.getInstance().put(instr);
+        OrderHolder yesterday = status("7_911", OrderStatus.NEW, 100).getObject();
+        yesterday.setCreationTime(new Date(System.currentTimeMillis() - 24 * 3600 * 1000L));
+        OrderHolder firstSession = status("7_912", OrderStatus.NEW, 100).getObject();
+        firstSession.setSessionId(1);
+        OrderHolder currentSession = status("7_913", OrderStatus.NEW, 100).getObject();
+        currentSession.setSessionId(2);
+        for (OrderHolder o : new OrderHolder[]{yesterday, firstSession, currentSession}) InMemoryStorageImpl.getInstance().put(o);
+        OrderController c = (OrderController) TablesFx.open(robot, "orders.fxml", "title.orders", "orders-table-init");
+        TableView<OrderHolder> table = TablesFx.table(c.getMyStage(), "table");
+
+        robot.interact(() -> c.updateTable(OrdersDealsSortTypes.CURRENT_DAY));
+        TablesFx.waitUntil(() -> table.getItems().contains(firstSession) && table.getItems().contains(currentSession));
+        assertFalse(table.getItems().contains(yesterday));
+        robot.interact(() -> c.updateTable(OrdersDealsSortTypes.CURRENT_SESSION));
+        TablesFx.waitUntil(() -> table.getItems().contains(currentSession) && !table.getItems().contains(firstSession));
+        assertFalse(table.getItems().contains(yesterday));
+        robot.interact(() -> c.updateTable(OrdersDealsSortTypes.ALL_PERIOD));
+        TablesFx.waitUntil(() -> table.getItems().contains(yesterday) && table.getItems().contains(firstSession));
     }
 }
