@@ -22,7 +22,7 @@ import quickfix.mina.acceptor.DynamicAcceptorSessionProvider;
 /**
  * Stand-in for the exchange's FIX gateway: starts the acceptor on 127.0.0.1 (settings in
  * exchange/exchange.cfg) and reads operator commands from the console for what the exchange pushes
- * by itself. Run in the folder run/: {@code mvn -o -q exec:exec -Dmain=kz.peldarix.stubs.exchange.ExchangeStub}.
+ * by itself. Run in the folder run/: {@code mvn -q compile exec:exec -Dmain=kz.peldarix.stubs.exchange.ExchangeStub}.
  */
 public class ExchangeStub {
 

@@ -13,7 +13,7 @@ import com.sun.net.httpserver.HttpServer;
  * here: a small HTTP server on loopback that serves the files of one folder as they are.
  * Arguments: port, folder. The update server's folder holds "version" (the latest build number),
  * "next.jar" (the new version) and "calendar.xml"; the news site's holds ru/feed/news/main (the feed).
- * Run in the folder run/: {@code mvn -o -q exec:exec -Dmain=kz.peldarix.stubs.http.FileServer
+ * Run in the folder run/: {@code mvn -q compile exec:exec -Dmain=kz.peldarix.stubs.http.FileServer
  * -Dargs='8087 ../stubs/update'} (update.url in update.properties), and {@code -Dargs='80 ../stubs/news'}
  * with "127.0.0.1 news.example" in /etc/hosts (the news address is fixed in NewsPanel).
  */
