@@ -1,9 +1,6 @@
 package kz.peldarix.next.gui.forms;
 
-import java.io.InputStream;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
-import java.nio.file.Paths;
+import java.net.ServerSocket;
 import java.util.List;
 import java.util.ResourceBundle;
 import java.util.concurrent.Callable;
@@ -15,6 +12,7 @@ import javafx.scene.Parent;
 import javafx.stage.Stage;
 
 import kz.peldarix.fix.OrderStatus;
+import kz.peldarix.fix.messages.NextMessageFactory;
 import kz.peldarix.next.TerminalConfig;
 import kz.peldarix.next.TradeClient;
 import kz.peldarix.next.model.domain.AccountHolder;
@@ -22,22 +20,17 @@ import kz.peldarix.next.model.domain.InstrHolder;
 import kz.peldarix.next.model.domain.OrderHolder;
 import kz.peldarix.next.model.storage.InMemoryStorageImpl;
 import kz.peldarix.next.model.storage.Storage;
+import kz.peldarix.next.utils.FixCfgPropertyHelper;
 import kz.peldarix.next.utils.Sounds;
 import kz.peldarix.stubs.exchange.ExchangeApp;
 import kz.peldarix.stubs.exchange.ExchangeData;
+import kz.peldarix.stubs.exchange.ExchangeStub;
 
 import org.testfx.api.FxRobot;
 import org.testfx.api.FxToolkit;
 import org.testfx.util.WaitForAsyncUtils;
 
-import quickfix.DefaultMessageFactory;
-import quickfix.MemoryStoreFactory;
-import quickfix.RuntimeError;
-import quickfix.SessionID;
 import quickfix.SessionSettings;
-import quickfix.ScreenLogFactory;
-import quickfix.SocketAcceptor;
-import quickfix.mina.acceptor.DynamicAcceptorSessionProvider;
 
 /**
  * The exchange stand-in on loopback plus the terminal's own client logged in as trader1 and
@@ -58,29 +51,18 @@ final class TradingSession {
             return;
         }
         FxToolkit.registerPrimaryStage();
-        SessionSettings settings;
-        try (InputStream in = ExchangeApp.class.getResourceAsStream("/exchange/exchange.cfg")) {
-            settings = new SessionSettings(in);
+        // the exchange on a free port, where the terminal's settings (in the tests' copy of run/)
+        // then point it, as the login form's gateway choice does
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
         }
-        // listen where the terminal's own settings point it
-        for (String line : Files.readAllLines(Paths.get(TradeClient.CONFIG_PATH))) {
-            if (line.startsWith("SocketConnectPort=")) {
-                settings.setString("SocketAcceptPort", line.substring(line.indexOf('=') + 1).trim());
-            }
-        }
-        DefaultMessageFactory factory = new DefaultMessageFactory();
-        ExchangeApp app = new ExchangeApp(ExchangeData.load(), factory);
-        MemoryStoreFactory stores = new MemoryStoreFactory();
-        ScreenLogFactory logs = new ScreenLogFactory(settings);
-        SocketAcceptor acceptor = new SocketAcceptor(app, stores, settings, logs, factory);
-        acceptor.setSessionProvider(new InetSocketAddress(settings.getString("SocketAcceptAddress"),
-                        (int) settings.getLong("SocketAcceptPort")),
-                new DynamicAcceptorSessionProvider(settings, new SessionID("FIXT.1.1", "*", "*"), app, stores, logs, factory));
-        try {
-            acceptor.start();
-        } catch (RuntimeError e) {
-            // a stand-in already listens on the port (started by hand): the tests use that one
-        }
+        FixCfgPropertyHelper.getInstance().load(TradeClient.CONFIG_PATH);
+        FixCfgPropertyHelper.getInstance().setProperty("SocketConnectPort", String.valueOf(port));
+        FixCfgPropertyHelper.getInstance().save(TradeClient.CONFIG_PATH);
+        SessionSettings settings = ExchangeStub.settings();
+        settings.setString("SocketAcceptPort", String.valueOf(port));
+        ExchangeStub.start(new ExchangeApp(ExchangeData.load(), new NextMessageFactory()), settings);
 
         // no sound device here: the sound setting is off
         Sounds.getInstance().setMute(true);
