@@ -3,7 +3,6 @@ package kz.peldarix.next;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
@@ -18,7 +17,6 @@ import kz.peldarix.fix.Side;
 import kz.peldarix.fix.TimeInForce;
 import kz.peldarix.fix.messages.ExecutionReport;
 import kz.peldarix.fix.messages.NewOrderSingle;
-import kz.peldarix.fix.messages.NextMessageFactory;
 import kz.peldarix.fix.messages.OrderCancelReplaceRequest;
 import kz.peldarix.fix.messages.OrderCancelRequest;
 import kz.peldarix.next.fix.QuickFixClient;
@@ -31,17 +29,12 @@ import kz.peldarix.next.model.domain.OrderHolder;
 import kz.peldarix.next.model.domain.TradeSessionHolder;
 import kz.peldarix.next.model.storage.InMemoryStorageImpl;
 import kz.peldarix.next.model.storage.Storage;
-import kz.peldarix.next.utils.FixCfgPropertyHelper;
-import kz.peldarix.stubs.exchange.ExchangeApp;
-import kz.peldarix.stubs.exchange.ExchangeData;
-import kz.peldarix.stubs.exchange.ExchangeStub;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import quickfix.Message;
-import quickfix.SessionSettings;
 import quickfix.SocketAcceptor;
 
 /**
@@ -63,17 +56,8 @@ class ExchangeTradingTest {
      */
     @BeforeAll
     static void startExchange() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
         config = Files.readAllBytes(Paths.get(TradeClient.CONFIG_PATH));
-        FixCfgPropertyHelper.getInstance().load(TradeClient.CONFIG_PATH);
-        FixCfgPropertyHelper.getInstance().setProperty("SocketConnectPort", String.valueOf(port));
-        FixCfgPropertyHelper.getInstance().save(TradeClient.CONFIG_PATH);
-        SessionSettings settings = ExchangeStub.settings();
-        settings.setString("SocketAcceptPort", String.valueOf(port));
-        exchange = ExchangeStub.start(new ExchangeApp(ExchangeData.load(), new NextMessageFactory()), settings);
+        exchange = LocalExchange.start();
     }
 
     @AfterAll

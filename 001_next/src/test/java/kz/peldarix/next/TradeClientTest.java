@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Collection;
@@ -23,7 +22,6 @@ import kz.peldarix.fix.TimeInForce;
 import kz.peldarix.fix.messages.ExecutionReport;
 import kz.peldarix.fix.messages.Logout;
 import kz.peldarix.fix.messages.NewOrderSingle;
-import kz.peldarix.fix.messages.NextMessageFactory;
 import kz.peldarix.fix.messages.SecurityList;
 import kz.peldarix.next.fix.QuickFixClient;
 import kz.peldarix.next.model.domain.FixUpdate;
@@ -31,10 +29,6 @@ import kz.peldarix.next.model.domain.InstrHolder;
 import kz.peldarix.next.model.domain.OrderHolder;
 import kz.peldarix.next.model.storage.InMemoryStorageImpl;
 import kz.peldarix.next.model.storage.Storage;
-import kz.peldarix.next.utils.FixCfgPropertyHelper;
-import kz.peldarix.stubs.exchange.ExchangeApp;
-import kz.peldarix.stubs.exchange.ExchangeData;
-import kz.peldarix.stubs.exchange.ExchangeStub;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -42,7 +36,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.mindrot.jbcrypt.BCrypt;
 
-import quickfix.SessionSettings;
 import quickfix.SocketAcceptor;
 
 /**
@@ -64,18 +57,8 @@ class TradeClientTest {
      */
     @BeforeAll
     static void startExchange() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
         config = Files.readAllBytes(Paths.get(TradeClient.CONFIG_PATH));
-        FixCfgPropertyHelper.getInstance().load(TradeClient.CONFIG_PATH);
-        FixCfgPropertyHelper.getInstance().setProperty("SocketConnectHost", "127.0.0.1");
-        FixCfgPropertyHelper.getInstance().setProperty("SocketConnectPort", String.valueOf(port));
-        FixCfgPropertyHelper.getInstance().save(TradeClient.CONFIG_PATH);
-        SessionSettings settings = ExchangeStub.settings();
-        settings.setString("SocketAcceptPort", String.valueOf(port));
-        exchange = ExchangeStub.start(new ExchangeApp(ExchangeData.load(), new NextMessageFactory()), settings);
+        exchange = LocalExchange.start();
     }
 
     @AfterAll

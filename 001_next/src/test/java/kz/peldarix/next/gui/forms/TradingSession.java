@@ -1,6 +1,5 @@
 package kz.peldarix.next.gui.forms;
 
-import java.net.ServerSocket;
 import java.util.List;
 import java.util.ResourceBundle;
 import java.util.concurrent.Callable;
@@ -12,7 +11,7 @@ import javafx.scene.Parent;
 import javafx.stage.Stage;
 
 import kz.peldarix.fix.OrderStatus;
-import kz.peldarix.fix.messages.NextMessageFactory;
+import kz.peldarix.next.LocalExchange;
 import kz.peldarix.next.TerminalConfig;
 import kz.peldarix.next.TradeClient;
 import kz.peldarix.next.model.domain.AccountHolder;
@@ -20,17 +19,12 @@ import kz.peldarix.next.model.domain.InstrHolder;
 import kz.peldarix.next.model.domain.OrderHolder;
 import kz.peldarix.next.model.storage.InMemoryStorageImpl;
 import kz.peldarix.next.model.storage.Storage;
-import kz.peldarix.next.utils.FixCfgPropertyHelper;
 import kz.peldarix.next.utils.Sounds;
-import kz.peldarix.stubs.exchange.ExchangeApp;
-import kz.peldarix.stubs.exchange.ExchangeData;
-import kz.peldarix.stubs.exchange.ExchangeStub;
 
 import org.testfx.api.FxRobot;
 import org.testfx.api.FxToolkit;
 import org.testfx.util.WaitForAsyncUtils;
 
-import quickfix.SessionSettings;
 
 /**
  * The exchange stand-in on loopback plus the terminal's own client logged in as trader1 and
@@ -52,17 +46,8 @@ final class TradingSession {
         }
         FxToolkit.registerPrimaryStage();
         // the exchange on a free port, where the terminal's settings (in the tests' copy of run/)
-        // then point it, as the login form's gateway choice does
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        FixCfgPropertyHelper.getInstance().load(TradeClient.CONFIG_PATH);
-        FixCfgPropertyHelper.getInstance().setProperty("SocketConnectPort", String.valueOf(port));
-        FixCfgPropertyHelper.getInstance().save(TradeClient.CONFIG_PATH);
-        SessionSettings settings = ExchangeStub.settings();
-        settings.setString("SocketAcceptPort", String.valueOf(port));
-        ExchangeStub.start(new ExchangeApp(ExchangeData.load(), new NextMessageFactory()), settings);
+        // then point it
+        LocalExchange.start();
 
         // no sound device here: the sound setting is off
         Sounds.getInstance().setMute(true);
