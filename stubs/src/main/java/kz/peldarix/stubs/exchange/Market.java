@@ -168,20 +168,24 @@ public class Market {
         match(o, instr);
     }
 
-    /** A market maker's double order: a buy and a sell around the centre price, spread apart. */
+    /**
+     * A market maker's double order: a buy and a sell around the centre price, spread apart. The centre is
+     * today's last deal price (price type 1), today's average price (2) or the order's price (3); with no
+     * deal today there is no such centre, and both legs are rejected by their price of 0.
+     */
     public synchronized void newDoubleOrder(Order o, double spread, int priceType) {
         double centre = o.price;
         SessionStats st = stats(o.symbol);
-        if (priceType == 1 && st.last > 0) centre = st.last;
-        if (priceType == 2 && st.avg > 0) centre = st.avg;
+        if (priceType == 1) centre = st.last;
+        if (priceType == 2) centre = st.avg;
         ExchangeData.Instr instr = data.instruments.get(o.symbol);
         double step = instr != null && instr.priceStep > 0 ? instr.priceStep : 0.01;
         double half = Math.round(spread / 2 / step) * step;
         Order sell = copy(o);
         o.side = BUY;
-        o.price = round(centre - half, step);
+        o.price = centre > 0 ? round(centre - half, step) : 0;
         sell.side = SELL;
-        sell.price = round(centre + half, step);
+        sell.price = centre > 0 ? round(centre + half, step) : 0;
         newOrder(o);
         newOrder(sell);
     }

@@ -34,7 +34,6 @@ import kz.peldarix.next.model.domain.OrderHolder;
 import kz.peldarix.next.model.domain.QuoteHolder;
 import kz.peldarix.next.utils.FormatUtil;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -56,17 +55,6 @@ class MarketMakerFormTest {
         login("mm1", "Maker1pass!");
         waitFor(() -> STORAGE.get(MMLiabilityHolder.class, "BETA") != null
                 && STORAGE.get(AccountHolder.class, "F_MM1-EQ") != null);
-    }
-
-    /** Gives the session back to trader1, as the other form tests of this JVM expect it. */
-    @AfterAll
-    static void backToTrader() throws Exception {
-        for (AccountHolder acc : STORAGE.findAll(AccountHolder.class)) {
-            if (acc.getName().startsWith("MM1-")) {
-                STORAGE.remove(AccountHolder.class, acc.getName());
-            }
-        }
-        login("trader1", "Trader1pass!");
     }
 
     private static void login(String user, String pass) throws Exception {
@@ -112,6 +100,20 @@ class MarketMakerFormTest {
         String send = bundle().getString("menu.order");
         waitFor(() -> robot.from(form).lookup((Button b) -> send.equals(b.getText())).tryQuery().isPresent());
         ComboBox<?> priceType = node(robot, form, "#priceTypeBox");
+
+        // BETA has no deal today, so a double order around the last deal's price has no centre:
+        // both legs are rejected and the form shows it
+        robot.interact(() -> {
+            priceType.getSelectionModel().select(0); // the last deal's price
+            spinner(robot, form, 3).setNumber(new BigDecimal("4"));
+            spinner(robot, form, 8).setNumber(new BigDecimal("100"));
+        });
+        robot.clickOn(robot.from(form).lookup((Button b) -> send.equals(b.getText())).queryButton());
+        String rejected = bundle().getString("message.order-reject.OTHER");
+        waitFor(() -> rejected.equals(((Text) node(robot, form, "#orderRequestStatusText")).getText()));
+        assertTrue(STORAGE.findAll(OrderHolder.class, o -> "BETA".equals(o.getInstr()) && o.isMMOrder()).isEmpty(),
+                "a leg with no reference price was placed");
+
         // a whole price (the panel's spinners hold whole numbers), shifted per run like the others
         double centre = 300 + Math.round(TradingSession.price(0) * 20);
         robot.interact(() -> {
