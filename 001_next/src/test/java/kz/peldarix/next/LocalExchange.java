@@ -17,8 +17,11 @@ import quickfix.SocketAcceptor;
  */
 public class LocalExchange {
 
+    /** The exchange last started, for the operator's pushes, and its port. */
+    public static ExchangeApp app;
+    public static int port;
+
     public static SocketAcceptor start() throws Exception {
-        int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
@@ -28,6 +31,7 @@ public class LocalExchange {
         FixCfgPropertyHelper.getInstance().save(TradeClient.CONFIG_PATH);
         SessionSettings settings = ExchangeStub.settings();
         settings.setString("SocketAcceptPort", String.valueOf(port));
-        return ExchangeStub.start(new ExchangeApp(ExchangeData.load(), new NextMessageFactory()), settings);
+        app = new ExchangeApp(ExchangeData.load(), new NextMessageFactory());
+        return ExchangeStub.start(app, settings);
     }
 }

@@ -135,7 +135,9 @@ class TradeClientTest {
         login("trader1", "not-the-password");
         await("FIX_SESSION_EVENT", "Wrong password"::equals);
         Logout logout = (Logout) await("FIX_SESSION_EVENT", d -> d instanceof Logout);
-        assertNotNull(logout.getText());
+        // the login form shows the Logout's text through the bundle key it makes of it
+        assertEquals(TerminalConfig.getInstance().getBundle().getString("label.invalid.password"),
+                TerminalConfig.getInstance().getBundle().getString("label." + logout.getText().toLowerCase().replace(' ', '.')));
         assertTrue(events.stream().noneMatch(e -> "LOGGED_IN".equals(e[1])));
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -43,14 +42,11 @@ import javafx.stage.Window;
 import javafx.scene.layout.VBox;
 
 import kz.peldarix.fix.messages.Heartbeat;
-import kz.peldarix.fix.messages.NextMessageFactory;
+import kz.peldarix.next.LocalExchange;
 import kz.peldarix.next.NextTerminal;
 import kz.peldarix.next.TradeClient;
 import kz.peldarix.next.gui.forms.MainController;
 import kz.peldarix.next.gui.xml.XmlSerializer;
-import kz.peldarix.stubs.exchange.ExchangeApp;
-import kz.peldarix.stubs.exchange.ExchangeData;
-import kz.peldarix.stubs.exchange.ExchangeStub;
 
 import org.apache.log4j.xml.DOMConfigurator;
 import org.jdom2.Element;
@@ -64,7 +60,6 @@ import org.testfx.api.FxRobot;
 import org.testfx.api.FxToolkit;
 import org.testfx.util.WaitForAsyncUtils;
 
-import quickfix.SessionSettings;
 import quickfix.SocketAcceptor;
 
 /**
@@ -97,27 +92,20 @@ class NextTerminalTest extends FxRobot {
         // earlier test left behind.
         Files.copy(Paths.get(System.getProperty("basedir"), "run", "next-window-settings.xml"),
                 dir.resolve("next-window-settings.xml"), StandardCopyOption.REPLACE_EXISTING);
-        // A free port of this machine, so a stand-in started by hand on the usual one stays apart.
-        String port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = String.valueOf(s.getLocalPort());
-        }
-        for (String name : new String[] {"terminal.properties", "fix-client-config.cfg"}) {
-            Path f = dir.resolve(name);
-            Files.write(f, new String(Files.readAllBytes(f), StandardCharsets.UTF_8).replace("9880", port)
-                    .getBytes(StandardCharsets.UTF_8));
-        }
-        // a lock time of 0 minutes, which the lock-time form lets the user save
-        Files.write(dir.resolve("terminal.properties"), "\nblock.delay.granularity.min=0\n".getBytes(StandardCharsets.UTF_8),
-                java.nio.file.StandardOpenOption.APPEND);
         DOMConfigurator.configure(dir.resolve("log4j.xml").toString());
         oldUserDir = System.getProperty("user.dir");
         System.setProperty("user.dir", dir.toString());
 
-        SessionSettings settings = ExchangeStub.settings();
-        settings.setString("SocketAcceptPort", port);
-        exchangePort = port;
-        exchange = ExchangeStub.start(new ExchangeApp(ExchangeData.load(), new NextMessageFactory()), settings);
+        // the exchange on a free port, so a stand-in started by hand on the usual one stays apart;
+        // the gateways of the login form's choice go there too
+        exchange = LocalExchange.start();
+        exchangePort = String.valueOf(LocalExchange.port);
+        Path props = dir.resolve("terminal.properties");
+        Files.write(props, new String(Files.readAllBytes(props), StandardCharsets.UTF_8).replace("9880", exchangePort)
+                .getBytes(StandardCharsets.UTF_8));
+        // a lock time of 0 minutes, which the lock-time form lets the user save
+        Files.write(props, "\nblock.delay.granularity.min=0\n".getBytes(StandardCharsets.UTF_8),
+                java.nio.file.StandardOpenOption.APPEND);
 
         FxToolkit.registerPrimaryStage();
         FxToolkit.setupApplication(NextTerminal.class);

@@ -749,7 +749,7 @@ public class ExchangeApp implements Application, Market.Listener {
     // ---------------------------------------------------------------- operator pushes
 
     /** Sends an Email to the user's sessions (every session for "*"); the number of sessions reached. */
-    int sendEmail(String login, String subject, String text) {
+    public int sendEmail(String login, String subject, String text) {
         Message c = newMessage(Tags.EMAIL);
         c.setString(164, String.valueOf(++msgSeq));
         c.setChar(94, '0');
@@ -761,7 +761,7 @@ public class ExchangeApp implements Application, Market.Listener {
     }
 
     /** Sends a UserNotification with the status to the user's sessions (every session for "*"). */
-    int sendNotification(String login, int status, String text) {
+    public int sendNotification(String login, int status, String text) {
         Message cb = newMessage(Tags.USER_NOTIFICATION);
         cb.setInt(926, status);
         if (text != null && !text.isEmpty()) cb.setString(58, text);

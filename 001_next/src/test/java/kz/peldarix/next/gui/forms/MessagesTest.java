@@ -1,46 +1,49 @@
 package kz.peldarix.next.gui.forms;
 
-import static kz.peldarix.next.gui.forms.TradingSession.STORAGE;
 import static kz.peldarix.next.gui.forms.TradingSession.onFx;
 import static kz.peldarix.next.gui.forms.TradingSession.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
+import javafx.scene.Node;
 import javafx.scene.control.Label;
+import javafx.scene.control.Labeled;
+import javafx.scene.control.TableRow;
+import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
+import kz.peldarix.fix.OrderStatus;
+import kz.peldarix.fix.OrderType;
+import kz.peldarix.fix.Side;
 import kz.peldarix.fix.UserStatus;
-import kz.peldarix.fix.messages.Email;
-import kz.peldarix.fix.messages.UserNotification;
-import kz.peldarix.next.TradeClient;
-import kz.peldarix.next.fix.QuickFixClient;
+import kz.peldarix.next.LocalExchange;
 import kz.peldarix.next.gui.helpers.SceneHelper;
+import kz.peldarix.next.gui.tables.OrderController;
 import kz.peldarix.next.gui.xml.XmlSerializer;
-import kz.peldarix.next.model.domain.MessageHolder;
-import kz.peldarix.next.model.domain.UserStatusHolder;
-import kz.peldarix.next.utils.messanger.MessageStore;
+import kz.peldarix.next.model.domain.OrderHolder;
 
 import org.junit.jupiter.api.Test;
 import org.testfx.api.FxRobot;
-
-import quickfix.Group;
-import quickfix.Message;
+import org.testfx.util.WaitForAsyncUtils;
 
 /**
- * Job 28: an Email and a UserNotification from the exchange pop up, are counted while unread and
- * listed in the message window; a technical disconnect shows in the status strip and sets the
- * user status that blocks cancel and replace until it is over.
+ * Job 28: an Email and a UserNotification that the exchange pushes pop up, are counted while unread
+ * and listed in the message window; a technical disconnect shows in the status strip and blocks
+ * cancel and replace in the orders table until it is over.
  */
 class MessagesTest extends FxRobot {
 
     @Test
     void exchangeMessagesPopUpCountAndList() throws Exception {
         TradingSession.start();
+        double price = TradingSession.price(90.00);
+        OrderFormTest.submit(this, OrderFormTest.openForm(this, "BETA", OrderType.LIMIT, Side.BUY, price, 10));
+        OrderHolder live = TradingSession.awaitOrder("BETA", price, OrderStatus.NEW);
         Stage main = onFx(() -> {
             Stage s = new Stage();
             SceneHelper.showMainFrame(s);
@@ -48,36 +51,35 @@ class MessagesTest extends FxRobot {
         });
         try {
             Label count = from(main.getScene().getRoot()).lookup("#messQnt").query();
+            List<String> counted = new CopyOnWriteArrayList<>();
+            count.textProperty().addListener((o, was, now) -> counted.add(now));
             // the status label's id swaps between val-label-online and val-label-offline
             Label status = (Label) main.getScene().getRoot().lookupAll(".label").stream()
                     .filter(n -> "val-label-online".equals(n.getId())).findFirst().get();
-            int before = MessageStore.getInstance().getNotReadMessQnt();
 
             String subject = "Mail subject " + System.nanoTime();
-            Email mail = new Email();
-            mail.setString(147, subject);
-            Group line = new Group(33, 58);
-            line.setString(58, "Mail text");
-            mail.addGroup(line);
-            receive(mail);
+            LocalExchange.app.sendEmail("trader1", subject, "Mail text");
             waitFor(() -> popup(subject) != null);
             assertEquals("Mail text", ((TextArea) from(popup(subject).getScene().getRoot()).lookup("#messageText").query()).getText());
-
-            MessageHolder unread = new MessageHolder("Unread " + System.nanoTime(), "text");
-            interact(() -> MessageStore.getInstance().addMessage(unread));
-            waitFor(() -> count.isVisible() && String.valueOf(before + 1).equals(count.getText()));
+            // counted unread on arrival, read once it has popped up
+            waitFor(() -> counted.contains("1") && !count.isVisible());
 
             String breakText = "Technical break " + System.nanoTime();
-            receive(notification(UserStatus.TECHNICAL_DISCONNECT, breakText));
+            LocalExchange.app.sendNotification("trader1", UserStatus.TECHNICAL_DISCONNECT.getValue(), breakText);
             waitFor(() -> popup(breakText) != null && breakText.equals(status.getText()));
-            assertEquals(UserStatus.TECHNICAL_DISCONNECT, STORAGE.get(UserStatusHolder.class, 0).getStatus());
+            Stage orders = onFx(() -> ((OrderController) SceneHelper.showWindow("/kz/peldarix/next/gui/tables/orders.fxml",
+                    "title.orders", "orders-table-init", true, null)).getMyStage());
+            long stages = showingStages();
+            chooseFromRowMenu(orders, live, "menu.replace-order");
+            assertEquals(stages, showingStages(), "the replace form opened during the disconnect");
 
             interact(() -> new MessageStackForm().show());
-            waitFor(() -> titles().containsAll(List.of(subject, unread.getTitle(), breakText)));
+            waitFor(() -> titles().containsAll(List.of(subject, breakText)));
 
-            receive(notification(UserStatus.TECHNICAL_DISCONNECT_OVER, null));
+            LocalExchange.app.sendNotification("trader1", UserStatus.TECHNICAL_DISCONNECT_OVER.getValue(), null);
             waitFor(() -> TradingSession.bundle().getString("label.online").equals(status.getText()));
-            assertEquals(UserStatus.TECHNICAL_DISCONNECT_OVER, STORAGE.get(UserStatusHolder.class, 0).getStatus());
+            chooseFromRowMenu(orders, live, "menu.cancel-order");
+            TradingSession.awaitOrder("BETA", price, OrderStatus.CANCELED);
         } finally {
             interact(() -> Window.getWindows().stream().filter(w -> w instanceof Stage).map(w -> (Stage) w)
                     .collect(Collectors.toList()).forEach(s -> {
@@ -93,18 +95,22 @@ class MessagesTest extends FxRobot {
         }
     }
 
-    private static UserNotification notification(UserStatus status, String text) {
-        UserNotification n = new UserNotification();
-        n.setInt(926, status.getValue());
-        if (text != null) n.setString(58, text);
-        return n;
+    /** Chooses the item from the menu of the order's row in the orders table. */
+    private void chooseFromRowMenu(Stage orders, OrderHolder order, String key) {
+        TableView<OrderHolder> table = from(orders.getScene().getRoot()).lookup("#table").query();
+        waitFor(() -> table.getItems().contains(order));
+        interact(() -> {
+            orders.toFront();
+            table.scrollTo(order);
+        });
+        rightClickOn(from(table).lookup(".table-row-cell").match(n -> ((TableRow<?>) n).getItem() == order).queryAs(Node.class));
+        String text = TradingSession.bundle().getString(key);
+        clickOn(lookup(".context-menu").lookup((Node n) -> n instanceof Labeled && text.equals(((Labeled) n).getText())).queryAs(Node.class));
+        WaitForAsyncUtils.waitForFxEvents();
     }
 
-    /** As the session hands an application message to the terminal's FIX client. */
-    private static void receive(Message m) throws Exception {
-        Field f = TradeClient.class.getDeclaredField("fixClient");
-        f.setAccessible(true);
-        ((QuickFixClient) f.get(TradeClient.getInstance())).fromApp(m, null);
+    private static long showingStages() {
+        return Window.getWindows().stream().filter(w -> w instanceof Stage && w.isShowing()).count();
     }
 
     private static Stage popup(String title) {

@@ -18,8 +18,8 @@ import javafx.scene.control.Label;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
+import kz.peldarix.next.NextTerminal;
 import kz.peldarix.next.TerminalConfig;
-import kz.peldarix.next.gui.helpers.SceneHelper;
 import kz.peldarix.next.utils.updater.Updater;
 import kz.peldarix.stubs.http.FileServer;
 
@@ -49,10 +49,8 @@ class UpdateTest extends FxRobot {
         String oldDir = System.getProperty("user.dir");
         System.setProperty("user.dir", dir.toString());
         try {
-            Updater updater = new Updater();
-            assertTrue(updater.isNeedToUpdate() && updater.checkNewVersions());
-            assertEquals(999, updater.getLastVersion());
-            interact(() -> SceneHelper.showAskForUpdateDialog(updater.getLastVersion(), updater.getCurrentVersion(), null, updater));
+            // as the terminal checks at its start
+            new NextTerminal().checkNewVersion(null);
             TradingSession.waitFor(() -> dialog() != null && !((Label) dialog().getScene().getRoot().lookup("#questionLab")).getText().isEmpty());
             Stage dialog = dialog();
             clickOn((Button) dialog.getScene().getRoot().lookup("#ignoreBut"));
@@ -65,7 +63,7 @@ class UpdateTest extends FxRobot {
             assertEquals("999", saved.getProperty("ignore.version"));
             assertFalse(new Updater().checkNewVersions());
 
-            assertTrue(updater.downloadCalendar());
+            assertTrue(new Updater().downloadCalendar());
             assertArrayEquals(Files.readAllBytes(site.resolve("calendar.xml")), Files.readAllBytes(dir.resolve("calendar.xml")));
         } finally {
             System.setProperty("user.dir", oldDir);

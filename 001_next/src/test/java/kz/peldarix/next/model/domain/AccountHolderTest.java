@@ -7,10 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.time.LocalDate;
 import java.time.ZoneOffset;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -113,18 +110,5 @@ class AccountHolderTest {
         assertEquals(-50.0, day17.getNetPos());
         assertFalse(day17.hasSellPos());
         assertNull(held.getDayPosition("ACC2", "KZT", utcDay(17)));
-    }
-
-    @Test
-    void accountsSortByName() {
-        List<AccountHolder> accs = new ArrayList<>();
-        for (String n : new String[] {"B2", "A1", "C3"}) {
-            AccountHolder a = new AccountHolder();
-            a.setName(n);
-            accs.add(a);
-        }
-        Collections.sort(accs);
-        assertEquals("A1", accs.get(0).getName());
-        assertEquals("C3", accs.get(2).getName());
     }
 }

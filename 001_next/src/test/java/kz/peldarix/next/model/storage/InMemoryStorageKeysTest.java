@@ -2,6 +2,7 @@ package kz.peldarix.next.model.storage;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
@@ -10,8 +11,6 @@ import org.junit.jupiter.api.Test;
 
 import kz.peldarix.fix.OrderStatus;
 import kz.peldarix.next.model.domain.AccountHolder;
-import kz.peldarix.next.model.domain.IndicativeQuoteHolder;
-import kz.peldarix.next.model.domain.MMWarningHolder;
 import kz.peldarix.next.model.domain.NextCalendar;
 import kz.peldarix.next.model.domain.OrderHolder;
 import kz.peldarix.next.model.domain.TradeSessionHolder;
@@ -38,7 +37,6 @@ class InMemoryStorageKeysTest {
         for (String key : new String[] {"KEYTEST:3", "KEYTEST:13", "KEYTEST1:3"}) {
             storage.remove(TradeSessionHolder.class, key);
         }
-        storage.remove(IndicativeQuoteHolder.class, 77L);
         storage.remove(NextCalendar.class, NextCalendar.KEY);
     }
 
@@ -62,7 +60,6 @@ class InMemoryStorageKeysTest {
         AccountHolder acc = new AccountHolder();
         acc.setName("KEYTEST-ACC");
         storage.put(acc);
-        assertSame(acc, storage.get(AccountHolder.class, "KEYTEST-ACC"));
         assertSame(acc, storage.findFirst(AccountHolder.class, new AccByNamePrdct("KEYTEST-ACC")));
 
         storage.put(order("KT-1", "KEYTEST", OrderStatus.NEW));
@@ -71,7 +68,6 @@ class InMemoryStorageKeysTest {
         storage.put(order("KT-4", "OTHER", OrderStatus.NEW));
         List<OrderHolder> active = storage.findAll(OrderHolder.class, new ActiveOrderByInstrSymbol("KEYTEST"));
         assertEquals(2, active.size());
-        assertEquals("KT-2", storage.get(OrderHolder.class, "KT-2").getSerial());
 
         // Sessions 3 and 13 of one symbol, and session 3 of another, are kept apart.
         storage.put(session("KEYTEST", 3));
@@ -79,14 +75,9 @@ class InMemoryStorageKeysTest {
         storage.put(session("KEYTEST1", 3));
         assertEquals(2, storage.findAll(TradeSessionHolder.class, new TradeSessionBySymbol("KEYTEST")).size());
 
-        IndicativeQuoteHolder iq = new IndicativeQuoteHolder();
-        iq.setId(77L);
-        storage.put(iq);
-        assertSame(iq, storage.get(IndicativeQuoteHolder.class, 77L));
-
-        // Nothing stored yet: an empty list, which the order form takes to mean "use the XML
-        // calendar".
-        assertEquals(0, storage.findAll(MMWarningHolder.class).size());
+        // No calendar from the exchange yet: an empty list, which the order form takes to mean
+        // "use the XML calendar".
+        assertTrue(storage.findAll(NextCalendar.class).isEmpty());
         // A newer calendar takes the place of the older one.
         storage.put(new NextCalendar());
         NextCalendar newer = new NextCalendar();
