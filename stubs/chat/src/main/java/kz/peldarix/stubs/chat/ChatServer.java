@@ -23,6 +23,8 @@ import org.apache.vysper.xmpp.modules.roster.AskSubscriptionType;
 import org.apache.vysper.xmpp.modules.roster.RosterItem;
 import org.apache.vysper.xmpp.modules.roster.SubscriptionType;
 import org.apache.vysper.xmpp.modules.roster.persistence.MemoryRosterManager;
+import org.apache.vysper.xmpp.protocol.ProtocolWorker;
+import org.apache.vysper.xmpp.server.DefaultServerRuntimeContext;
 import org.apache.vysper.xmpp.server.XMPPServer;
 
 /**
@@ -59,6 +61,13 @@ public class ChatServer {
         String storePass = UUID.randomUUID().toString();
         server.setTLSCertificateInfo(makeKeyStore(domain, storePass), storePass);
         server.start();
+        // Vysper 0.7 hands each incoming stanza to a thread pool, so two stanzas of one session can
+        // be answered at once; the answer to <starttls/> may then go out as a second stream opening
+        // ("<?xml ...?><proceed ...>" with no end) after the stream's features, which Smack cannot
+        // parse. The stanzas of a session are handled in turn on its own I/O thread instead.
+        Field processorField = DefaultServerRuntimeContext.class.getDeclaredField("stanzaProcessor");
+        processorField.setAccessible(true);
+        processorField.set(server.getServerRuntimeContext(), new ProtocolWorker());
         // the endpoint keeps the filter chain of its sessions in its acceptor
         Field acceptorField = TCPEndpoint.class.getDeclaredField("acceptor");
         acceptorField.setAccessible(true);
