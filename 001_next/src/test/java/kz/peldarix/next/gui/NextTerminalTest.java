@@ -77,7 +77,6 @@ class NextTerminalTest extends FxRobot {
 
     private static String oldUserDir;
     private static SocketAcceptor exchange;
-    private static String exchangePort;
 
     @BeforeAll
     static void startTerminal() throws Exception {
@@ -99,9 +98,8 @@ class NextTerminalTest extends FxRobot {
         // the exchange on a free port, so a stand-in started by hand on the usual one stays apart;
         // the gateways of the login form's choice go there too
         exchange = LocalExchange.start();
-        exchangePort = String.valueOf(LocalExchange.port);
         Path props = dir.resolve("terminal.properties");
-        Files.write(props, new String(Files.readAllBytes(props), StandardCharsets.UTF_8).replace("9880", exchangePort)
+        Files.write(props, new String(Files.readAllBytes(props), StandardCharsets.UTF_8).replace("9880", String.valueOf(LocalExchange.port))
                 .getBytes(StandardCharsets.UTF_8));
         // a lock time of 0 minutes, which the lock-time form lets the user save
         Files.write(props, "\nblock.delay.granularity.min=0\n".getBytes(StandardCharsets.UTF_8),
@@ -150,7 +148,7 @@ class NextTerminalTest extends FxRobot {
         assertEquals(5, ((TabPane) main.getCenter()).getTabs().size());
         assertEquals(USER, label(main, "#userLab"));
         assertEquals("127.0.0.1", label(main, "#hostLab"));
-        assertEquals(exchangePort, label(main, "#portLab"));
+        assertEquals(String.valueOf(LocalExchange.port), label(main, "#portLab"));
         assertEquals("Нет", label(main, "#sslLab"));
         assertEquals("В сети", label(main, "#val-label-online"));
     }

@@ -8,10 +8,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
-import javafx.scene.Node;
 import javafx.scene.control.Label;
-import javafx.scene.control.Labeled;
-import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
 import javafx.stage.Stage;
@@ -24,6 +21,7 @@ import kz.peldarix.fix.UserStatus;
 import kz.peldarix.next.LocalExchange;
 import kz.peldarix.next.gui.helpers.SceneHelper;
 import kz.peldarix.next.gui.tables.OrderController;
+import kz.peldarix.next.gui.tables.TablesFx;
 import kz.peldarix.next.gui.xml.XmlSerializer;
 import kz.peldarix.next.model.domain.OrderHolder;
 
@@ -103,9 +101,8 @@ class MessagesTest extends FxRobot {
             orders.toFront();
             table.scrollTo(order);
         });
-        rightClickOn(from(table).lookup(".table-row-cell").match(n -> ((TableRow<?>) n).getItem() == order).queryAs(Node.class));
-        String text = TradingSession.bundle().getString(key);
-        clickOn(lookup(".context-menu").lookup((Node n) -> n instanceof Labeled && text.equals(((Labeled) n).getText())).queryAs(Node.class));
+        rightClickOn(TablesFx.row(this, table, order));
+        TablesFx.clickMenuItem(this, TradingSession.bundle().getString(key));
         WaitForAsyncUtils.waitForFxEvents();
     }
 

@@ -19,7 +19,7 @@ import org.testfx.util.WaitForAsyncUtils;
  * Opens table windows the way the main window does and feeds them events the way the trading
  * client does.
  */
-final class TablesFx {
+public final class TablesFx {
 
     private TablesFx() {
     }
@@ -74,7 +74,7 @@ final class TablesFx {
     /**
      * The row node showing the given item.
      */
-    static Node row(FxRobot robot, TableView<?> table, Object item) {
+    public static Node row(FxRobot robot, TableView<?> table, Object item) {
         return robot.from(table).lookup(".table-row-cell")
                 .match(n -> ((javafx.scene.control.TableRow<?>) n).getItem() == item).query();
     }
@@ -82,7 +82,7 @@ final class TablesFx {
     /**
      * Clicks the item with this text in the context menu that is showing.
      */
-    static void clickMenuItem(FxRobot robot, String text) {
+    public static void clickMenuItem(FxRobot robot, String text) {
         Node item = robot.lookup(".context-menu").lookup((Node n) -> n instanceof javafx.scene.control.Labeled
                 && text.equals(((javafx.scene.control.Labeled) n).getText())).query();
         robot.clickOn(item);
