@@ -51,7 +51,7 @@ public class UserServiceClient {
         }
 
         String erStatus = getStatus(response, "error");
-        ResponseError er = ResponseError.valueOf(erStatus);
+        ResponseError er = getError(erStatus);
         System.out.println("erStatus = " + er);
         return false;
     }
@@ -70,7 +70,7 @@ public class UserServiceClient {
         }
 
         String erStatus = getStatus(response, "error");
-        ResponseError er = ResponseError.valueOf(erStatus);
+        ResponseError er = getError(erStatus);
         System.out.println("erStatus = " + er);
         return false;
     }
@@ -89,7 +89,7 @@ public class UserServiceClient {
         }
 
         String erStatus = getStatus(response, "error");
-        ResponseError er = ResponseError.valueOf(erStatus);
+        ResponseError er = getError(erStatus);
         System.out.println("erStatus = " + er);
         return false;
     }
@@ -108,7 +108,7 @@ public class UserServiceClient {
         }
 
         String erStatus = getStatus(response, "error");
-        ResponseError er = ResponseError.valueOf(erStatus);
+        ResponseError er = getError(erStatus);
         System.out.println("erStatus = " + er);
         return false;
     }
@@ -127,6 +127,16 @@ public class UserServiceClient {
         Matcher m = p.matcher(text);
         if (m.matches()) {
             return m.group(1);
+        }
+        return null;
+    }
+
+    // A reply without an error name, or with one not listed in ResponseError, gives null
+    private static ResponseError getError(String name) {
+        for (ResponseError error : ResponseError.values()) {
+            if (error.name().equals(name)) {
+                return error;
+            }
         }
         return null;
     }

@@ -20,6 +20,7 @@ import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.ListView;
@@ -34,6 +35,7 @@ import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
+import kz.peldarix.next.jabber.gui.MainFrameController;
 import kz.peldarix.next.jabber.model.domain.User;
 import kz.peldarix.next.jabber.utils.JabberUtils;
 
@@ -44,7 +46,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The messenger window (GuiClient) against the chat server stand-in, with a second user on a
- * plain JabberClient: roster and presence, messages both ways, files both ways, a refused login.
+ * plain JabberClient: roster and presence, messages both ways, files both ways, the online-only
+ * list, a refused login.
  */
 public class MessengerTest {
 
@@ -155,7 +158,16 @@ public class MessengerTest {
         });
         assertTrue(onFx(() -> texts(tabContent(tabs, "trader2")).stream()
                 .anyMatch(t -> t.startsWith(JabberUtils.bundle.getString("label.fileRejected")))), "refusal shown");
+
+        // with the sort box on online users only, trader2 going offline leaves the list
+        User trader2 = onFx(() -> {
+            ((ComboBox<MainFrameController.UserSortType>) stage.getScene().lookup("#sortStatus")).getSelectionModel()
+                    .select(MainFrameController.UserSortType.ONLY_ONLINE);
+            return users.getItems().stream().filter(u -> "trader2".equals(u.getNick())).findFirst().get();
+        });
         peer.disconnect();
+        waitFor(() -> onFxQuiet(() -> !trader2.isOnline()), "trader2 offline");
+        assertTrue(onFx(() -> users.getItems().stream().allMatch(User::isOnline)), "online users only");
         onFx(() -> { stage.close(); return null; });
     }
 

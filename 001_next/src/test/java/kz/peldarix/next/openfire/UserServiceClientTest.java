@@ -3,6 +3,15 @@ package kz.peldarix.next.openfire;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Queue;
+
+import com.sun.net.httpserver.HttpServer;
+
 import kz.peldarix.next.jabber.ChatServerProcess;
 import kz.peldarix.next.jabber.JabberClient;
 
@@ -12,7 +21,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * UserServiceClient against the chat server's user service stand-in: the accounts it changes are
- * the ones the chat server logs in.
+ * the ones the chat server logs in. Replies the stand-in never gives come from a server of the test.
  */
 public class UserServiceClientTest {
 
@@ -49,6 +58,29 @@ public class UserServiceClientTest {
         assertFalse(canLogIn(name, "pass"));
         assertFalse(service.deleteUser(name), "no such user");
         assertFalse(service.enableUser(name), "no such user");
+    }
+
+    @Test
+    void unknownRepliesAreRefusals() throws Exception {
+        // a server whose answers carry an error name not in ResponseError, or no result or error
+        Queue<String> replies = new LinkedList<String>(List.of("<error>UserServiceUnavailable</error>",
+                "<html><body>Service Unavailable</body></html>"));
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = replies.remove().getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        try {
+            UserServiceClient other = new UserServiceClient("127.0.0.1", server.getAddress().getPort(), "s");
+            assertFalse(other.addUser("someone", "pass"));
+            assertFalse(other.deleteUser("someone"));
+        } finally {
+            server.stop(0);
+        }
     }
 
     private static boolean canLogIn(String name, String pass) {

@@ -154,9 +154,11 @@ public class MainFrameController implements Initializable, PacketListener {
 
 
             // Removing and re-adding the user makes the list redraw that cell with the new status.
-            // The sort then moves the user into the online or offline group.
+            // The sort then moves the user into the online or offline group. An offline user is
+            // not re-added while the sort box shows online users only.
             usersListView.getItems().remove(u);
-            usersListView.getItems().add(u);
+            if (u.isOnline() || sortStatus.getSelectionModel().getSelectedItem() == UserSortType.ALL)
+                usersListView.getItems().add(u);
             Collections.sort(usersListView.getItems(), new UserComparator());
         }
 
