@@ -218,19 +218,41 @@ public class MessageBarController implements Initializable {
                 request.reject();
                 return;
             }
-            IncomingFileTransfer transfer = request.accept();
+            final IncomingFileTransfer transfer = request.accept();
             try {
                 // path is set before receiving, and openFile and openFolder use it from then on.
                 path = target.getAbsolutePath();
                 transfer.recieveFile(new File(path));
-                log.info("File '" + transfer.getFileName() + "' received successfully");
                 incomingFile.getChildren().remove(saveCancelButtons);
-                incomingFile.getChildren().add(openFileFolderButtons);
-                String text = JabberUtils.bundle.getString("label.fileReceived");
-                // The bundle text carries the literal placeholder "filename", which is swapped for
-                // the received name.
-                text = text.replace("filename", transfer.getFileName());
-                incomingFileMsg.setText(text);
+                // recieveFile only starts the download on a thread of its own, so the result is
+                // shown once the transfer is done.
+                new Thread(new Runnable() {
+                    public void run() {
+                        while (!transfer.isDone()) {
+                            try {
+                                Thread.sleep(1000);
+                            } catch (InterruptedException e) {
+                                log.error(e.getMessage());
+                            }
+                        }
+                        Platform.runLater(new Runnable() {
+                            public void run() {
+                                if (transfer.getStatus() != FileTransfer.Status.complete) {
+                                    incomingFileMsg.setText(JabberUtils.bundle.getString("label.fileSend." +
+                                            transfer.getStatus().toString().toLowerCase()));
+                                    return;
+                                }
+                                log.info("File '" + transfer.getFileName() + "' received successfully");
+                                incomingFile.getChildren().add(openFileFolderButtons);
+                                String text = JabberUtils.bundle.getString("label.fileReceived");
+                                // The bundle text carries the literal placeholder "filename", which
+                                // is swapped for the received name.
+                                text = text.replace("filename", transfer.getFileName());
+                                incomingFileMsg.setText(text);
+                            }
+                        });
+                    }
+                }).start();
             } catch (XMPPException ex) {
                 log.error(ex.getMessage());
             }
