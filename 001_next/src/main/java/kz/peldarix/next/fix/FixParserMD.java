@@ -100,9 +100,9 @@ public class FixParserMD extends AbstractMdService {
     @Override
     public InstrHolder parse(SecurityStatus ss) {
         InstrHolder instrHolder = storage.findFirst(InstrHolder.class, new InstrBySymbol(ss.getSymbol()));
-        // translateTradeStatus needs a non-null sub-id, so a status carrying a session id must
-        // also carry tag 625.
-        if (ss.getTradingSessionID() != null) {
+        // A symbol not yet in storage gives null. translateTradeStatus needs a non-null sub-id,
+        // so a status carrying a session id must also carry tag 625.
+        if (instrHolder != null && ss.getTradingSessionID() != null) {
             instrHolder.setCurrSessionId(FixTranslator.translateSessionNum(Integer.parseInt(ss.getTradingSessionID())));
             instrHolder.setTradeCondition(FixTranslator.translateTradeStatus(ss.getTradingSessionSubID()));
         }
@@ -255,10 +255,11 @@ public class FixParserMD extends AbstractMdService {
                     switch (type) {
                         case BID:
                         case OFFER:
-                            // A bid or offer becomes a quote only when tag 279 is present.
+                            // A bid or offer becomes a quote only when tag 279 is present. A
+                            // delete (279=2) gives qty 0, which takes the quote out of the book.
                             if (g.isSetField(279)) {
                                 char updateAction = g.getChar(279);
-                                long qty = (long) g.getDouble(271);
+                                long qty = updateAction == '2' ? 0 : (long) g.getDouble(271);
                                 double price = g.getDouble(270);
                                 instr.addQoute(new QuoteHolder(price, qty, convert(type), instr.getSymbol()));
                             }

@@ -806,8 +806,9 @@ public class FixParserTR implements FixParser {
                         case BID:
                         case OFFER:
                             // Read as a double and truncated, so a decimally formatted quantity
-                            // such as 10.5 is accepted as 10.
-                            long qty = (long) g.getDouble(271);
+                            // such as 10.5 is accepted as 10. A delete (279=2) gives qty 0, which
+                            // takes the quote out of the book.
+                            long qty = g.isSetField(279) && g.getChar(279) == '2' ? 0 : (long) g.getDouble(271);
                             double price = g.getDouble(270);
                             instr.addQoute(new QuoteHolder(price, qty, convert(type), instr.getSymbol()));
                             break;
@@ -921,10 +922,9 @@ public class FixParserTR implements FixParser {
                         tradeSession.setDealsVolume(g.getDouble(5068));
                     if (g.isSetField(5067))
                         tradeSession.setDealQty(g.getInt(5067));
-                    // This tag must be an integer string here. A decimal form makes Long.parseLong
-                    // throw NumberFormatException.
+                    // Read as a double and truncated, as the other parsers do, so "1500.0" gives 1500.
                     if (g.isSetField(5069))
-                        tradeSession.setDealsQtyTotal(Long.parseLong(g.getString(5069)));
+                        tradeSession.setDealsQtyTotal((long) g.getDouble(5069));
                     if (g.isSetField(31))
                         tradeSession.setLastPrice(g.getDouble(31));
                     if (g.isSetField(32))

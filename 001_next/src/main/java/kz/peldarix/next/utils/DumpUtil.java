@@ -8,8 +8,11 @@ import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleObjectProperty;
@@ -76,8 +79,8 @@ public class DumpUtil {
             Element element = (Element) oin.readObject();
             log.info("Loading dump...");
 
-            // Only these four holder types are rebuilt, each stored under its own getKey(). Any
-            // other child is logged and skipped.
+            // Only these five holder types are rebuilt, each stored under its own getKey(), and a
+            // day position into its account. Any other child is logged and skipped.
             for (Element el : element.getChildren()) {
                 if (el.getName().equals(IndicativeQuoteHolder.class.getName())) {
                     IndicativeQuoteHolder obj = new IndicativeQuoteHolder();
@@ -102,6 +105,19 @@ public class DumpUtil {
                     DealHolder objTest = new DealHolder();
                     DealHolder result = (DealHolder) deserializeObj(obj, el, objTest);
                     storage.put(result, result.getKey());
+                } else if (el.getName().equals(DayPositionHolder.class.getName())) {
+                    DayPositionHolder obj = new DayPositionHolder();
+                    DayPositionHolder objTest = new DayPositionHolder();
+                    DayPositionHolder result = (DayPositionHolder) deserializeObj(obj, el, objTest);
+                    AccountHolder acc = new AccountHolder();
+                    acc.setName(result.getAcc());
+                    acc.addDayPosition(result);
+                    AccountHolder stored = storage.get(AccountHolder.class, acc.getName());
+                    if (stored != null) {
+                        stored.update(acc);
+                    } else {
+                        storage.put(acc);
+                    }
                 } else {
                     log.error("Unknown holder");
                 }
@@ -155,7 +171,8 @@ public class DumpUtil {
 
     /**
      * Wraps val in a fresh property typed by returnType, and returns null for unsupported types.
-     * Date values ignore val and take the current time. A malformed number throws
+     * Date values are read in the form Date.toString writes them, e.g. "Thu Dec 17 05:00:00 ALMT
+     * 2026"; one that does not parse gives a property holding null. A malformed number throws
      * NumberFormatException. Boolean.valueOf never throws; anything other than "true" (ignoring
      * case) gives false.
      */
@@ -170,7 +187,7 @@ public class DumpUtil {
             return result;
         } else if (returnType == Date.class) {
             ObjectProperty<Date> result = new SimpleObjectProperty<>();
-            result.setValue(new Date());
+            result.setValue(new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US).parse(val, new ParsePosition(0)));
             return result;
         } else if (returnType == Integer.class || returnType == int.class) {
             ObjectProperty<Integer> result = new SimpleObjectProperty<>();

@@ -4,6 +4,7 @@ import static kz.peldarix.next.fix.FixWire.group;
 import static kz.peldarix.next.fix.FixWire.receive;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -15,6 +16,7 @@ import kz.peldarix.fix.TradeCondition;
 import kz.peldarix.fix.messages.MDFullSnapshotRefresh;
 import kz.peldarix.fix.messages.MDIncRefresh;
 import kz.peldarix.fix.messages.SecurityList;
+import kz.peldarix.fix.messages.SecurityStatus;
 import kz.peldarix.next.TradeClient;
 import kz.peldarix.next.model.EventBus;
 import kz.peldarix.next.model.domain.DealHolder;
@@ -58,6 +60,7 @@ class FixParserMDTest {
             sent.addGroup(group(268, 269, 269, "1", 55, "KZTO", 270, 11, 271, 5)); // no 279: no quote
             sent.addGroup(group(268, 269, 269, "2", 55, "KZTO", 278, 9001, 270, 10, 271, 2));
             sent.addGroup(group(268, 269, 269, "2", 55, "USD_TOD", 336, 5, 277, "F", 278, 9002, 270, 470, 271, 1));
+            sent.addGroup(group(268, 269, 269, "1", 279, "2", 55, "USD_TOD", 270, 471, 271, 3)); // delete
             MDIncRefresh md = receive(sent);
 
             Collection<InstrHolder> result = parser.parse(md);
@@ -70,6 +73,8 @@ class FixParserMDTest {
             assertEquals(QuoteHolder.Type.BUY, kzto.getQuotes().get(0).getType());
             assertEquals(3, usd.getCurrSessionId().intValue());
             assertEquals(TradeCondition.Frankfurt, usd.getTradeCondition());
+            // a deleted quote comes with qty 0, which takes it out of the book
+            assertEquals(0, usd.getQuotes().get(0).getQty());
             assertEquals(2, published.size());
             assertEquals("9001", ((DealHolder) published.get(0)).getSerial());
             assertEquals(2L, ((DealHolder) published.get(0)).getQty().longValue());
@@ -99,5 +104,15 @@ class FixParserMDTest {
         assertEquals(TradeCondition.Opened, instr.getTradeCondition());
         assertEquals(2, instr.getQuotes().size());
         assertEquals(13.0, instr.getHighPrice(), 1e-9);
+    }
+
+    @Test
+    void statusOfASymbolNotYetStoredGivesNothing() throws Exception {
+        SecurityStatus status = new SecurityStatus();
+        status.setString(55, "NOT_LISTED");
+        status.setString(336, "3");
+        status.setString(625, "O");
+
+        assertNull(parser.parse((SecurityStatus) receive(status)));
     }
 }

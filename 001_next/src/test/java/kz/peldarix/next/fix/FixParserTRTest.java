@@ -120,6 +120,7 @@ class FixParserTRTest {
         sent.addGroup(group(268, 269, 269, "4", 55, "KZTO", 336, 2, 270, 98, 271, 5, 31, 200, 811, 5, 32, 7));
         sent.addGroup(group(268, 269, 269, "0", 270, 1, 271, 1)); // no symbol: skipped
         sent.addGroup(group(268, 269, 269, "1", 55, "USD_TOD", 336, 1, 270, 470.1, 271, 1000));
+        sent.addGroup(group(268, 269, 269, "0", 279, "2", 55, "USD_TOD", 336, 1, 270, 470, 271, 500)); // delete
 
         MDIncRefresh md = receive(sent);
         Collection<InstrHolder> result = parser.parse(md);
@@ -141,6 +142,9 @@ class FixParserTRTest {
         assertEquals(1, kzto.getComplexEventType().intValue());
         assertEquals(99.5, kzto.getComplexEventPrice(), 1e-9);
         assertEquals(start, kzto.getComplexEventStartdate());
+        // a deleted quote comes with qty 0, which takes it out of the book
+        InstrHolder usd = result.stream().filter(i -> i.getSymbol().equals("USD_TOD")).findFirst().get();
+        assertEquals(0, usd.getQuotes().get(1).getQty());
     }
 
     private static Group dates(Date start) {
@@ -155,7 +159,7 @@ class FixParserTRTest {
         MDIncRefresh sent = new MDIncRefresh();
         sent.addGroup(group(268, 269, 269, "7", 55, "KZTO", 336, 1, 270, 110, 271, 3, 5067, 4, 5069, 12, 5068, 1300));
         sent.addGroup(group(268, 269, 269, "8", 55, "KZTO", 336, 1, 270, 90, 271, 2));
-        sent.addGroup(group(268, 269, 269, "5", 55, "KZTO", 336, 2, 270, 95, 271, 1));
+        sent.addGroup(group(268, 269, 269, "5", 55, "KZTO", 336, 2, 270, 95, 271, 1, 5069, "1500.0"));
         sent.addGroup(group(268, 269, 269, "0", 55, "KZTO", 270, 95, 271, 1)); // no session: skipped
 
         List<TradeSessionHolder> sessions = new ArrayList<>(parser.parseTradeSession(receive(sent)));
@@ -169,6 +173,7 @@ class FixParserTRTest {
         assertEquals(4, first.getDealQty().intValue());
         TradeSessionHolder second = sessions.stream().filter(s -> s.getNumber() == 2L).findFirst().get();
         assertEquals(95.0, second.getClosePrice(), 1e-9);
+        assertEquals(1500L, second.getDealsQtyTotal().longValue());
     }
 
     @Test

@@ -540,14 +540,16 @@ public class InstrumentController implements Initializable, EventBus.Listener, X
                     FixUpdate fupdate = (FixUpdate) data;
                     Message message = fupdate.getMessage();
 
+                    // The rows are changed on the FX thread, where the table reads them, in the
+                    // order the messages came.
                     if (message instanceof SecurityList) {
-                        processSecureList(fupdate);
+                        Platform.runLater(() -> processSecureList(fupdate));
                     } else if (message instanceof SecurityStatus) {
-                        processSecStatus(fupdate);
+                        Platform.runLater(() -> processSecStatus(fupdate));
                     } else if (message instanceof MDIncRefresh) {
-                        processMdIncrRefresh(fupdate);
+                        Platform.runLater(() -> processMdIncrRefresh(fupdate));
                     } else if (message instanceof MDFullSnapshotRefresh) {
-                        processFullSnap(fupdate);
+                        Platform.runLater(() -> processFullSnap(fupdate));
                     }
                 }
                 break;

@@ -10,7 +10,7 @@ public class SerialComparator implements Comparator<String> {
 	public int compare(String serial1, String serial2) {
 		// A null serial sorts before any other value.
 		if (serial1 == null)
-			return -1;
+			return serial2 == null ? 0 : -1;
 		if (serial2 == null)
 			return 1;
 
@@ -27,8 +27,10 @@ public class SerialComparator implements Comparator<String> {
 			serialOne = Long.parseLong(serial1);
 			serialTwo = Long.parseLong(serial2);
 		} catch (NumberFormatException ne) {
-			// If either serial is not numeric, the first one sorts before the second.
-			return -1;
+			// A numeric serial sorts before a non-numeric one, and two non-numeric ones compare as
+			// text, e.g. "7" < "H1" < "H2".
+			int numericFirst = Boolean.compare(serial2.matches("-?\\d+"), serial1.matches("-?\\d+"));
+			return numericFirst != 0 ? numericFirst : serial1.compareTo(serial2);
 		}
 
 		return serialOne.compareTo(serialTwo);

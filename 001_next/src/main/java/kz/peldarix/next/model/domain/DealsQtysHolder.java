@@ -151,4 +151,9 @@ public class DealsQtysHolder {
             return dh.symbol.equals(symbol);
         } else return false;
     }
+
+    @Override
+    public int hashCode() {
+        return symbol.hashCode();
+    }
 }

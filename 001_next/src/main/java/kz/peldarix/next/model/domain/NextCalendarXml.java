@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 import java.util.List;
 
 import org.jdom2.Attribute;
@@ -54,11 +55,15 @@ public class NextCalendarXml extends NextCalendar {
             if (dateAttr != null) {
                 String strDate = dateAttr.getValue(); //e.g 2013-10-22
                 // A missing or empty date attribute leaves the date unset, and fillDays still
-                // passes the day to addDay.
+                // passes the day to addDay, which skips it.
                 if (strDate != null && !strDate.equals("")) {
-                    // Only yyyy-MM-dd parses. Any other format throws DateTimeParseException,
-                    // which the catch in the constructor does not cover.
-                    setDate(LocalDate.parse(strDate, DateTimeFormatter.ofPattern("yyyy-MM-dd")));
+                    // Only yyyy-MM-dd parses. A date in any other format is printed and left
+                    // unset too, so the other days still load.
+                    try {
+                        setDate(LocalDate.parse(strDate, DateTimeFormatter.ofPattern("yyyy-MM-dd")));
+                    } catch (DateTimeParseException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
             DayType dayType;

@@ -6,13 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import javafx.application.Platform;
+import javafx.collections.ListChangeListener;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.input.Clipboard;
 import javafx.scene.input.KeyCode;
 import javafx.stage.Stage;
 
+import kz.peldarix.next.TradeClient;
 import kz.peldarix.next.gui.helpers.SceneHelper;
 import kz.peldarix.next.model.domain.FixUpdateImpl;
 import kz.peldarix.next.model.domain.InstrHolder;
@@ -53,16 +58,23 @@ class InstrumentsTableTest {
     }
 
     @Test
-    void fillsFiltersHidesAndCopies(FxRobot robot) {
+    void fillsFiltersHidesAndCopies(FxRobot robot) throws Exception {
         InstrumentController c = (InstrumentController) TablesFx.open(robot, "instruments.fxml", "title.instruments", "instruments-table-update");
         Stage stage = c.getMyStage();
         TableView<InstrHolder> table = TablesFx.table(stage, "table");
         int before = table.getItems().size();
+        List<Boolean> changedOnFx = new CopyOnWriteArrayList<>();
+        robot.interact(() -> table.getItems().addListener((ListChangeListener<InstrHolder>) ch -> changedOnFx.add(Platform.isFxApplicationThread())));
 
+        // The security list comes on the FIX thread, as the trading client fires it.
         SecurityList list = new SecurityList();
         list.setInt(560, 0);
-        TablesFx.fire(robot, "FIX_EVENT", new FixUpdateImpl<>(list, Arrays.asList(instr("TBLAAA"), instr("TBLBBB"))));
+        Thread fix = new Thread(() -> TradeClient.getInstance().getEventBus().fireOnEvent("FIX_EVENT",
+                new FixUpdateImpl<>(list, Arrays.asList(instr("TBLAAA"), instr("TBLBBB")))));
+        fix.start();
+        fix.join();
         TablesFx.waitUntil(() -> table.getItems().size() == before + 2);
+        assertFalse(changedOnFx.contains(false));
         InstrHolder aaa = table.getItems().stream().filter(i -> "TBLAAA".equals(i.getSymbol())).findFirst().get();
         assertEquals(Integer.valueOf(before + 1), aaa.getNumber());
         TablesFx.waitUntil(() -> stage.getTitle().endsWith(": " + (before + 2)));

@@ -7,14 +7,20 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.time.LocalDate;
 import java.time.ZoneOffset;
+import java.io.FileOutputStream;
+import java.nio.file.Path;
 import java.util.Date;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import kz.peldarix.fix.PositionType;
 import kz.peldarix.fix.messages.DayPositionReport;
 import kz.peldarix.fix.messages.PositionReport;
 import kz.peldarix.next.fix.FixParserTR;
+import kz.peldarix.next.model.storage.InMemoryStorageImpl;
+import kz.peldarix.next.model.storage.Storage;
+import kz.peldarix.next.utils.DumpUtil;
 import quickfix.Group;
 
 /**
@@ -110,5 +116,27 @@ class AccountHolderTest {
         assertEquals(-50.0, day17.getNetPos());
         assertFalse(day17.hasSellPos());
         assertNull(held.getDayPosition("ACC2", "KZT", utcDay(17)));
+    }
+
+    @Test
+    void dayPositionsComeBackFromADump(@TempDir Path dir) throws Exception {
+        DayPositionReport report = new DayPositionReport();
+        report.setString(1, "DUMPACC");
+        report.addGroup(dayGroup("KZT", 17, 100.0, null));
+        report.addGroup(dayGroup("KZT", 18, 5.0, -5.0));
+        Storage storage = InMemoryStorageImpl.getInstance();
+        storage.put(parser.parseAcc(report));
+        String file = dir.resolve("dump").toString();
+        try (FileOutputStream fos = new FileOutputStream(file)) {
+            DumpUtil.exportDump(storage, fos).close();
+        }
+        storage.remove(AccountHolder.class, "DUMPACC");
+
+        DumpUtil.loadDump(file);
+
+        AccountHolder back = storage.get(AccountHolder.class, "DUMPACC");
+        assertEquals(2, back.getDayPositions().size());
+        assertEquals(100.0, back.getDayPosition("DUMPACC", "KZT", utcDay(17)).getBuyPos());
+        assertEquals(-5.0, back.getDayPosition("DUMPACC", "KZT", utcDay(18)).getNetPos());
     }
 }

@@ -96,5 +96,10 @@ class NextCalendarXmlTest {
 
         NextCalendarXml workingSaturday = load("<day date=\"" + today.plusDays(toSaturday) + "\"><KZT>W</KZT></day>\n");
         assertEquals(toSaturday, workingSaturday.getRepoDaysLength(toSaturday));
+
+        // A day in another date format is skipped; the days after it still count.
+        NextCalendarXml misdated = load("<day date=\"01.01.2030\"><KZT>H</KZT></day>\n"
+                + "<day date=\"" + today.plusDays(toSaturday) + "\"><KZT>W</KZT></day>\n");
+        assertEquals(toSaturday, misdated.getRepoDaysLength(toSaturday));
     }
 }

@@ -39,6 +39,7 @@ public class ImageDigitCell extends TableCell<Image, Double> {
         super.updateItem(item, empty);
         if (empty || item == null) {
             setText("");
+            setGraphic(null);
         } else {
             // A new box is built on each update; the number goes in a label, not the cell text.
             HBox hBox = new HBox(3);
