@@ -966,12 +966,13 @@ public class FixParserTR implements FixParser {
     } catch (FieldNotFound e) { throw new IllegalArgumentException(e); } }
 
     /**
-     * A non-numeric or null value gives 0 rather than an exception.
+     * A non-numeric or null value gives 0 rather than an exception. A decimal form is truncated,
+     * so "1500.0" gives 1500.
      */
     private Long parseLong(String val) {
         try {
-            return Long.parseLong(val);
-        } catch (NumberFormatException ne) {
+            return (long) Double.parseDouble(val);
+        } catch (NumberFormatException | NullPointerException ne) {
             return 0l;
         }
     }

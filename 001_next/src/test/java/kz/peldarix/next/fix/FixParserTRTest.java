@@ -117,7 +117,7 @@ class FixParserTRTest {
         sent.addGroup(group(268, 269, 269, "0", 55, "KZTO", 336, 2, 270, 100.5, 271, 30,
                 1483, group(1483, 1484, 1484, 1, 1486, 99.5, 1491, dates(start))));
         sent.addGroup(group(268, 269, 269, "1", 55, "KZTO", 336, 2, 270, 101, 271, 0));
-        sent.addGroup(group(268, 269, 269, "4", 55, "KZTO", 336, 2, 270, 98, 271, 5, 31, 200, 811, 5, 32, 7));
+        sent.addGroup(group(268, 269, 269, "4", 55, "KZTO", 336, 2, 270, 98, 271, 5, 31, 200, 811, 5, 32, 7, 1020, "1500.0"));
         sent.addGroup(group(268, 269, 269, "0", 270, 1, 271, 1)); // no symbol: skipped
         sent.addGroup(group(268, 269, 269, "1", 55, "USD_TOD", 336, 1, 270, 470.1, 271, 1000));
         sent.addGroup(group(268, 269, 269, "0", 279, "2", 55, "USD_TOD", 336, 1, 270, 470, 271, 500)); // delete
@@ -139,6 +139,7 @@ class FixParserTRTest {
         assertEquals(5.0, kzto.getOpenVolume(), 1e-9);
         assertEquals(2.5, kzto.getDeltaPricePercent(), 1e-9);
         assertEquals(7L, kzto.getLastVol().longValue());
+        assertEquals(1500.0, kzto.getTradeVolume(), 1e-9);
         assertEquals(1, kzto.getComplexEventType().intValue());
         assertEquals(99.5, kzto.getComplexEventPrice(), 1e-9);
         assertEquals(start, kzto.getComplexEventStartdate());
