@@ -25,6 +25,7 @@ import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
 import javafx.scene.layout.HBox;
+import javafx.scene.text.Text;
 import javafx.stage.Stage;
 
 import kz.peldarix.fix.OrderStatus;
@@ -101,6 +102,40 @@ class OrderToolsTest {
             OrderHolder o = TradingSession.order("BETA", newPrice, OrderStatus.NEW);
             return o != null && o.getLeavesQty() == 30L;
         });
+    }
+
+    @Test
+    void replaceFormShowsOnlyTheAnswerToItsOwnRequestAndStopsListeningWhenClosed(FxRobot robot) {
+        double price = price(120.00);
+        double newPrice = price(120.50);
+        submit(robot, openForm(robot, "BETA", OrderType.LIMIT, Side.BUY, price, 10));
+        OrderHolder order = awaitOrder("BETA", price, OrderStatus.NEW);
+        Parent replace = openReplace(robot, order);
+
+        // another order is rejected and two more fill each other: the form keeps its review
+        Parent rejected = openForm(robot, "ALFA", OrderType.LIMIT, Side.BUY, 1500.00, 200000);
+        submit(robot, rejected);
+        waitFor(() -> bundle().getString("message.order-reject.INCORRECT_QUANTITY").equals(status(robot, rejected)));
+        assertFalse(robot.from(replace).lookup("#orderRequestStatusText").tryQuery().isPresent());
+        submit(robot, openForm(robot, "BETA", OrderType.LIMIT, Side.SELL, price(150.00), 10));
+        submit(robot, openForm(robot, "BETA", OrderType.LIMIT, Side.BUY, price(150.00), 10));
+        awaitOrder("BETA", price(150.00), OrderStatus.FILLED);
+        assertFalse(robot.from(replace).lookup("#orderRequestStatusText").tryQuery().isPresent());
+
+        robot.interact(() -> ((Stage) replace.getScene().getWindow()).toFront());
+        NextSpinner priceBox = (NextSpinner) ((HBox) node(robot, replace, "#priceBox")).getChildren().get(0);
+        robot.clickOn(priceBox.getNumberField()).eraseText(12).write(String.valueOf(newPrice));
+        confirmAndSubmit(robot, replace);
+        String replaced = bundle().getString("message.order-replace.new");
+        waitFor(() -> robot.from(replace).lookup("#orderRequestStatusText").tryQuery()
+                .filter(t -> replaced.equals(((Text) t).getText())).isPresent());
+        Text status = node(robot, replace, "#orderRequestStatusText");
+
+        // once closed, the fill of the replaced order no longer reaches the form
+        robot.clickOn((Button) robot.from(replace).lookup(bundle().getString("button.close")).query());
+        submit(robot, openForm(robot, "BETA", OrderType.LIMIT, Side.SELL, newPrice, 10));
+        awaitOrder("BETA", newPrice, OrderStatus.FILLED);
+        assertEquals(replaced, status.getText());
     }
 
     private static Parent openReplace(FxRobot robot, OrderHolder order) {

@@ -111,6 +111,7 @@ public class OrderReplaceController implements Initializable, EventBus.Listener 
 
     private double changedPrice;
     private long changedQty;
+    private long currentOrderRef;
 
     @Override
     public void initialize(URL location, ResourceBundle bundle) {
@@ -209,6 +210,8 @@ public class OrderReplaceController implements Initializable, EventBus.Listener 
             String replaceOrderMsg = String.format(bundle.getString("message.replace.order"),
                     order.getSerial());
             headerLbl.setText(replaceOrderMsg);
+            // The form stops listening once its window is gone, however it was closed.
+            mainPane.getScene().getWindow().setOnHidden(event -> TradeClient.getInstance().getEventBus().removeListener(this));
 
             if (instr.hasSymbol()) {
                 // A zero order price is applied only for swaps. For other instruments a zero price
@@ -347,7 +350,8 @@ public class OrderReplaceController implements Initializable, EventBus.Listener 
     }
 
     /**
-     * Only a FIX_EVENT carrying an ExecutionReport is acted on; every other event is ignored.
+     * Only a FIX_EVENT carrying an ExecutionReport with the ref of the last submit is acted on;
+     * every other event is ignored.
      */
     @Override
     public void onEvent(String event, Object data) {
@@ -362,9 +366,9 @@ public class OrderReplaceController implements Initializable, EventBus.Listener 
 
                         // changedPrice and changedQty come from the last submit and are both zero
                         // before any submit.
-                        if (report.getExecType() == ExecType.ORDER_STATUS && changedPrice == report.getPrice()
+                        if (currentOrderRef == report.getRef() && (report.getExecType() == ExecType.ORDER_STATUS && changedPrice == report.getPrice()
                                 || (changedQty <= report.getQty() && (report.getOrderStatus() == OrderStatus.FILLED
-                                        || report.getOrderStatus() == OrderStatus.PARTIALLY_FILLED))) {
+                                        || report.getOrderStatus() == OrderStatus.PARTIALLY_FILLED)))) {
                             text = bundle.getString("message.order-replace.new");
                             text = text + " \n"
                                     + bundle.getString("message.order-status."
@@ -373,11 +377,11 @@ public class OrderReplaceController implements Initializable, EventBus.Listener 
 
                         // A NEW status or a rejection overrides any text built above. A rejection
                         // shows the bundle entry keyed by the reject reason's name.
-                        if (report.getExecType() == ExecType.ORDER_STATUS && (changedPrice == report.getPrice()
+                        if (report.getExecType() == ExecType.ORDER_STATUS && currentOrderRef == report.getRef() && (changedPrice == report.getPrice()
                                 || changedQty == report.getQty()) && (report.getOrderStatus() == OrderStatus.NEW)) {
                             text = bundle.getString("message.order-replace.new");
                             orderRequestStatusText.setStyle("-fx-fill: #114713");
-                        } else if (report.getOrderStatus() == OrderStatus.REJECTED) {
+                        } else if (report.getOrderStatus() == OrderStatus.REJECTED && currentOrderRef == report.getRef()) {
                             OrdRejReason reason = report.getOrdRejReason();
                             text = bundle.getString("message.order-reject." + reason.name());
                             orderRequestStatusText.setStyle("-fx-fill: #611d0d");
@@ -448,6 +452,7 @@ public class OrderReplaceController implements Initializable, EventBus.Listener 
         Double price = priceSpinner.getNumber().doubleValue();
 
         long currRef = QuickFixClient.nextRef();
+        currentOrderRef = currRef;
         OrderCancelReplaceRequest orderReplace =
                 new OrderCancelReplaceRequest().setRef(currRef).setOrderID(currentOrder.getSerial());
         StringBuilder logBuf = new StringBuilder();
