@@ -7,11 +7,17 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 
+import javafx.collections.FXCollections;
+import javafx.scene.Scene;
+import javafx.scene.control.ListCell;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
+import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
 
+import kz.peldarix.next.gui.custom.autocomplete.AutoSubAccFillTextBox;
 import kz.peldarix.next.gui.helpers.SceneHelper;
 import kz.peldarix.next.utils.config.ParseLocalAccDic;
 
@@ -26,7 +32,8 @@ import org.testfx.framework.junit5.Start;
 
 /**
  * Job 14: the broker's sub-account dictionary shows dic/dictionary.dic, and a sub-account added
- * or deleted in it is saved there and fed to the order form's list.
+ * or deleted in it is saved there and fed to the order form's list; the sub-account box suggests
+ * the entries of its list that start with the typed text.
  */
 @ExtendWith(ApplicationExtension.class)
 class SubAccDictionaryTest {
@@ -77,5 +84,33 @@ class SubAccDictionaryTest {
         robot.clickOn(SceneHelper.RES_BUNDLE.getString("menu.delete"));
         TablesFx.waitUntil(() -> table.getItems().size() == 1);
         assertEquals("AB12C=Second owner\r\n", new String(Files.readAllBytes(dic), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    void subAccountBoxSuggestsItsListAndOnlyTheEntriesThatStartWithTheTypedText(FxRobot robot) {
+        AutoSubAccFillTextBox<String> box = new AutoSubAccFillTextBox<>(
+                FXCollections.observableArrayList("AB111=First", "AB222=Second", "AC333=Third", "QW123=Fourth"));
+        robot.interact(() -> {
+            Stage stage = new Stage();
+            stage.setScene(new Scene(new VBox(box), 300, 100));
+            stage.getScene().getStylesheets().add(SceneHelper.CSS);
+            stage.show();
+        });
+        robot.clickOn(box.getTextBox());
+        assertEquals(4, box.getListView().getItems().size());
+
+        // narrowing from three entries to two leaves the freed row blank
+        robot.write("A");
+        robot.write("B");
+        assertEquals(Arrays.asList("AB111=First", "AB222=Second"), box.getListView().getItems());
+        assertTrue(box.getListView().lookupAll(".list-cell").stream().map(c -> (ListCell<?>) c)
+                .noneMatch(c -> c.isVisible() && c.isEmpty() && c.getText() != null));
+
+        robot.interact(() -> {
+            box.setItems(FXCollections.observableArrayList("ZX999=Fifth"));
+            box.addItem("ZX111=Sixth");
+        });
+        robot.eraseText(2).write("Z");
+        assertEquals(Arrays.asList("ZX999=Fifth", "ZX111=Sixth"), box.getListView().getItems());
     }
 }

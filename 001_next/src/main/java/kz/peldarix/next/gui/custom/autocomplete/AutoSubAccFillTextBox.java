@@ -19,7 +19,7 @@ public class AutoSubAccFillTextBox<T> extends Control {
     @SuppressWarnings("unused")
     public AutoSubAccFillTextBox(ObservableList<T> items) {
         init();
-        this.items = items;
+        setItems(items);
     }
     public AutoSubAccFillTextBox(){
         init();
@@ -28,8 +28,8 @@ public class AutoSubAccFillTextBox<T> extends Control {
     private void init() {
         this.getStyleClass().setAll("autofillsubacc-text");
         this.textbox = new TextField();
-        // The ListView is bound to whatever list the items field holds when init() runs; assigning
-        // the field later does not change the ListView's items.
+        // The ListView is bound to whatever list the items field holds when init() runs; setItems
+        // later hands it the new list.
         this.listView = new ListView<>(items);
         this.popup = new Popup();
         // With auto-hide on, the popup closes when focus moves away from it.
@@ -74,9 +74,9 @@ public class AutoSubAccFillTextBox<T> extends Control {
      * @param items
      */
     public void setItems(ObservableList<T> items){
-        // Replaces only the field: neither the ListView nor the skin, which reads this list once
-        // when it is built, sees the new list.
+        // The skin reads the list through getItems, so it filters the new one as well.
         this.items = items;
+        this.listView.setItems(items);
     }
 
     /**

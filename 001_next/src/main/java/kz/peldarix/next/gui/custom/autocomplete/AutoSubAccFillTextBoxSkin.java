@@ -69,6 +69,8 @@ public class AutoSubAccFillTextBoxSkin<T> extends SkinBase<AutoSubAccFillTextBox
                         super.updateItem(item, empty);
                         if (item != null) {
                             setText(item.toString());
+                        } else {
+                            setText(null);
                         }
                     }
                 };
@@ -113,7 +115,7 @@ public class AutoSubAccFillTextBoxSkin<T> extends SkinBase<AutoSubAccFillTextBox
                     final String compare = txtdata.toLowerCase();
 
 
-                    for (Object dat : items) {
+                    for (Object dat : autofillTextbox.getItems()) {
                         String str = dat.toString().toLowerCase();
                         if (str.startsWith(compare)) {
                             list.add(dat);
@@ -130,21 +132,21 @@ public class AutoSubAccFillTextBoxSkin<T> extends SkinBase<AutoSubAccFillTextBox
                         listView.setItems(list);
                     }
                 }else{
-                    listView.setItems(items);
+                    listView.setItems(autofillTextbox.getItems());
                 }
 
             } else {
                 // Setting the same list again fires no items change, so the popup has to be shown
                 // explicitly.
-                listView.setItems(items);
+                listView.setItems(autofillTextbox.getItems());
                 showPopup();
             }
 
         });
 
-        // The listeners above read this field only when they fire, after this assignment. Sorting
-        // requires Comparable elements and reorders the control's own list in place, so the
-        // instrument box (AutoFillTextBox, whose items are not Comparable) keeps its order.
+        // The listeners above read the control's current list when they fire. Sorting requires
+        // Comparable elements and reorders the control's own list in place, so the instrument box
+        // (AutoFillTextBox, whose items are not Comparable) keeps its order.
         this.items = autofillTextbox.getItems();
         if (!(autofillTextbox instanceof AutoFillTextBox)) {
             FXCollections.sort(items);
