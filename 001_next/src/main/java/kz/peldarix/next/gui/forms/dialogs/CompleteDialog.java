@@ -31,8 +31,8 @@ public class CompleteDialog extends Stage{
 
 
     /**
-     * The bundle is assigned before makeGuiStuff because building the buttons reads "button.yes"
-     * and "button.no" from it.
+     * The bundle is assigned before makeGuiStuff because building the buttons reads "button.yes",
+     * "button.no" and "button.ignore" from it.
      */
     public CompleteDialog(ResourceBundle bundle) {
         this.bundle = bundle;
@@ -64,7 +64,10 @@ public class CompleteDialog extends Stage{
         });
 
         noBut = new Button(bundle.getString("button.no"));
-        ignoreBut = new Button("button.ignore");
+        // No and Ignore only close this dialog; the application keeps running.
+        noBut.setOnAction((e) -> this.close());
+        ignoreBut = new Button(bundle.getString("button.ignore"));
+        ignoreBut.setOnAction((e) -> this.close());
         questionLab = new Label();
         questionLab.setWrapText(true);
 
