@@ -3,6 +3,7 @@ package kz.peldarix.next.gui.forms;
 import static kz.peldarix.next.gui.forms.TradingSession.awaitOrder;
 import static kz.peldarix.next.gui.forms.TradingSession.bundle;
 import static kz.peldarix.next.gui.forms.TradingSession.instr;
+import static kz.peldarix.next.gui.forms.TradingSession.node;
 import static kz.peldarix.next.gui.forms.TradingSession.onFx;
 import static kz.peldarix.next.gui.forms.TradingSession.price;
 import static kz.peldarix.next.gui.forms.TradingSession.root;
@@ -11,9 +12,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Locale;
+
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.ListCell;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.scene.text.Text;
@@ -22,9 +27,12 @@ import javafx.stage.Stage;
 import kz.peldarix.fix.OrderStatus;
 import kz.peldarix.fix.OrderType;
 import kz.peldarix.fix.Side;
+import kz.peldarix.next.gui.custom.autocomplete.AutoFillTextBox;
 import kz.peldarix.next.gui.custom.spinner.NextSpinner;
 import kz.peldarix.next.gui.forms.orders.OrderFormController;
 import kz.peldarix.next.gui.helpers.SceneHelper;
+import kz.peldarix.next.model.domain.AccountHolder;
+import kz.peldarix.next.model.domain.InstrHolder;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -84,6 +92,22 @@ class OrderFormTest {
                 .filter(box -> !box.isSelected()).ifPresent(robot::clickOn);
     }
 
+    /** Types the symbol into the form's instrument box and clicks it in the list that drops down. */
+    static void chooseInstrument(FxRobot robot, Parent form, String symbol) {
+        AutoFillTextBox<InstrHolder> box = node(robot, form, "#instrBox");
+        robot.clickOn(box.getTextBox()).type(KeyCode.END).eraseText(box.getText().length()).write(symbol);
+        robot.clickOn(robot.from(box.getListView()).lookup((ListCell<InstrHolder> c) -> symbol.equals(c.getText()))
+                .<ListCell<InstrHolder>>query());
+        WaitForAsyncUtils.waitForFxEvents();
+    }
+
+    /** Replaces the spinner's text with the value, as typed. */
+    static void retype(FxRobot robot, NextSpinner spinner, String value) {
+        TextField field = spinner.getNumberField();
+        robot.clickOn(field).type(KeyCode.END).eraseText(field.getText().length()).write(value);
+        WaitForAsyncUtils.waitForFxEvents();
+    }
+
     /** The status text, or "" while the form still shows the review. */
     static String status(FxRobot robot, Parent form) {
         return robot.from(form).lookup("#statusTextPanel").tryQuery().map(t -> ((Text) t).getText()).orElse("");
@@ -122,5 +146,44 @@ class OrderFormTest {
         WaitForAsyncUtils.waitForFxEvents();
         assertTrue(submitButton(robot, form).isDisabled());
         assertEquals(0, qty.getNumber().longValue());
+    }
+
+    @Test
+    void instrumentChosenInTheBoxTakesTheOrder(FxRobot robot) {
+        double price = price(1450.00);
+        Parent form = openForm(robot, "BETA", OrderType.LIMIT, Side.BUY, 250.00, 1);
+        chooseInstrument(robot, form, "ALFA");
+        retype(robot, lastForm.priceSpinner, String.valueOf(price));
+        retype(robot, lastForm.qtySpinner, "1");
+        submit(robot, form);
+        awaitOrder("ALFA", price, OrderStatus.NEW);
+    }
+
+    @Test
+    void submitWithoutAnAccountSendsNothingAndTheNextSubmitGoesOut(FxRobot robot) {
+        double price = price(1400.00);
+        Parent form = openForm(robot, "ALFA", OrderType.LIMIT, Side.BUY, price, 1);
+        ComboBox<AccountHolder> accounts = node(robot, form, "#accBox");
+        AccountHolder account = accounts.getValue();
+        robot.interact(() -> accounts.getSelectionModel().clearSelection());
+        submit(robot, form);
+        robot.interact(() -> accounts.getSelectionModel().select(account));
+        submit(robot, form);
+        awaitOrder("ALFA", price, OrderStatus.NEW);
+    }
+
+    @Test
+    void priceTakesDecimalsWhereTheLocaleGroupsDigitsWithADot(FxRobot robot) {
+        Locale format = Locale.getDefault(Locale.Category.FORMAT);
+        Locale.setDefault(Locale.Category.FORMAT, Locale.GERMANY);
+        try {
+            openForm(robot, "ALFA", OrderType.LIMIT, Side.BUY, 1600.00, 1);
+            NextSpinner price = lastForm.priceSpinner;
+            // "1.600,00" becomes "1.600,25"
+            robot.clickOn(price.getNumberField()).type(KeyCode.END).type(KeyCode.BACK_SPACE, 2).write("25");
+            assertEquals(1600.25, price.getNumber().doubleValue());
+        } finally {
+            Locale.setDefault(Locale.Category.FORMAT, format);
+        }
     }
 }

@@ -21,6 +21,7 @@ import java.util.List;
 
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
@@ -31,8 +32,10 @@ import kz.peldarix.fix.OrderStatus;
 import kz.peldarix.fix.OrderType;
 import kz.peldarix.fix.Side;
 import kz.peldarix.next.gui.custom.spinner.NextSpinner;
+import kz.peldarix.next.gui.forms.orders.AutoRepoOrderFormController;
 import kz.peldarix.next.gui.forms.quotes.QuotesFormController;
 import kz.peldarix.next.gui.helpers.SceneHelper;
+import kz.peldarix.next.model.domain.AccountHolder;
 import kz.peldarix.next.model.domain.InstrHolder;
 import kz.peldarix.next.model.domain.OrderHolder;
 import kz.peldarix.next.model.domain.QuoteHolderF;
@@ -76,6 +79,41 @@ class OrderToolsTest {
         submit(robot, form);
         awaitOrder("KZT_REPO_1D", rate, OrderStatus.NEW);
         waitFor(() -> bundle().getString("message.order-status.new").equals(status(robot, form)));
+    }
+
+    @Test
+    void autoRepoFormFollowsTheInstrumentChosenInItsBox(FxRobot robot) {
+        double rate = price(5.50);
+        AutoRepoOrderFormController form = onFx(() -> (AutoRepoOrderFormController)
+                SceneHelper.showAutoRepoOrderForm(instr("KZT_REPO_1D"), OrderType.REPO, Side.BUY, rate, 2, null, null));
+        WaitForAsyncUtils.waitForFxEvents();
+        Parent root = root(form.getMyStage());
+
+        // a stopped share: no collateral, no submit
+        choose(robot, form, root, "GAMA", "85", "10");
+        assertTrue(form.collateralBox.getItems().isEmpty());
+        OrderFormTest.confirm(robot, root);
+        assertTrue(OrderFormTest.submitButton(robot, root).isDisabled());
+
+        // a share without collateral: its BUY does not go out and does not hold up the next
+        choose(robot, form, root, "ALFA", "1500", "1");
+        submit(robot, root);
+
+        // nor does an order without an account
+        choose(robot, form, root, "KZT_REPO_1D", String.valueOf(rate), "2");
+        ComboBox<AccountHolder> accounts = node(robot, root, "#accBox");
+        AccountHolder account = accounts.getValue();
+        robot.interact(() -> accounts.getSelectionModel().clearSelection());
+        submit(robot, root);
+        robot.interact(() -> accounts.getSelectionModel().select(account));
+        submit(robot, root);
+        awaitOrder("KZT_REPO_1D", rate, OrderStatus.NEW);
+    }
+
+    private static void choose(FxRobot robot, AutoRepoOrderFormController form, Parent root, String symbol, String price, String qty) {
+        OrderFormTest.chooseInstrument(robot, root, symbol);
+        OrderFormTest.retype(robot, form.priceSpinner, price);
+        OrderFormTest.retype(robot, form.qtySpinner, qty);
     }
 
     @Test

@@ -79,13 +79,14 @@ public class NextTextField extends TextField {
 	 */
 	public void setPrecision(Integer precision) {
 		this.precision = precision;
+		// Reads the locale's separators first, which the pattern below uses.
+		formatNumber = createDecimalFormatter(precision);
 		// With precision below 1, only digits can be typed. Otherwise the decimal separator and
-		// '.' are allowed too.
+		// '.' are allowed too, unless '.' is the locale's grouping separator.
 		if (precision < 1)
 			pattern = "[0-9]";
 		else
-			pattern = "[0-9" + DECIMAL_DELIMITER + DECIMAL_DOT + "]";
-		formatNumber = createDecimalFormatter(precision);
+			pattern = "[0-9" + DECIMAL_DELIMITER + (DECIMAL_SEPARATOR == DECIMAL_DOT ? "" : DECIMAL_DOT) + "]";
 	}
 
 	/**
@@ -144,7 +145,9 @@ public class NextTextField extends TextField {
 		return event -> {
 			if (event.getSource() instanceof NextTextField) {
 				final String chr = event.getCharacter();
-				final String txt = replaceDelimeter(getText());
+				// Grouping characters are blanked, not removed, so a grouping '.' is not taken for
+				// the decimal point and positions still match the caret.
+				final String txt = replaceDelimeter(getText().replace(DECIMAL_SEPARATOR, ' '));
 				String[] part = txt.split("\\.");
 				// Counts the fraction digits already present. Example: "1.25" gives 2.
 				Integer precLen = part.length > 1 ? part[1].length() : 0;
@@ -229,7 +232,8 @@ public class NextTextField extends TextField {
 
 	public void decrement() {
 		BigDecimal value = parseBigDecimal(this);
-		value = value.subtract(step);
+		// Stops at minValue, and at zero in positive-only mode.
+		value = value.subtract(step).max(isAlwaysPositive.get() ? minValue.max(BigDecimal.ZERO) : minValue);
 		String s = FormatDecimal(value, precision);
 		setText(s + adorn);
 		positionCaret(s.length());

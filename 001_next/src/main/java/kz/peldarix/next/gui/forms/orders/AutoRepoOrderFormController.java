@@ -516,10 +516,12 @@ public class AutoRepoOrderFormController extends AbstractOrderFormController imp
         for (InstrHolder i : instrBox.getItems()) {
           if (newValue.equals(i)) {
             Platform.runLater(() -> {
+              turnedOn = !i.hasTradeCondition() || i.getTradeCondition() != TradeCondition.Stopped;
               setInstrument(i);
               initPriceSpinner();
               initAccBox();
               hideAccsIfCNY(i);
+              initCollateralBox(i);
             });
           }
         }
@@ -596,6 +598,11 @@ public class AutoRepoOrderFormController extends AbstractOrderFormController imp
     sideBox.valueProperty().addListener(new ChangeListener<Side>() {
       @Override
       public void changed(ObservableValue val, Side oldSide, Side newSide) {
+        // Refilling the box for another instrument clears the side; setInstrument selects one
+        // right after.
+        if (newSide == null) {
+          return;
+        }
         // The button label key is "button.<side>" in lower case. For a MARKET order the price
         // shown is the opposite best price: best offer for BUY, best bid for SELL.
         submitBtn.setText(bundle.getString("button." + newSide.name().toLowerCase()));
@@ -725,6 +732,7 @@ public class AutoRepoOrderFormController extends AbstractOrderFormController imp
   private void initCollateralBox(InstrHolder instr) {
     List<InstrHolder.UnderLyingInstr> collats = instr.getUnderlyingInstrs();
     Collections.sort(collats, (o1, o2) -> o1.getSymbol().compareTo(o2.getSymbol()));
+    collateralBox.getItems().clear();
     for (InstrHolder.UnderLyingInstr underInstr: collats) {
       collateralBox.getItems().add(underInstr.getSymbol());
     }
@@ -737,7 +745,8 @@ public class AutoRepoOrderFormController extends AbstractOrderFormController imp
 
   /**
    * Looks up the underlying whose symbol matches the collateral box selection. If none matches,
-   * for example when nothing is selected, get() throws NoSuchElementException.
+   * for example when nothing is selected, currentCollateralInstr becomes null and the volumes are
+   * left as they are.
    */
   private void recalcCashQty() {
     String collatName = collateralBox.getSelectionModel().getSelectedItem();
@@ -745,7 +754,7 @@ public class AutoRepoOrderFormController extends AbstractOrderFormController imp
         .stream()
         .filter(i -> i.getSymbol().equals(collatName))
         .findFirst()
-        .get();
+        .orElse(null);
     recalcCollateralQty(currentInstr, currentCollateralInstr);
   }
 
@@ -899,15 +908,17 @@ public class AutoRepoOrderFormController extends AbstractOrderFormController imp
                 // once per pending load, because the field is reset to "" right after.
                 if (!"".equals(postLoadInstrSymbol)) {
                   if (postLoadInstrSymbol.equals(newInstr.getSymbol())) {
-                    instrBox.getItems().addAll(newInstrs);
-                    // Restores the saved instrument as a LIMIT order with no side, price, quantity
-                    // or account.
-                    init(newInstr, OrderType.LIMIT, null, 0.0, 0, null);
+                    Platform.runLater(() -> {
+                      instrBox.getItems().addAll(newInstrs);
+                      // Restores the saved instrument as a LIMIT order with no side, price,
+                      // quantity or account.
+                      init(newInstr, OrderType.LIMIT, null, 0.0, 0, null);
+                    });
                     postLoadInstrSymbol = "";
                     continue;
                   }
                   if (postLoadInstrSymbol.equals("N/A")) { // not found
-                    instrBox.getItems().addAll(newInstrs);
+                    Platform.runLater(() -> instrBox.getItems().addAll(newInstrs));
                     postLoadInstrSymbol = "";
                   }
                 }
@@ -1077,7 +1088,7 @@ public class AutoRepoOrderFormController extends AbstractOrderFormController imp
 
   /**
    * Allows only one order awaiting a reply at a time. statusGot is cleared here and set back to
-   * true only by an ExecutionReport carrying currentOrderRef.
+   * true by an ExecutionReport carrying currentOrderRef, or when no order is sent.
    */
   @FXML
   private void submit() {
@@ -1102,7 +1113,7 @@ public class AutoRepoOrderFormController extends AbstractOrderFormController imp
       price = priceSpinner.getNumber().doubleValue();
     }
     AccountHolder acc = accBox.getSelectionModel().getSelectedItem();
-    if (acc != null) {
+    if (acc != null && (side != Side.BUY || currentCollateralInstr != null)) {
       long currRef = QuickFixClient.nextRef();
       // The reference is stored before sending so that the reply can be matched in onEvent.
       currentOrderRef = currRef;
@@ -1115,8 +1126,8 @@ public class AutoRepoOrderFormController extends AbstractOrderFormController imp
               .setQty(qty)
               .setSide(side)
               .setTimeInForce(TimeInForce.AT_THE_CLOSE);
-      // Only BUY orders carry the collateral symbol as an underlying group. currentCollateralInstr
-      // must already have been set by recalcCashQty.
+      // Only BUY orders carry the collateral symbol as an underlying group, so a BUY goes out only
+      // once recalcCashQty has resolved currentCollateralInstr.
       if (side == Side.BUY) {
         order.addGroupRef(new NewOrderSingle.NoUnderlyings().setUnderlyingSymbol(currentCollateralInstr.getSymbol()));
       }
@@ -1140,6 +1151,9 @@ public class AutoRepoOrderFormController extends AbstractOrderFormController imp
       statusGot = false;
       // Clears the confirmation so another order needs a fresh tick.
       submitCheckBox.selectedProperty().setValue(false);
+    } else {
+      // Nothing was sent, so no reply is awaited.
+      statusGot = true;
     }
   }
 

@@ -790,6 +790,11 @@ public class OrderFormController extends AbstractOrderFormController implements 
             }
         });
         sideBox.valueProperty().addListener((observable, oldSide, newSide) -> {
+            // Refilling the box for another instrument clears the side; setInstrument selects one
+            // right after.
+            if (newSide == null) {
+                return;
+            }
             // The button text key is "button." plus the side in lower case, for example
             // "button.buy".
             submitBtn.setText(bundle.getString("button." + newSide.name().toLowerCase()));
@@ -1255,11 +1260,13 @@ public class OrderFormController extends AbstractOrderFormController implements 
                                     if (postLoadInstrSymbol.equals(newInstr.getSymbol())) {
                                         // The whole batch is added at once. After the reset, the
                                         // rest of this loop changes nothing.
-                                        instrBox.getItems().addAll(newInstrs);
-                                        init(newInstr, OrderType.LIMIT, null, 0, 0, null);
+                                        Platform.runLater(() -> {
+                                            instrBox.getItems().addAll(newInstrs);
+                                            init(newInstr, OrderType.LIMIT, null, 0, 0, null);
+                                        });
                                         postLoadInstrSymbol = "";
                                     } else if (postLoadInstrSymbol.equals("N/A")) {
-                                        instrBox.getItems().addAll(newInstrs);
+                                        Platform.runLater(() -> instrBox.getItems().addAll(newInstrs));
                                         postLoadInstrSymbol = "";
                                     }
                                 }
@@ -1469,7 +1476,8 @@ public class OrderFormController extends AbstractOrderFormController implements 
 
     /**
      * Sends one order at a time. statusGot is cleared here and is set back by an execution report
-     * whose ref matches currentOrderRef, or by the error paths below.
+     * whose ref matches currentOrderRef, or by the error paths below and when no account is
+     * selected.
      */
     @FXML private void submit() {
         if (!statusGot) {
@@ -1588,6 +1596,9 @@ public class OrderFormController extends AbstractOrderFormController implements 
                     }
                 }
             }
+        } else {
+            // Nothing was sent, so no reply is awaited.
+            statusGot = true;
         }
     }
 

@@ -39,7 +39,7 @@ public class QuoteSelectHandler implements EventHandler<MouseEvent> {
 							totalQty += q.getQty();
 						}
 
-						controller.setPrice(new BigDecimal(selectedPrice));
+						controller.setPrice(BigDecimal.valueOf(selectedPrice));
 						controller.setQty(new BigDecimal(totalQty));
 					}
 					break;
@@ -60,7 +60,7 @@ public class QuoteSelectHandler implements EventHandler<MouseEvent> {
 							totalQty += q.getQty();
 						}
 
-						controller.setPrice(new BigDecimal(selectedPrice));
+						controller.setPrice(BigDecimal.valueOf(selectedPrice));
 						controller.setQty(new BigDecimal(totalQty));
 					}
 					break;
