@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -39,6 +39,7 @@ import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.text.Text;
 import javafx.stage.Stage;
+import javafx.stage.WindowEvent;
 
 import kz.peldarix.fix.ExecType;
 import kz.peldarix.fix.OrderStatus;
@@ -143,7 +144,7 @@ public class OrderController implements Initializable, EventBus.Listener, XmlSer
 	private RadioMenuItem allPeriod;
 	private MenuItem cancelOrder;
 	private MenuItem replaceOrder;
-	private Executor executor;
+	private ExecutorService executor;
 
 
 	public OrderController() {
@@ -207,7 +208,15 @@ public class OrderController implements Initializable, EventBus.Listener, XmlSer
 			}
 		});
 		this.table.setContextMenu(makeContextMenu());
-
+		// The worker thread and the bus listener end when the window showing the table hides.
+		this.table.sceneProperty().addListener((o, oldScene, scene) -> {
+			if (scene != null) scene.windowProperty().addListener((w, oldWin, win) -> {
+				if (win != null) win.addEventHandler(WindowEvent.WINDOW_HIDDEN, e -> {
+					TradeClient.getInstance().getEventBus().removeListener(this);
+					executor.shutdown();
+				});
+			});
+		});
 	}
 
 	private boolean isBroker(){
@@ -283,18 +292,18 @@ public class OrderController implements Initializable, EventBus.Listener, XmlSer
 						}
 						// A known serial updates the existing row in place and re-sorts the table.
 						// An unknown serial becomes a new row and the window title shows the new
-						// count.
-						OrderHolder order = getOrderBySerial(newOrder.getSerial());
-						if (order != null) {
-							order.update(newOrder);
-							table.sort();
-						} else {
-							addOrder(newOrder);
-							Platform.runLater(() -> {
+						// count. Rows are looked up and changed on the FX thread.
+						Platform.runLater(() -> {
+							OrderHolder order = getOrderBySerial(newOrder.getSerial());
+							if (order != null) {
+								order.update(newOrder);
+								table.sort();
+							} else {
+								addOrder(newOrder);
 								if (getMyStage() != null)
 									getMyStage().setTitle(bundle.getString("title.orders") + ": " + masterData.size());
-							});
-						}
+							}
+						});
 					}
 				}
 			});
@@ -312,6 +321,7 @@ public class OrderController implements Initializable, EventBus.Listener, XmlSer
 
 	private void showReplaceOrderForm() {
 		OrderHolder order = table.getSelectionModel().getSelectedItem();
+		if (order == null) return;
 		InstrHolder instr = storage.get(InstrHolder.class, order.getInstr());
 		// The replace form opens only when the order's instrument is in storage. The form is owned
 		// by this window's owner stage.

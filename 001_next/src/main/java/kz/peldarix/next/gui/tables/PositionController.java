@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.Set;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
@@ -36,6 +36,7 @@ import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.text.Text;
 import javafx.stage.Stage;
+import javafx.stage.WindowEvent;
 
 import kz.peldarix.fix.OrderType;
 import kz.peldarix.fix.Side;
@@ -136,7 +137,7 @@ public class PositionController implements Initializable, EventBus.Listener, Xml
 
     private ObservableList<PositionHolder> masterData = FXCollections.observableArrayList();
 
-    private final Executor executor;
+    private final ExecutorService executor;
     private boolean posMainRequested = false;
     private final Storage storage = InMemoryStorageImpl.getInstance();
     //Статистика сделок по кол-ву и авг. ценам по счету
@@ -194,7 +195,15 @@ public class PositionController implements Initializable, EventBus.Listener, Xml
         HeaderContextMenu.createHeaderContextMenu(table);
         bindTableFilter();
         fillTable();
-
+        // The worker thread and the bus listener end when the window showing the table hides.
+        table.sceneProperty().addListener((o, oldScene, scene) -> {
+            if (scene != null) scene.windowProperty().addListener((w, oldWin, win) -> {
+                if (win != null) win.addEventHandler(WindowEvent.WINDOW_HIDDEN, e -> {
+                    TradeClient.getInstance().getEventBus().removeListener(this);
+                    executor.shutdown();
+                });
+            });
+        });
     }
 
     private void bindTableFilter() {
@@ -235,9 +244,9 @@ public class PositionController implements Initializable, EventBus.Listener, Xml
         switch (eventName) {
             case "FIX_EVENT":
                 if (data instanceof FixUpdate) {
-                    // Each update runs on one background thread, one at a time, in arrival order.
-                    // Statistics and table rows are therefore changed off the FX thread.
-                    executor.execute(() -> {
+                    // Each update is passed from one background thread to the FX thread, one at a
+                    // time, in arrival order, so statistics and table rows change on the FX thread.
+                    executor.execute(() -> Platform.runLater(() -> {
                         FixUpdate fUpdate = (FixUpdate) data;
                         if (fUpdate.getMessage() instanceof PositionReport) {
                             AccountHolder acc = (AccountHolder) fUpdate.getObject();
@@ -269,7 +278,7 @@ public class PositionController implements Initializable, EventBus.Listener, Xml
                         } else if (fUpdate.getMessage() instanceof SecurityStatus) {//очистить статистику сделок(буфер). Счетчики за день 
                             clearStatistics((SecurityStatus) fUpdate.getMessage());
                         }
-                    });
+                    }));
                 }
                 break;
         }
@@ -350,7 +359,6 @@ public class PositionController implements Initializable, EventBus.Listener, Xml
             for (PositionHolder pos : posList) {
                 if (instr.getSymbol().equals(pos.getSymbol())) {
                     updateRating(pos);
-                    break;
                 }
             }
         }
@@ -483,6 +491,7 @@ public class PositionController implements Initializable, EventBus.Listener, Xml
                     }
                     if (moneyPositionList != null) {
                         for (PositionHolder p : moneyPositionList) {
+                            p.setSymbol(p.getExtCode());
                             p.setNumber(positionNumber.incrementAndGet());
                             addPosition(p);
                         }

@@ -4,9 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
+import javafx.application.Platform;
+import javafx.collections.ListChangeListener;
+import javafx.scene.control.MenuItem;
 import javafx.scene.control.TableView;
 import javafx.stage.Stage;
+import javafx.stage.WindowEvent;
 
 import kz.peldarix.fix.OrderStatus;
 import kz.peldarix.fix.Side;
@@ -67,9 +74,12 @@ class OrdersTableTest {
         Stage stage = c.getMyStage();
         TableView<OrderHolder> table = TablesFx.table(stage, "table");
         int before = table.getItems().size();
+        AtomicBoolean offFx = new AtomicBoolean();
+        table.getItems().addListener((ListChangeListener<OrderHolder>) ch -> offFx.compareAndSet(false, !Platform.isFxApplicationThread()));
 
         TablesFx.fire(robot, "FIX_EVENT", status("7_901", OrderStatus.NEW, 100));
         TablesFx.waitUntil(() -> table.getItems().size() == before + 1);
+        assertFalse(offFx.get(), "rows changed off the FX thread");
         OrderHolder row = table.getItems().stream().filter(o -> "7_901".equals(o.getSerial())).findFirst().get();
         int index = table.getItems().indexOf(row);
         TablesFx.waitUntil(() -> SceneHelper.RES_BUNDLE.getString("label.side.buy").equals(TablesFx.cellText(robot, table, index, "side")));
@@ -107,5 +117,34 @@ class OrdersTableTest {
         assertFalse(table.getItems().contains(yesterday));
         robot.interact(() -> c.updateTable(OrdersDealsSortTypes.ALL_PERIOD));
         TablesFx.waitUntil(() -> table.getItems().contains(yesterday) && table.getItems().contains(firstSession));
+    }
+
+    @Test
+    void replaceWithNoRowSelectedOpensNothing(FxRobot robot) {
+        OrderController c = (OrderController) TablesFx.open(robot, "orders.fxml", "title.orders", "orders-table-init");
+        TableView<OrderHolder> table = TablesFx.table(c.getMyStage(), "table");
+        String replace = SceneHelper.RES_BUNDLE.getString("menu.replace-order");
+        MenuItem item = table.getContextMenu().getItems().stream().filter(i -> replace.equals(i.getText())).findFirst().get();
+        robot.interact(() -> {
+            table.getSelectionModel().clearSelection();
+            item.fire();
+        });
+    }
+
+    @Test
+    void closingTheWindowEndsItsWorkerThread(FxRobot robot) {
+        OrderController c = (OrderController) TablesFx.open(robot, "orders.fxml", "title.orders", "orders-table-init");
+        Stage stage = c.getMyStage();
+        TableView<OrderHolder> table = TablesFx.table(stage, "table");
+        Set<Thread> started = new HashSet<>(Thread.getAllStackTraces().keySet());
+        TablesFx.fire(robot, "FIX_EVENT", status("7_921", OrderStatus.NEW, 100));
+        TablesFx.waitUntil(() -> table.getItems().stream().anyMatch(o -> "7_921".equals(o.getSerial())));
+        Set<Thread> worker = new HashSet<>(Thread.getAllStackTraces().keySet());
+        worker.removeAll(started);
+        worker.removeIf(t -> t.isDaemon() || !t.getName().startsWith("pool-"));
+        assertFalse(worker.isEmpty());
+
+        robot.interact(() -> stage.fireEvent(new WindowEvent(stage, WindowEvent.WINDOW_CLOSE_REQUEST)));
+        TablesFx.waitUntil(() -> worker.stream().noneMatch(Thread::isAlive));
     }
 }
