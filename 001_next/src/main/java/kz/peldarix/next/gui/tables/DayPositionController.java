@@ -169,8 +169,8 @@ public class DayPositionController implements Initializable,
     List<TableView<DayPositionHolder>> allTables;
     /**
      * TreeMap keyed by settlement date in millis, so keys iterate in ascending order;
-     * fillTablesNewIds relies on this. A list emptied by zeroing positions stays in the map, so
-     * its date still takes a table slot.
+     * fillTablesNewIds relies on this. A date whose list is emptied by zeroing positions leaves
+     * the map, so it takes no table slot.
      */
     private Map<Long, List<DayPositionHolder>> sortedDayPos = new TreeMap<>();
 
@@ -426,6 +426,7 @@ public class DayPositionController implements Initializable,
             if(found != null){
                 posList.remove(found);
             }
+            if(posList.isEmpty()) sortedDayPos.remove(dp.getSettlementPosDate().getTime());
         }
 
     }
@@ -589,8 +590,8 @@ public class DayPositionController implements Initializable,
     public void addDayPosition(DayPositionHolder dayPos) {
         Date settDate = dayPos.getSettlementPosDate();//дата исполнения обязательств по сделке
 
-        // Compares day-of-year only, with the year ignored. A position whose day-of-year is before
-        // today's is not displayed.
+        // Compares year and day-of-year. A position whose settlement day is before today is not
+        // displayed.
         if (isOldPosition(settDate)) {
             return; //если дата обязательств по сделке меньше текущей даты
         }
@@ -640,9 +641,9 @@ public class DayPositionController implements Initializable,
 
     private boolean isOldPosition(Date settDate){
         CAL.setTime( new Date() );
-        int dayNow = CAL.get(Calendar.DAY_OF_YEAR);
+        int dayNow = CAL.get(Calendar.YEAR) * 1000 + CAL.get(Calendar.DAY_OF_YEAR);
         CAL.setTime(settDate);
-        int settlDaty = CAL.get(Calendar.DAY_OF_YEAR);// date on saved position
+        int settlDaty = CAL.get(Calendar.YEAR) * 1000 + CAL.get(Calendar.DAY_OF_YEAR);// date on saved position
         return dayNow > settlDaty;
     }
 
@@ -940,28 +941,24 @@ public class DayPositionController implements Initializable,
                 buyBlockedPosT2.setText( bundle.getString("dayPosition.buyBlockedPos"    ) );
                 sellBlockedPosT2.setText( bundle.getString("dayPosition.sellBlockedPos"    ) );
 
-                // Each label is parsed with the old format and re-formatted with the new one.
-                // dateFormat is swapped only after all three succeed. If a parse fails, the old
-                // format stays and the remaining labels keep their old text.
-                try {
-                    DateFormat newDateFormat = new SimpleDateFormat("dd MMMM, EEEE", bundle.getLocale());
+                // Each label is re-formatted with the new format from its table's id, the
+                // settlement date in millis that the label was written from (the label text has
+                // no year, so it cannot be parsed back to the date).
+                DateFormat newDateFormat = new SimpleDateFormat("dd MMMM, EEEE", bundle.getLocale());
 
-                    if(!labelToday.getText().equals("")){
-                        Date date = dateFormat.parse(labelToday.getText());
-                        labelToday.setText( newDateFormat.format(date) );
-                    }
-                    if(!labelTomorrow.getText().equals("")){
-                        Date date = dateFormat.parse(labelTomorrow.getText());
-                        labelTomorrow.setText( newDateFormat.format(date) );
-                    }
-                    if(!labelAfterTomorrow.getText().equals("")){
-                        Date date = dateFormat.parse(labelAfterTomorrow.getText());
-                        labelAfterTomorrow.setText( newDateFormat.format(date) );
-                    }
-                    dateFormat = newDateFormat;
-                } catch (ParseException e) {
-                    e.printStackTrace();
+                if(!labelToday.getText().equals("")){
+                    Date date = new Date(getTableDayId(tableToday));
+                    labelToday.setText( newDateFormat.format(date) );
                 }
+                if(!labelTomorrow.getText().equals("")){
+                    Date date = new Date(getTableDayId(tableTomorrow));
+                    labelTomorrow.setText( newDateFormat.format(date) );
+                }
+                if(!labelAfterTomorrow.getText().equals("")){
+                    Date date = new Date(getTableDayId(tableAfterTomorrow));
+                    labelAfterTomorrow.setText( newDateFormat.format(date) );
+                }
+                dateFormat = newDateFormat;
 
             }
         });

@@ -353,6 +353,9 @@ public class DayPositionDynamicController implements XmlSerializable, EventBus.L
 
         //delete table panel
         if (posList != null && posList.isEmpty()) {
+            // The day leaves the cache and allTables with its panel, so fillTablesNewIds pairs the
+            // remaining days with the remaining tables.
+            sortedDayPos.remove(dp.getSettlementPosDate().getTime());
             //delete panel from layout
             TablePanel tp1 = allTablePanels.stream().filter(a -> a.getSettlementDate().equals(dp.getSettlementPosDate())).findAny().orElse(null);
             allTablePanels.remove(tp1);
@@ -362,6 +365,7 @@ public class DayPositionDynamicController implements XmlSerializable, EventBus.L
             for (TablePanel tp2: allTablePanels) {
                 tablePanel.getChildren().add(tp2.getTablePanel());
             }
+            allTables = allTablePanels.stream().map(a -> a.getTableView()).collect(Collectors.toList());
         }
     }
 
@@ -445,9 +449,10 @@ public class DayPositionDynamicController implements XmlSerializable, EventBus.L
             List<DealHolder> deals = storage.findAll(DealHolder.class, new Predicate<DealHolder>() {
                 @Override
                 public boolean matches(DealHolder holder) {
-                    // Deals are matched by the exact settlement time in milliseconds, not by
-                    // calendar day.
-                    return holder.getSettlementDate().getTime() == date.getTime();
+                    // Deals of the position's account are matched by the exact settlement time in
+                    // milliseconds, not by calendar day.
+                    return (acc.equals(holder.getBuyAcc()) || acc.equals(holder.getSellAcc())) &&
+                            holder.getSettlementDate().getTime() == date.getTime();
                 }
             });
             String title = "";

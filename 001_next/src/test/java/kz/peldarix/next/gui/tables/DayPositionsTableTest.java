@@ -1,6 +1,7 @@
 package kz.peldarix.next.gui.tables;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.text.SimpleDateFormat;
@@ -10,6 +11,7 @@ import java.util.Date;
 import java.util.List;
 
 import javafx.scene.control.Label;
+import javafx.scene.control.MenuItem;
 import javafx.scene.control.TableView;
 import javafx.scene.layout.Pane;
 import javafx.stage.Stage;
@@ -19,6 +21,7 @@ import kz.peldarix.fix.messages.DayPositionReport;
 import kz.peldarix.next.gui.helpers.SceneHelper;
 import kz.peldarix.next.model.domain.AccountHolder;
 import kz.peldarix.next.model.domain.DayPositionHolder;
+import kz.peldarix.next.model.domain.DealHolder;
 import kz.peldarix.next.model.domain.FixUpdateImpl;
 import kz.peldarix.next.model.storage.InMemoryStorageImpl;
 
@@ -117,5 +120,71 @@ class DayPositionsTableTest {
         TablesFx.waitUntil(() -> tables(robot, stage).stream()
                 .anyMatch(t -> t.getItems().stream().anyMatch(p -> "TBLDPS".equals(p.getAcc()))));
         assertTrue(stage.getScene().getWidth() >= 1000);
+    }
+
+    @Test
+    void nextYearsDayIsShownAndKeepsItsDateWhenTheLocaleChanges(FxRobot robot) {
+        DayPositionController c = (DayPositionController) TablesFx.open(robot, "dayPositions.fxml", "title.dayPositions", "day_positions-table-init");
+        Stage stage = window(robot);
+        Date nextYear = Date.from(LocalDate.now().plusYears(1).minusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant());
+
+        TablesFx.fire(robot, "FIX_EVENT", report(pos("TBLDPY", "USD", nextYear, 100)));
+        TablesFx.waitUntil(() -> rows(robot, stage, "TBLDPY") == 1);
+        TableView<DayPositionHolder> table = tables(robot, stage).stream().filter(t -> !t.getItems().isEmpty()
+                && "TBLDPY".equals(t.getItems().get(0).getAcc())).findFirst().get();
+        Label label = (Label) ((Pane) table.getParent()).getChildren().get(0);
+        String shown = new SimpleDateFormat("dd MMMM, EEEE", SceneHelper.RES_BUNDLE.getLocale()).format(nextYear);
+        assertEquals(shown, label.getText());
+
+        robot.interact(() -> c.onChangeLocale(SceneHelper.RES_BUNDLE));
+        TablesFx.waitUntil(() -> shown.equals(label.getText()), label::getText);
+    }
+
+    @Test
+    void aZeroedDayLeavesNoGapForTheDaysAfterIt(FxRobot robot) {
+        // the window opened from the menu, then the one a saved layout restores
+        TablesFx.open(robot, "dayPositions.fxml", "title.dayPositions", "day_positions-table-init");
+        Stage stage = window(robot);
+        TablesFx.fire(robot, "FIX_EVENT", report(pos("TBLGAP", "USD", day(1), 100), pos("TBLGAP", "EUR", day(2), 100)));
+        TablesFx.fire(robot, "FIX_EVENT", report(pos("TBLGAP", "EUR", day(2), 0)));
+        TablesFx.fire(robot, "FIX_EVENT", report(pos("TBLGAP", "KZT", day(3), 100), pos("TBLGAP", "RUB", day(4), 100)));
+        TablesFx.waitUntil(() -> rows(robot, stage, "TBLGAP") == 3);
+
+        robot.interact(() -> stage.fireEvent(new javafx.stage.WindowEvent(stage, javafx.stage.WindowEvent.WINDOW_CLOSE_REQUEST)));
+        robot.interact(() -> SceneHelper.showWindow(1000, 400, true, null, null));
+        Stage restored = window(robot);
+        TablesFx.fire(robot, "FIX_EVENT", report(pos("TBLGAPR", "USD", day(1), 100), pos("TBLGAPR", "EUR", day(2), 100)));
+        TablesFx.fire(robot, "FIX_EVENT", report(pos("TBLGAPR", "EUR", day(2), 0)));
+        TablesFx.fire(robot, "FIX_EVENT", report(pos("TBLGAPR", "KZT", day(3), 100)));
+        TablesFx.waitUntil(() -> rows(robot, restored, "TBLGAPR") == 2);
+    }
+
+    @Test
+    void positionDealsAreTheAccountsOwn(FxRobot robot) {
+        DealHolder own = DealsTableTest.deal("TDP_1", "REGULAR_DEAL", "9_41", day(2));
+        DealHolder other = DealsTableTest.deal("TDP_2", "REGULAR_DEAL", "9_42", day(2));
+        own.setInstr("USDKZT_TOD");
+        own.setBuyAcc("TBLDPD");
+        other.setInstr("USDKZT_TOD");
+        InMemoryStorageImpl.getInstance().put(own);
+        InMemoryStorageImpl.getInstance().put(other);
+        robot.interact(() -> SceneHelper.showWindow(1000, 400, true, null, null));
+        Stage stage = window(robot);
+        TablesFx.fire(robot, "FIX_EVENT", report(pos("TBLDPD", "USD", day(2), 100)));
+        TablesFx.waitUntil(() -> rows(robot, stage, "TBLDPD") == 1);
+        TableView<DayPositionHolder> table = tables(robot, stage).stream().filter(t -> !t.getItems().isEmpty()).findFirst().get();
+
+        String showDeals = SceneHelper.RES_BUNDLE.getString("menu.showPositionDeals");
+        MenuItem item = table.getContextMenu().getItems().stream().filter(i -> showDeals.equals(i.getText())).findFirst().get();
+        robot.interact(() -> {
+            table.getSelectionModel().select(0);
+            item.fire();
+        });
+        String title = SceneHelper.RES_BUNDLE.getString("title.dealsFor");
+        Stage deals = TablesFx.onFx(() -> (Stage) Window.getWindows().stream()
+                .filter(w -> w instanceof Stage && ((Stage) w).getTitle().startsWith(title)).findFirst().get());
+        TableView<DealHolder> dealsTable = TablesFx.table(deals, "table");
+        assertTrue(dealsTable.getItems().contains(own));
+        assertFalse(dealsTable.getItems().contains(other));
     }
 }
