@@ -38,6 +38,7 @@ public class ExcelExportHelper {
 
     /**
      * A write failure is only printed, so the caller cannot tell that the file is incomplete.
+     * The workbook's temporary files are deleted afterwards either way.
      */
     private static void writeExcelFile(File file, SXSSFWorkbook workbook) {
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -45,5 +46,6 @@ public class ExcelExportHelper {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        workbook.dispose();
     }
 }

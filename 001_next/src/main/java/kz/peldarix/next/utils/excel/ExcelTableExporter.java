@@ -189,6 +189,7 @@ public class ExcelTableExporter {
     private void parse(TableType type, ObservableList<? extends TableColumn<?, ?>> columns, Object obj, Row row) {
         int rowCellIdx = 0; // счетчик ячеек строки Excel
         int prec = DEFAULT_PREC; // точность (количество знаков после запятой)
+        String zeroField = null; // поле, которое выгружаем нулем (объем Swap)
         if (obj instanceof InstrHolder) { // инструмент
             InstrHolder instr = (InstrHolder) obj;
             if (instr.hasPricePrecision()) {
@@ -205,9 +206,8 @@ public class ExcelTableExporter {
             }
             // Для Swap-сделок не выгружаем Volume
             if (dh.getDealType().equals("SWAP_DEAL")) {
-                // This writes into the table's own item, not a copy, so the zero remains after the
-                // export.
-                dh.setCashQty(0.0);
+                // Only the cell gets the zero; the table's own item keeps its volume.
+                zeroField = "cashQty";
             }
         }
         if (obj instanceof OrderHolder) { // заявка
@@ -216,7 +216,7 @@ public class ExcelTableExporter {
             // digit, "_", then optional digits. For example, "XYZ_1_7" and "XYZ_1_" both match.
             if (oh.getInstr().matches("([A-Z]*)_[0-9]_([0-9]*)?")) { // признак Swap
                 // Для Swap-заявок не выгружаем Volume
-                oh.setCashQty(0.0);
+                zeroField = "cashQty";
             }
         }
         if (obj instanceof InstrHolder) { // инструмент
@@ -224,7 +224,7 @@ public class ExcelTableExporter {
             // A null volume is left null and is not turned into 0.
             if (ih.getSymbol().matches("([A-Z]*)_[0-9]_([0-9]*)?") && ih.getDealsVolume() != null) { // признак Swap
                 // Для Swap-инструментов не выгружаем Volume
-                ih.setDealsVolume(0.0);
+                zeroField = "dealsVolume";
             }
         }
 
@@ -242,9 +242,10 @@ public class ExcelTableExporter {
                         // The cell is created before the null check, so a null value still takes
                         // its position as an empty cell.
                         Cell rowCell = row.createCell(rowCellIdx++);
+                        Object cellValue = propertyName.equals(zeroField) ? 0.0 : value.getValue();
                         // заполняем ячейку
-                        if (value.getValue() != null) {
-                            fillRow(type, value.getValue(), rowCell, prec);
+                        if (cellValue != null) {
+                            fillRow(type, cellValue, rowCell, prec);
                         }
                     } catch (NoSuchFieldException | IllegalAccessException e) {
                         e.printStackTrace();

@@ -131,4 +131,34 @@ class ExcelExportTest {
             }
         }
     }
+
+    @Test
+    void swapOrderVolumeIsExportedAsZeroAndKeptInTheTable(FxRobot robot) throws Exception {
+        InstrHolder instr = new InstrHolder();
+        instr.setSymbol("TBLXLS_1_7");
+        InMemoryStorageImpl.getInstance().put(instr);
+        OrderController c = (OrderController) TablesFx.open(robot, "orders.fxml", "title.orders", "orders-table-init");
+        TableView<OrderHolder> table = TablesFx.table(c.getMyStage(), "table");
+        FixUpdateImpl<ExecutionReport, OrderHolder> swap = order("8_3", Side.BUY, 1.5, 10);
+        swap.getObject().setInstr("TBLXLS_1_7");
+        swap.getObject().setCashQty(500.0);
+        TablesFx.fire(robot, "FIX_EVENT", swap);
+        TablesFx.waitUntil(() -> table.getItems().contains(swap.getObject()));
+
+        File file = new File(dir, "swap.xlsx");
+        SXSSFWorkbook out = new SXSSFWorkbook();
+        new ExcelTableExporter(table).createExcelWorkSheet(out);
+        try (FileOutputStream os = new FileOutputStream(file)) {
+            out.write(os);
+        }
+
+        assertEquals(500.0, swap.getObject().getCashQty());
+        List<TableColumn<OrderHolder, ?>> shown = new ArrayList<>();
+        table.getColumns().stream().filter(TableColumn::isVisible).forEach(shown::add);
+        int volume = shown.indexOf(table.getColumns().stream().filter(col -> "cashQty".equals(col.getId())).findFirst().get());
+        try (XSSFWorkbook in = new XSSFWorkbook(new FileInputStream(file))) {
+            Row row = in.getSheetAt(0).getRow(3 + table.getItems().indexOf(swap.getObject()));
+            assertEquals(0.0, row.getCell(volume).getNumericCellValue());
+        }
+    }
 }
