@@ -3,8 +3,10 @@ package kz.peldarix.next.gui.tables;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -146,5 +148,15 @@ class OrdersTableTest {
 
         robot.interact(() -> stage.fireEvent(new WindowEvent(stage, WindowEvent.WINDOW_CLOSE_REQUEST)));
         TablesFx.waitUntil(() -> worker.stream().noneMatch(Thread::isAlive));
+    }
+
+    @Test
+    void serialColumnSortsMixedSerialsConsistently() {
+        // The serial column's order: numbers by value, then non-numeric serials as text, either way round.
+        SerialComparator c = new SerialComparator();
+        List<String> serials = new ArrayList<>(List.of("7_H2", "7_10", "7_H1", "7_9"));
+        serials.sort(c);
+        assertEquals(List.of("7_9", "7_10", "7_H1", "7_H2"), serials);
+        assertEquals(-c.compare("7_H1", "7_5"), c.compare("7_5", "7_H1"));
     }
 }
