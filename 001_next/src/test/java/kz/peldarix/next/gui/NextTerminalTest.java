@@ -2,6 +2,7 @@ package kz.peldarix.next.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -36,6 +37,7 @@ import javafx.scene.control.skin.ComboBoxListViewSkin;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.BorderPane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -87,10 +89,12 @@ class NextTerminalTest extends FxRobot {
                 Files.copy(f, dir.resolve(f.getFileName()), StandardCopyOption.REPLACE_EXISTING);
             }
         }
-        // The shipped layout (tabs, the account, cash and portfolio panes), not one that an
-        // earlier test left behind.
-        Files.copy(Paths.get(System.getProperty("basedir"), "run", "next-window-settings.xml"),
-                dir.resolve("next-window-settings.xml"), StandardCopyOption.REPLACE_EXISTING);
+        // The shipped layout (tabs, the account, cash and portfolio panes) with the archive deals
+        // tab too, not one that an earlier test left behind.
+        String layout = new String(Files.readAllBytes(Paths.get(System.getProperty("basedir"), "run",
+                "next-window-settings.xml")), StandardCharsets.UTF_8);
+        Files.write(dir.resolve("next-window-settings.xml"), layout.replace("<deal_controller />",
+                "<deal_controller />\n      <arc_deal_controller />").getBytes(StandardCharsets.UTF_8));
         DOMConfigurator.configure(dir.resolve("log4j.xml").toString());
         oldUserDir = System.getProperty("user.dir");
         System.setProperty("user.dir", dir.toString());
@@ -139,13 +143,26 @@ class NextTerminalTest extends FxRobot {
     @Order(2)
     void goodLoginOpensMainWindowWithStatusStrip() throws Exception {
         Node form = loginStage().get().getScene().getRoot();
-        logIn(form, PASS);
+        TextField login = from(form).lookup("#loginField").queryAs(TextField.class);
+        PasswordField passField = from(form).lookup("#passField").queryAs(PasswordField.class);
+        // Enter in the login field, then again in the password field while that login runs,
+        // as the desktop delivers it: pressed, then typed ("\r")
+        TradeClient[] first = new TradeClient[1];
+        interact(() -> {
+            login.setText(USER);
+            passField.setText(PASS);
+            login.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
+            login.fireEvent(new KeyEvent(KeyEvent.KEY_TYPED, "\r", "", KeyCode.UNDEFINED, false, false, false, false));
+            first[0] = TradeClient.getInstance();
+            passField.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
+        });
+        assertSame(first[0], TradeClient.getInstance());
         waitFor(() -> mainRoot() != null && !loginStage().isPresent());
 
-        // the saved layout of the test: 1200 wide, tabs, no archive deals tab
+        // the saved layout of the test: 1200 wide, tabs
         BorderPane main = mainRoot();
         assertEquals(1200, mainStage().getWidth(), 1);
-        assertEquals(5, ((TabPane) main.getCenter()).getTabs().size());
+        assertEquals(6, ((TabPane) main.getCenter()).getTabs().size());
         assertEquals(USER, label(main, "#userLab"));
         assertEquals("127.0.0.1", label(main, "#hostLab"));
         assertEquals(String.valueOf(LocalExchange.port), label(main, "#portLab"));
@@ -220,8 +237,16 @@ class NextTerminalTest extends FxRobot {
         clickOn(from(mainRoot()).lookup("#userLab").queryLabeled());
         press(KeyCode.CONTROL, KeyCode.O).release(KeyCode.O, KeyCode.CONTROL);
         Stage orders = stageTitled("Заявки");
-        press(KeyCode.ALT, KeyCode.W).release(KeyCode.W, KeyCode.ALT);
+        // Ctrl+W closes the window as its close button does, so it leaves the saved layout too
+        press(KeyCode.CONTROL, KeyCode.W).release(KeyCode.W, KeyCode.CONTROL);
         waitFor(() -> !orders.isShowing());
+        assertFalse(XmlSerializer.getInstance().getAllStages().contains(orders));
+
+        clickOn(from(mainRoot()).lookup("#userLab").queryLabeled());
+        press(KeyCode.CONTROL, KeyCode.O).release(KeyCode.O, KeyCode.CONTROL);
+        Stage again = stageTitled("Заявки");
+        press(KeyCode.ALT, KeyCode.W).release(KeyCode.W, KeyCode.ALT);
+        waitFor(() -> !again.isShowing());
     }
 
     @Test
@@ -268,6 +293,18 @@ class NextTerminalTest extends FxRobot {
         assertEquals(1111, mainStage().getWidth(), 1);
         assertEquals(count - 1, tabs.getTabs().size());
         assertFalse(tabs.getTabs().contains(positions));
+
+        // the default hidden-tabs mode keeps the account, cash and portfolio panes too
+        pick("Настройки", "Скрыть вкладки");
+        waitFor(() -> main.getCenter() == null);
+        Element hidden = new Element(XmlSerializer.XML_WINDOW_EL);
+        hidden.addContent(mc.serialize());
+        interact(() -> mc.deserialize(hidden));
+        for (String id : new String[] {"#accBox", "#cashLab", "#portfolioSum"}) {
+            assertTrue(from(main).lookup(id).tryQuery().isPresent(), id);
+        }
+        pick("Настройки", "Скрыть вкладки");
+        waitFor(() -> main.getCenter() == tabs);
     }
 
     @Test

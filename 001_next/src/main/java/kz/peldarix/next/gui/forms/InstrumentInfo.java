@@ -194,66 +194,40 @@ public class InstrumentInfo implements XmlSerializable, EventBus.Listener, Initi
 		marginRatioLbl.setText(instr.hasMarginRatio() ? FormatUtil.format(instr.getMarginRatio()) : emptySymbol);
 
 
-		if (instr.hasPaymentType()) {
-			paymentTypeLbl.setText(divideText(instr.getPaymentType(), TEXTLINE_PREF_LENGTH));
-		}
+		paymentTypeLbl.setText(instr.hasPaymentType() ? divideText(instr.getPaymentType(), TEXTLINE_PREF_LENGTH) : emptySymbol);
 
-		if (instr.hasYieldType()) {
-			yieldTypeLbl.setText(divideText(instr.getYieldType(), TEXTLINE_PREF_LENGTH));
-		}
-		if (instr.hasYield()) {
-			yieldLbl.setText(FormatUtil.format(instr.getYield(), instr.getPricePrecision()));
-		}
+		yieldTypeLbl.setText(instr.hasYieldType() ? divideText(instr.getYieldType(), TEXTLINE_PREF_LENGTH) : emptySymbol);
+		yieldLbl.setText(instr.hasYield() ? FormatUtil.format(instr.getYield(), instr.getPricePrecision()) : emptySymbol);
 
-		if (instr.hasRedemptionDate()) {
-			redemptionDateLbl.setText(FormatUtil.format(instr.getRedemptionDate()));
-		}
+		redemptionDateLbl.setText(instr.hasRedemptionDate() ? FormatUtil.format(instr.getRedemptionDate()) : emptySymbol);
 
-		if (instr.hasTillDate()) {
-			tillDateLbl.setText(FormatUtil.format(instr.getTillDate()));
-		}
+		tillDateLbl.setText(instr.hasTillDate() ? FormatUtil.format(instr.getTillDate()) : emptySymbol);
 
-		if (instr.hasAccruedInterest()) {
-			accruedInterestLbl.setText(FormatUtil.format(Double.valueOf(instr.getAccruedInterest()), instr.getPricePrecision()));
-		}
+		accruedInterestLbl.setText(instr.hasAccruedInterest() ? FormatUtil.format(Double.valueOf(instr.getAccruedInterest()), instr.getPricePrecision()) : emptySymbol);
 
-		if (instr.hasRedemptionPriceType()) {
-			redempPriceTypeLbl.setText(instr.getRedempPriceType().toString());
-		}
+		redempPriceTypeLbl.setText(instr.hasRedemptionPriceType() ? instr.getRedempPriceType().toString() : emptySymbol);
 
-		if (instr.hasRedempPrice()) {
-			redempPriceLbl.setText(FormatUtil.format(Double.valueOf(instr.getRedempPrice()), instr.getPricePrecision()));
-		}
+		redempPriceLbl.setText(instr.hasRedempPrice() ? FormatUtil.format(Double.valueOf(instr.getRedempPrice()), instr.getPricePrecision()) : emptySymbol);
 
-		if (instr.hasAccureIntRate()) {
-			accurIntRateLbl.setText(FormatUtil.format(instr.getAccurIntRate(), instr.getPricePrecision()));
-		}
+		accurIntRateLbl.setText(instr.hasAccureIntRate() ? FormatUtil.format(instr.getAccurIntRate(), instr.getPricePrecision()) : emptySymbol);
 
-		if (instr.hasYieldCalcDate()) {
-			yieldCalcDateLbl.setText(FormatUtil.format(instr.getYieldCalcDate()));
-		}
+		yieldCalcDateLbl.setText(instr.hasYieldCalcDate() ? FormatUtil.format(instr.getYieldCalcDate()) : emptySymbol);
 
-		if (instr.hasIssueDate()) {
-			yissueDateLbl.setText(FormatUtil.format(instr.getIssueDate()));
-		}
+		yissueDateLbl.setText(instr.hasIssueDate() ? FormatUtil.format(instr.getIssueDate()) : emptySymbol);
 
 		// The repurchase term is shown only for Product.OTHER instruments.
-		if (instr.getMarketType().equals(Product.OTHER) && instr.hasRepurchaseTerm()) {
-			repurchaseTermLbl.setText(String.valueOf(instr.getRepurchaseTerm()));
-		}
+		repurchaseTermLbl.setText(instr.getMarketType().equals(Product.OTHER) && instr.hasRepurchaseTerm() ? String.valueOf(instr.getRepurchaseTerm()) : emptySymbol);
 
-		if (instr.hasHighBorderPrice()) {
-			highBorderPriceLbl.setText(FormatUtil.format(instr.getHighBorderPrice(), instr.getPricePrecision()));
-		}
+		highBorderPriceLbl.setText(instr.hasHighBorderPrice() ? FormatUtil.format(instr.getHighBorderPrice(), instr.getPricePrecision()) : emptySymbol);
 
-		if (instr.hasLowBorderPrice()) {
-			lowBorderPriceLbl.setText(FormatUtil.format(instr.getLowBorderPrice(), instr.getPricePrecision()));
-		}
+		lowBorderPriceLbl.setText(instr.hasLowBorderPrice() ? FormatUtil.format(instr.getLowBorderPrice(), instr.getPricePrecision()) : emptySymbol);
 
-		if (instr.hasTradeRefPrice()) {
-			tradeRefPriceLbl.setText(FormatUtil.format(instr.getTradeRefPrice(), instr.getPricePrecision()));
-		}
+		tradeRefPriceLbl.setText(instr.hasTradeRefPrice() ? FormatUtil.format(instr.getTradeRefPrice(), instr.getPricePrecision()) : emptySymbol);
 
+		// "-" with no underlyings, so the fields do not keep those of the instrument before.
+		underlyingSymbolLbl.setText(emptySymbol);
+		underlyingPriceLbl.setText(emptySymbol);
+		underlyingCouponRateLbl.setText(emptySymbol);
 		for (InstrHolder.UnderLyingInstr underInstr : instr.getUnderlyingInstrs()) {
 			underlyingSymbolLbl.setText(divideText(underInstr.getSymbol(), TEXTLINE_PREF_LENGTH));
 			underlyingPriceLbl.setText(FormatUtil.format(Double.valueOf(underInstr.getMarketPrice()), instr.getPricePrecision()));

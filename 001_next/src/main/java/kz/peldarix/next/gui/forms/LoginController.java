@@ -93,7 +93,7 @@ public class LoginController implements EventBus.Listener, Initializable {
 
         // Submit and gateway selection stay disabled until both fields hold non-blank text.
         setFxControlesDisabled(true);
-        loginField.setOnKeyTyped(key -> checkSubmitStatus());
+        loginField.textProperty().addListener((observable, oldValue, newValue) -> checkSubmitStatus());
         loginField.addEventHandler(KeyEvent.KEY_PRESSED, new LoginByKeyEvent());
         passField.addEventHandler(KeyEvent.KEY_PRESSED, new LoginByKeyEvent());
         passField.textProperty().addListener((observable, oldValue, newValue) -> checkSubmitStatus());
@@ -320,9 +320,9 @@ public class LoginController implements EventBus.Listener, Initializable {
 
     private class LoginByKeyEvent implements EventHandler<KeyEvent> {
         public void handle(KeyEvent keyEvent) {
-            // Enter in either field calls doLogin directly, without checking whether the submit
-            // button is enabled.
-            if (keyEvent.getCode() == KeyCode.ENTER) {
+            // Enter in either field logs in as the submit button does, so not while it is
+            // disabled, as during a login in progress.
+            if (keyEvent.getCode() == KeyCode.ENTER && !submitButton.isDisabled()) {
                 try {
                     doLogin();
                 } catch (IOException e) {

@@ -1056,8 +1056,8 @@ public class MainController implements Initializable, EventBus.Listener, XmlSeri
             el.setAttribute(XML_AUTO_CLOSE_ORDER_FORM, String.valueOf(autoCloseOrderFormCheckBox.isSelected()));
             el.setAttribute(XML_NEED_SOUND, String.valueOf(isNeedSoundCheckBox.isSelected()));
 
-            // Tab and toolbar child elements are written only while tabs are shown. deserialize
-            // removes every toolbar pane and tab whose child element is absent.
+            // Tab child elements are written only while tabs are shown, toolbar ones always.
+            // deserialize removes every toolbar pane and tab whose child element is absent.
             if (!hideTabsCheckBox.isSelected()) {
                 if (tabPane.getTabs().contains(instrsTab)) {
                     el.addContent(serializeTab(instrsTab, XML_INSTRUMENTS_EL));
@@ -1070,6 +1070,10 @@ public class MainController implements Initializable, EventBus.Listener, XmlSeri
                     el.addContent(serializeTab(dealsTab, XML_DEALS_EL));
                 }
 
+                if (tabPane.getTabs().contains(arcDealsTab)) {
+                    el.addContent(serializeTab(arcDealsTab, XML_ARC_DEALS_EL));
+                }
+
                 if (tabPane.getTabs().contains(positionsTab)) {
                     el.addContent(serializeTab(positionsTab, XML_POSITIONS_EL));
                 }
@@ -1077,18 +1081,18 @@ public class MainController implements Initializable, EventBus.Listener, XmlSeri
                 if (tabPane.getTabs().contains(dayPositionsTab)) {
                     el.addContent(serializeTab(dayPositionsTab, XML_DAY_POSITION_EL));
                 }
+            }
 
-                if (toolBar.getChildren().contains(accPane)) {
-                    el.addContent(serializeComponent(XML_ACC_EL));
-                }
+            if (toolBar.getChildren().contains(accPane)) {
+                el.addContent(serializeComponent(XML_ACC_EL));
+            }
 
-                if (toolBar.getChildren().contains(cashPane)) {
-                    el.addContent(serializeComponent(XML_CASH_EL));
-                }
+            if (toolBar.getChildren().contains(cashPane)) {
+                el.addContent(serializeComponent(XML_CASH_EL));
+            }
 
-                if (toolBar.getChildren().contains(portfolioPane)) {
-                    el.addContent(serializeComponent(XML_PORTFOLIO_EL));
-                }
+            if (toolBar.getChildren().contains(portfolioPane)) {
+                el.addContent(serializeComponent(XML_PORTFOLIO_EL));
             }
 
             return el;

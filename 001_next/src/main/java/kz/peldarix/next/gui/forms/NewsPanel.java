@@ -53,6 +53,11 @@ public class NewsPanel extends Stage implements XmlSerializable, EventBus.Listen
     private static final String XML_HEIGHT = "height";
     private static final String XML_WIDTH  = "width";
 
+    /**
+     * The reloads of startNewsUpdater, or null before it runs.
+     */
+    private ScheduledExecutorService scheduler;
+
 
     public NewsPanel(Image logo, ResourceBundle bundle) {
         /*Scene*/
@@ -78,20 +83,22 @@ public class NewsPanel extends Stage implements XmlSerializable, EventBus.Listen
 
     public void loadNews() {
         // Clearing and refilling the children must happen on the JavaFX thread, because the panel
-        // belongs to a live scene. The feeds are also read on that thread, so a slow feed holds up
-        // the UI until it returns.
+        // belongs to a live scene. The feeds are read on the calling thread, which must not be
+        // that one, so a slow feed does not hold up the UI.
+        List<FeedMessage> messages = new ArrayList<>();
+        // Items appear in parser order, then in the order each feed returns its messages.
+        for(RSSFeedParser parser: parsersList) {
+            Feed feed = parser.readFeed();
+            messages.addAll(feed.getMessages());
+        }
         Platform.runLater(new Runnable() {
             @Override
             public void run() {
                 // Replace the previously loaded items instead of appending duplicates on every refresh
                 newsPanel.getChildren().clear();
-                // Items appear in parser order, then in the order each feed returns its messages.
-                for(RSSFeedParser parser: parsersList) {
-                    Feed feed = parser.readFeed();
-                    for(FeedMessage mes: feed.getMessages()) {
-                        NewsItem newsItem = new NewsItem(mes.getPubDate(), mes.getTitle(), mes.getLink());
-                        newsPanel.getChildren().add(newsItem);
-                    }
+                for(FeedMessage mes: messages) {
+                    NewsItem newsItem = new NewsItem(mes.getPubDate(), mes.getTitle(), mes.getLink());
+                    newsPanel.getChildren().add(newsItem);
                 }
             }
         });
@@ -99,8 +106,8 @@ public class NewsPanel extends Stage implements XmlSerializable, EventBus.Listen
 
     public void startNewsUpdater() {
         // One worker thread, so reloads never overlap. The thread is non-daemon, so it keeps the
-        // JVM running until the scheduler is shut down.
-        ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1,
+        // JVM running until the scheduler is shut down, which close does.
+        scheduler = Executors.newScheduledThreadPool(1,
                 r -> {
                     Thread t = new Thread(r);
                     t.setDaemon(false);
@@ -108,14 +115,22 @@ public class NewsPanel extends Stage implements XmlSerializable, EventBus.Listen
                 });
 
         // The first reload is 2 s after start, then each one is 10 s after the previous one
-        // returns. loadNews only queues work on the JavaFX thread, so the delay counts from
-        // queuing, not from the finished rebuild.
+        // returns. loadNews reads the feeds here and only queues the rebuild on the JavaFX thread,
+        // so the delay counts from queuing, not from the finished rebuild.
         scheduler.scheduleWithFixedDelay(new Runnable() {
             @Override
             public void run() {
                 loadNews();
             }
         }, 2l, 10l, TimeUnit.SECONDS);
+    }
+
+    @Override
+    public void close() {
+        super.close();
+        if (scheduler != null) {
+            scheduler.shutdown();
+        }
     }
 
     @Override

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Optional;
 import java.util.ResourceBundle;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -428,8 +429,9 @@ public class SceneHelper {
                 } else if (unMinimizedKey.match(event)) {
                     showAllWindows();
                 } else if (closeActiveWindowKey.match(event)) {
-                    // Closes only the stage this handler was installed on.
-                    stage.close();
+                    // Closes only the stage this handler was installed on, through its close
+                    // handler as setButtonOnClose does.
+                    stage.fireEvent(new WindowEvent(stage, WindowEvent.WINDOW_CLOSE_REQUEST));
                 } else if (blockAllWindowsKey.match(event)) {
                     blockAppWindows();
                 } else if (enLanguage.match(event)) {
@@ -967,7 +969,8 @@ public class SceneHelper {
 
     public static XmlSerializable showNews(Stage mainStage) {
         NewsPanel newsPanel = new NewsPanel(LOGO, RES_BUNDLE);
-        newsPanel.loadNews();
+        // The feeds are read off the JavaFX thread.
+        CompletableFuture.runAsync(newsPanel::loadNews);
         XmlSerializer.StageObject stageObject=new XmlSerializer.StageObject(newsPanel, null);
         addToXmlController(newsPanel, stageObject);
         setOnCloseAction(newsPanel, newsPanel);
@@ -1160,15 +1163,15 @@ public class SceneHelper {
     /**
      * Removing from the serializer changes the set being iterated, so targets are collected first
      * and closed in a second pass. Stage.close() does not fire WINDOW_CLOSE_REQUEST, so the
-     * unregistering the close handlers would do is done here directly. Every registered element
-     * must map to a non-null stage and be an EventBus.Listener.
+     * unregistering the close handlers would do is done here directly. An element registered
+     * without a stage is left as it is; every other one must be an EventBus.Listener.
      */
     public static void closeAllWindows() {
         Set<XmlSerializable> allWins= XmlSerializer.getInstance().getElementsToSerialize();
         List<XmlSerializable> windowsToClose = new ArrayList<>();
         for(XmlSerializable xmlWind:allWins){
             Stage stage = XmlSerializer.getInstance().getSerializableStage(xmlWind);
-            if(!stage.equals(SceneHelper.mainStage)) {
+            if(stage != null && !stage.equals(SceneHelper.mainStage)) {
                 windowsToClose.add(xmlWind);
             }
         }

@@ -29,8 +29,9 @@ public class Style {
 
     public String getIconsFontPath(){
         try {
-            // Returns null if the resource URL cannot be turned into a URI.
-            return getClass().getResource("icons/fontawesome-webfont.ttf").toURI().getPath();
+            // The URI as text, as Font.loadFont(String, double) takes it, from a folder or a jar
+            // alike. Returns null if the resource URL cannot be turned into a URI.
+            return getClass().getResource("icons/fontawesome-webfont.ttf").toURI().toString();
         }catch (URISyntaxException e){
             e.printStackTrace();
         }

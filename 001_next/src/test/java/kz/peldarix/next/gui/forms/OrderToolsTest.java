@@ -19,6 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.Arrays;
 import java.util.List;
 
+import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
@@ -29,6 +30,7 @@ import javafx.stage.Stage;
 
 import kz.peldarix.fix.OrderStatus;
 import kz.peldarix.fix.OrderType;
+import kz.peldarix.fix.Product;
 import kz.peldarix.fix.Side;
 import kz.peldarix.next.gui.custom.spinner.NextSpinner;
 import kz.peldarix.next.gui.forms.quotes.QuotesFormController;
@@ -187,6 +189,34 @@ class OrderToolsTest {
                 && !((HBox) node(robot, form, "#left")).getChildren().isEmpty());
         assertEquals(alfa.getFullName(), ((Label) node(robot, form, "#fullNameLbl")).getText());
         assertNotEquals("-", ((Label) node(robot, form, "#instrLotLbl")).getText());
+    }
+
+    @Test
+    void instrumentInfoPanelKeepsNoValueOfTheInstrumentBefore(FxRobot robot) {
+        // the panel as the order form loads it and moves it from one instrument to the next
+        FXMLLoader loader = new FXMLLoader(SceneHelper.class.getResource("/kz/peldarix/next/gui/forms/instrInfo.fxml"), bundle());
+        Parent panel = onFx(loader::load);
+        InstrumentInfo info = loader.getController();
+        info.setBundle(bundle());
+        InstrHolder bond = new InstrHolder();
+        bond.setSymbol("BOND");
+        bond.setMarketType(Product.CORPORATE);
+        bond.setPricePrecision(2);
+        bond.setYield(5.25);
+        bond.setTradeRefPrice(101.5);
+
+        info.setInstrument(bond);
+        WaitForAsyncUtils.waitForFxEvents();
+        assertNotEquals("-", ((Label) panel.lookup("#yieldLbl")).getText());
+        info.setInstrument(instr("KZT_REPO_1D"));
+        WaitForAsyncUtils.waitForFxEvents();
+        assertEquals("-", ((Label) panel.lookup("#yieldLbl")).getText());
+        assertEquals("-", ((Label) panel.lookup("#tradeRefPriceLbl")).getText());
+        assertEquals("BETA", ((Label) panel.lookup("#underlyingSymbolLbl")).getText());
+        info.setInstrument(instr("ALFA"));
+        WaitForAsyncUtils.waitForFxEvents();
+        assertEquals("-", ((Label) panel.lookup("#underlyingSymbolLbl")).getText());
+        assertEquals("-", ((Label) panel.lookup("#underlyingPriceLbl")).getText());
     }
 
     @Test

@@ -5,6 +5,7 @@ import java.util.TimerTask;
 
 import javafx.animation.KeyFrame;
 import javafx.animation.Timeline;
+import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.stage.Stage;
@@ -49,26 +50,28 @@ public class WideningFormMovement {
             @Override
             public void run() {
 
-
-                if (openFlag) {
-                    if (stage.getWidth() > initialWidth) {
-                        stage.setWidth(stage.getWidth() - SIZE_STEP);
+                // The stage is changed on the FX thread. Steps already queued when the bound is
+                // reached find this task cancelled, so the callback runs once.
+                Platform.runLater(() -> {
+                    if (openFlag) {
+                        if (stage.getWidth() > initialWidth) {
+                            stage.setWidth(stage.getWidth() - SIZE_STEP);
+                        } else if (cancel()) {
+                            // guiAct must be non-null. It runs on the FX thread.
+                            guiAct.action();
+                            timer.cancel();
+                        }
                     } else {
-                        // guiAct must be non-null. It runs on the timer's own thread, not the FX
-                        // thread.
-                        guiAct.action();
-                        timer.cancel();
-                    }
-                } else {
 
-                    if (stage.getWidth() < wideningWidth) {
-                        stage.setWidth(stage.getWidth() + SIZE_STEP);
-                    } else {
-                        guiAct.action();
-                        timer.cancel();
-                    }
+                        if (stage.getWidth() < wideningWidth) {
+                            stage.setWidth(stage.getWidth() + SIZE_STEP);
+                        } else if (cancel()) {
+                            guiAct.action();
+                            timer.cancel();
+                        }
 
-                }
+                    }
+                });
 
             }
         }, DELAY, PERIOD);
@@ -90,26 +93,28 @@ public class WideningFormMovement {
             @Override
             public void run() {
 
-
-                if (openFlag) {
-                    if (stage.getWidth() > initialWidth) {
-                        stage.setWidth(stage.getWidth() - SIZE_STEP);
-                        stage.setX(stage.getX() + SIZE_STEP);
+                // On the FX thread, as in moveRight.
+                Platform.runLater(() -> {
+                    if (openFlag) {
+                        if (stage.getWidth() > initialWidth) {
+                            stage.setWidth(stage.getWidth() - SIZE_STEP);
+                            stage.setX(stage.getX() + SIZE_STEP);
+                        } else if (cancel()) {
+                            guiAct.action();
+                            timer.cancel();
+                        }
                     } else {
-                        guiAct.action();
-                        timer.cancel();
-                    }
-                } else {
 
-                    if (stage.getWidth() < wideningWidth) {
-                        stage.setWidth(stage.getWidth() + SIZE_STEP);
-                        stage.setX(stage.getX() - SIZE_STEP);
-                    } else {
-                        guiAct.action();
-                        timer.cancel();
-                    }
+                        if (stage.getWidth() < wideningWidth) {
+                            stage.setWidth(stage.getWidth() + SIZE_STEP);
+                            stage.setX(stage.getX() - SIZE_STEP);
+                        } else if (cancel()) {
+                            guiAct.action();
+                            timer.cancel();
+                        }
 
-                }
+                    }
+                });
 
             }
         }, DELAY, PERIOD);
