@@ -18,6 +18,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Function;
 
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
@@ -195,9 +196,10 @@ class OrderToolsTest {
     void instrumentInfoPanelKeepsNoValueOfTheInstrumentBefore(FxRobot robot) {
         // the panel as the order form loads it and moves it from one instrument to the next
         FXMLLoader loader = new FXMLLoader(SceneHelper.class.getResource("/kz/peldarix/next/gui/forms/instrInfo.fxml"), bundle());
-        Parent panel = onFx(loader::load);
+        onFx(loader::load);
         InstrumentInfo info = loader.getController();
         info.setBundle(bundle());
+        Function<String, String> text = id -> ((Label) loader.getNamespace().get(id)).getText();
         InstrHolder bond = new InstrHolder();
         bond.setSymbol("BOND");
         bond.setMarketType(Product.CORPORATE);
@@ -207,16 +209,16 @@ class OrderToolsTest {
 
         info.setInstrument(bond);
         WaitForAsyncUtils.waitForFxEvents();
-        assertNotEquals("-", ((Label) panel.lookup("#yieldLbl")).getText());
+        assertNotEquals("-", text.apply("yieldLbl"));
         info.setInstrument(instr("KZT_REPO_1D"));
         WaitForAsyncUtils.waitForFxEvents();
-        assertEquals("-", ((Label) panel.lookup("#yieldLbl")).getText());
-        assertEquals("-", ((Label) panel.lookup("#tradeRefPriceLbl")).getText());
-        assertEquals("BETA", ((Label) panel.lookup("#underlyingSymbolLbl")).getText());
+        assertEquals("-", text.apply("yieldLbl"));
+        assertEquals("-", text.apply("tradeRefPriceLbl"));
+        assertEquals("BETA", text.apply("underlyingSymbolLbl"));
         info.setInstrument(instr("ALFA"));
         WaitForAsyncUtils.waitForFxEvents();
-        assertEquals("-", ((Label) panel.lookup("#underlyingSymbolLbl")).getText());
-        assertEquals("-", ((Label) panel.lookup("#underlyingPriceLbl")).getText());
+        assertEquals("-", text.apply("underlyingSymbolLbl"));
+        assertEquals("-", text.apply("underlyingPriceLbl"));
     }
 
     @Test
