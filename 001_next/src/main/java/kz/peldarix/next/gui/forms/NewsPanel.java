@@ -83,8 +83,8 @@ public class NewsPanel extends Stage implements XmlSerializable, EventBus.Listen
 
     public void loadNews() {
         // Clearing and refilling the children must happen on the JavaFX thread, because the panel
-        // belongs to a live scene. The feeds are read on the calling thread, which must not be
-        // that one, so a slow feed does not hold up the UI.
+        // belongs to a live scene. The feeds are read on the calling thread, so callers keep it
+        // off the JavaFX thread and a slow feed does not hold up the UI.
         List<FeedMessage> messages = new ArrayList<>();
         // Items appear in parser order, then in the order each feed returns its messages.
         for(RSSFeedParser parser: parsersList) {
