@@ -18,7 +18,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Function;
 
+import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
@@ -31,6 +33,7 @@ import javafx.stage.Stage;
 
 import kz.peldarix.fix.OrderStatus;
 import kz.peldarix.fix.OrderType;
+import kz.peldarix.fix.Product;
 import kz.peldarix.fix.Side;
 import kz.peldarix.next.gui.custom.spinner.NextSpinner;
 import kz.peldarix.next.gui.forms.orders.AutoRepoOrderFormController;
@@ -260,6 +263,35 @@ class OrderToolsTest {
                 && !((HBox) node(robot, form, "#left")).getChildren().isEmpty());
         assertEquals(alfa.getFullName(), ((Label) node(robot, form, "#fullNameLbl")).getText());
         assertNotEquals("-", ((Label) node(robot, form, "#instrLotLbl")).getText());
+    }
+
+    @Test
+    void instrumentInfoPanelKeepsNoValueOfTheInstrumentBefore(FxRobot robot) {
+        // the panel as the order form loads it and moves it from one instrument to the next
+        FXMLLoader loader = new FXMLLoader(SceneHelper.class.getResource("/kz/peldarix/next/gui/forms/instrInfo.fxml"), bundle());
+        onFx(loader::load);
+        InstrumentInfo info = loader.getController();
+        info.setBundle(bundle());
+        Function<String, String> text = id -> ((Label) loader.getNamespace().get(id)).getText();
+        InstrHolder bond = new InstrHolder();
+        bond.setSymbol("BOND");
+        bond.setMarketType(Product.CORPORATE);
+        bond.setPricePrecision(2);
+        bond.setYield(5.25);
+        bond.setTradeRefPrice(101.5);
+
+        info.setInstrument(bond);
+        WaitForAsyncUtils.waitForFxEvents();
+        assertNotEquals("-", text.apply("yieldLbl"));
+        info.setInstrument(instr("KZT_REPO_1D"));
+        WaitForAsyncUtils.waitForFxEvents();
+        assertEquals("-", text.apply("yieldLbl"));
+        assertEquals("-", text.apply("tradeRefPriceLbl"));
+        assertEquals("BETA", text.apply("underlyingSymbolLbl"));
+        info.setInstrument(instr("ALFA"));
+        WaitForAsyncUtils.waitForFxEvents();
+        assertEquals("-", text.apply("underlyingSymbolLbl"));
+        assertEquals("-", text.apply("underlyingPriceLbl"));
     }
 
     @Test
