@@ -509,9 +509,12 @@ public class MarketMakerFormController implements Initializable, EventBus.Listen
         if (symbolAttr != null) {
             final String instrSymbol = symbolAttr.getValue();
             this.currentInstr = storage.get(InstrHolder.class, instrSymbol);
-            // The title is the "menu.marketMaker" text, a period, a space and the symbol.
-            getMyStage().setTitle(bundle.getString("menu.marketMaker") + ". " + currentInstr.getSymbol());
-            init(currentInstr);
+            // A symbol no longer in storage leaves the form empty, as one opened without an
+            // instrument. The title is the "menu.marketMaker" text, a period, a space and the symbol.
+            if (currentInstr != null) {
+                getMyStage().setTitle(bundle.getString("menu.marketMaker") + ". " + currentInstr.getSymbol());
+                init(currentInstr);
+            }
         }
     }
 

@@ -158,7 +158,8 @@ public class MarketMakerOrderController implements Initializable, XmlSerializabl
 						// The status key uses the lower-case constant name, while the reject key
 						// below keeps the name's case.
 						text = bundle.getString("message.order-status." + status.name().toLowerCase());
-						orderRequestStatusText.setStyle("-fx-fill: #114713");
+						// Reports come on the FIX thread, so the status text is changed through runLater.
+						Platform.runLater(() -> orderRequestStatusText.setStyle("-fx-fill: #114713"));
 						// Inputs are cleared after a status report but kept after a reject, so a
 						// rejected order can be corrected and resent.
 						clearOrderParam();
@@ -166,13 +167,17 @@ public class MarketMakerOrderController implements Initializable, XmlSerializabl
 					} else if (report.getExecType() == ExecType.REJECTED && currentOrderRef == report.getRef()) {
 						
 						OrdRejReason reason = report.getOrdRejReason();
-						text = bundle.getString("message.order-reject." + reason.name());
+						String key = "message.order-reject." + reason.name();
+						text = bundle.containsKey(key) ? bundle.getString(key) : null;
 						if (text == null) text = report.getOrdRejReason().toString();
-						orderRequestStatusText.setStyle("-fx-fill: #611d0d");
+						Platform.runLater(() -> orderRequestStatusText.setStyle("-fx-fill: #611d0d"));
 					}
 					
 					// Other report types leave the previous status text on screen.
-					if (text != null) orderRequestStatusText.setText(text);
+					if (text != null) {
+						String shown = text;
+						Platform.runLater(() -> orderRequestStatusText.setText(shown));
+					}
 					
 				}
 			
@@ -254,7 +259,8 @@ public class MarketMakerOrderController implements Initializable, XmlSerializabl
 					spread.setDisable(false);
 					priceTypeBox.setDisable(false);
 					
-					priceSpinner.setDisable(true);
+					// A double order takes the price by hand only under the manual price type.
+					priceSpinner.setDisable(priceTypeBox.getSelectionModel().getSelectedItem() != OrderPriceType.MANUAL_SET_PRICE);
 					
 					submitBtn.setText(bundle.getString("menu.order"));
 					// A double order has no side, so the green/red button id is dropped in favour
@@ -272,11 +278,14 @@ public class MarketMakerOrderController implements Initializable, XmlSerializabl
 					
 					Side side = (Side) sideBox.getSelectionModel().getSelectedItem();
 					// The key is "button." plus the lower-case side name, for example button.buy;
-					// BUY gets id green and any other side red.
-					submitBtn.setText(bundle.getString("button." + side.name().toLowerCase()));
-					
-					if (side == Side.BUY) submitBtn.setId("green");
-					else submitBtn.setId("red");
+					// BUY gets id green and any other side red. An instrument without sides has
+					// none selected, and the button keeps its text.
+					if (side != null) {
+						submitBtn.setText(bundle.getString("button." + side.name().toLowerCase()));
+						
+						if (side == Side.BUY) submitBtn.setId("green");
+						else submitBtn.setId("red");
+					}
 				}
 			}
 		});

@@ -287,7 +287,10 @@ public class ChartPanelHelper implements EventBus.Listener, XmlSerializable {
         if (el != null) {
             Attribute attr = el.getAttribute(XML_INSTR_SYMBOL);
             // A fresh request is sent only when the symbol attribute is present.
-            if (attr != null) requestCharts(attr.getValue());
+            if (attr != null) {
+                symbol = attr.getValue();
+                requestCharts(symbol);
+            }
             Attribute xAtt = el.getAttribute(XML_X);
             Attribute yAtt = el.getAttribute(XML_Y);
             // A missing coordinate defaults to "0".

@@ -141,10 +141,11 @@ public class IndicativeQuotesFormController implements Initializable, EventBus.L
         table.getItems().clear();
         lastNumber = new AtomicInteger();
         List<IndicativeQuoteHolder> indicativeQuotesList = storage.findAll(IndicativeQuoteHolder.class);
-        // A null result leaves the table empty.
-        if (indicativeQuotesList != null){
+        // A null result, or a window with no instrument yet (a restored one before init), leaves
+        // the table empty.
+        if (indicativeQuotesList != null && currentInstr != null){
             for (IndicativeQuoteHolder indiQuote : indicativeQuotesList){
-                // currentInstr must be set before this runs; rows match on symbol only.
+                // Rows match on symbol only.
                 if (indiQuote.getInstrSymbol().equals(currentInstr.getSymbol())){
                     // The number is written into the stored holder itself, not into a copy made
                     // here.

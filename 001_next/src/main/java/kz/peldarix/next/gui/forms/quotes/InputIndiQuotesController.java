@@ -452,10 +452,13 @@ public class InputIndiQuotesController implements Initializable, EventBus.Listen
                                     Boolean oldValue, Boolean newValue) {
 
                     // Losing focus also commits, so clicking elsewhere keeps the typed value.
-                    // Double.valueOf throws NumberFormatException when the text does not parse,
-                    // for example when it is empty.
+                    // Text that is no number, for example an empty field, cancels the edit.
                     if (!newValue) {
-                        commitEdit(Double.valueOf(textField.getText()));
+                        try {
+                            commitEdit(Double.valueOf(textField.getText()));
+                        } catch (NumberFormatException e) {
+                            cancelEdit();
+                        }
                     }
 
                 }
@@ -465,7 +468,11 @@ public class InputIndiQuotesController implements Initializable, EventBus.Listen
                 @Override
                 public void handle(KeyEvent event) {
                     if (event.getCode() == KeyCode.TAB || event.getCode() == KeyCode.ENTER) {
-                        commitEdit(Double.valueOf(textField.getText()));
+                        try {
+                            commitEdit(Double.valueOf(textField.getText()));
+                        } catch (NumberFormatException e) {
+                            cancelEdit();
+                        }
                     } else if (event.getCode() == KeyCode.ESCAPE) {
                         cancelEdit();
                     }
@@ -552,9 +559,9 @@ public class InputIndiQuotesController implements Initializable, EventBus.Listen
             textField = new TextField(getString()) {
                 @Override
                 public void replaceText(int start, int end, String text) {
-                    // Only a replacement that is exactly one digit is accepted, so typed input is
-                    // limited to digits.
-                    if (text.matches("[0-9]")) {
+                    // Only a replacement made of digits is accepted, so typed or pasted input is
+                    // limited to digits; an empty one deletes.
+                    if (text.matches("[0-9]*")) {
                         super.replaceText(start, end, text);
                     }
                 }
@@ -566,9 +573,12 @@ public class InputIndiQuotesController implements Initializable, EventBus.Listen
                                     Boolean oldValue, Boolean newValue) {
 
                     if (!newValue) {
-                        // Long.valueOf throws NumberFormatException on empty text or on a number
-                        // beyond Long.MAX_VALUE.
-                        commitEdit(Long.valueOf(textField.getText()));
+                        // Empty text or a number beyond Long.MAX_VALUE cancels the edit.
+                        try {
+                            commitEdit(Long.valueOf(textField.getText()));
+                        } catch (NumberFormatException e) {
+                            cancelEdit();
+                        }
                     }
                 }
             });
@@ -577,7 +587,11 @@ public class InputIndiQuotesController implements Initializable, EventBus.Listen
                 @Override
                 public void handle(KeyEvent event) {
                     if (event.getCode() == KeyCode.TAB || event.getCode() == KeyCode.ENTER) {
-                        commitEdit(Long.valueOf(textField.getText()));
+                        try {
+                            commitEdit(Long.valueOf(textField.getText()));
+                        } catch (NumberFormatException e) {
+                            cancelEdit();
+                        }
                     } else if (event.getCode() == KeyCode.ESCAPE) {
                         cancelEdit();
                     }

@@ -106,8 +106,8 @@ public class MarketMakerQuotesController implements Initializable, EventBus.List
 		switch (event) {
 		case "FIX_EVENT":
 			Collection<InstrHolder> newInstrs;
-			// A security list refreshes the open instrument on the calling thread. Incremental
-			// market data instead goes through Platform.runLater.
+			// Both a security list and incremental market data refresh the open instrument through
+			// Platform.runLater, as the table's lists may only change on the FX thread.
 			if (data instanceof SecurityList) {
 				SecurityList list = (SecurityList) data;
 				if (list.getSecRequestResult() == SecurityRequestResult.VALID_REQUEST) {
@@ -116,7 +116,7 @@ public class MarketMakerQuotesController implements Initializable, EventBus.List
 						// Entries for other instruments are ignored. Nothing is shown until an
 						// instrument is set.
 						if (currentInstr != null && currentInstr.equals(newInstr)) {
-							updateCurrentInstrQuotes(newInstr);
+							Platform.runLater(() -> updateCurrentInstrQuotes(newInstr));
 						}
 					}
 				}
@@ -354,6 +354,9 @@ public class MarketMakerQuotesController implements Initializable, EventBus.List
 		@Override
 		protected void updateItem(Double item, boolean empty) {
 			super.updateItem(item, empty);
+			// A reused cell drops the marks of the quote it showed before.
+			getStyleClass().remove("myOrder");
+			setUnderline(false);
 
 			if (!empty) {
 				TableRow row = getTableRow();
@@ -388,6 +391,7 @@ public class MarketMakerQuotesController implements Initializable, EventBus.List
 		@Override
 		protected void updateItem(Long item, boolean empty) {
 			// The ask column shows quantity only for sell quotes. Buy rows get a blank white cell.
+			getStyleClass().remove("myOrder");
 			if (empty) {
 				setText("");
 			} else {
@@ -414,6 +418,7 @@ public class MarketMakerQuotesController implements Initializable, EventBus.List
 		@Override
 		protected void updateItem(Long item, boolean empty) {
 			// The bid column shows quantity only for buy quotes. Sell rows get a blank white cell.
+			getStyleClass().remove("myOrder");
 			if (empty) {
 				setText("");
 			} else {

@@ -444,16 +444,18 @@ public class QuotesFormController implements Initializable, EventBus.Listener, X
                         Collection<InstrHolder> newInstrs = (Collection <InstrHolder>)fUpdate.getObject();
                         for (InstrHolder newInstr : newInstrs) {
                             // The saved symbol is matched once. The batch containing it is added
-                            // to the box and that instrument selected, then the symbol is reset to
-                            // "" so later items and messages skip this branch.
+                            // to the box and that instrument selected on the FX thread, then the
+                            // symbol is reset to "" so later items and messages skip this branch.
                             if (!"".equals(postLoadInstrSymbol)) {
                                 if( postLoadInstrSymbol.equals(newInstr.getSymbol())) {
                                     //FIXME Не думаю, что следующий метод
                                     // следует использовать для добавления элементов
                                     // в список. Предложил бы использовать SetChangeListener,
                                     // тогда в одном месте можно следить за добавлением к списку.
-                                    instrBox.getItems().addAll(newInstrs);
-                                    init(newInstr);
+                                    Platform.runLater(() -> {
+                                        instrBox.getItems().addAll(newInstrs);
+                                        init(newInstr);
+                                    });
                                     postLoadInstrSymbol = "";
                                 }
                             }
@@ -483,10 +485,12 @@ public class QuotesFormController implements Initializable, EventBus.Listener, X
                     }
                 }
                 // After any FIX update, an empty table leaves buy and sell disabled.
-                if (oldStyleQuotesTable.getItems().size() == 0) {
-                    buyMenu.setDisable(true);
-                    sellMenu.setDisable(true);
-                } 
+                Platform.runLater(() -> {
+                    if (oldStyleQuotesTable.getItems().size() == 0) {
+                        buyMenu.setDisable(true);
+                        sellMenu.setDisable(true);
+                    }
+                });
             }
             break;
             
