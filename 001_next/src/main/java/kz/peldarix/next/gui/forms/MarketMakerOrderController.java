@@ -297,7 +297,8 @@ public class MarketMakerOrderController implements Initializable, XmlSerializabl
 		sideBox.setConverter(new StringConverterAdapter<Side>() {
 			@Override
 			public String toString(Side side) {
-				return bundle.getString("label.side." + side.name().toLowerCase());
+				// An instrument without sides leaves the box empty, and it shows no text.
+				return side == null ? "" : bundle.getString("label.side." + side.name().toLowerCase());
 			}
 		});
 		
