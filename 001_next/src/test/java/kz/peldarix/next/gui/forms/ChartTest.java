@@ -21,6 +21,7 @@ import kz.peldarix.next.gui.forms.chart.CandleStickChart;
 import kz.peldarix.next.gui.forms.chart.ChartPanelHelper;
 import kz.peldarix.next.gui.helpers.SceneHelper;
 
+import org.jdom2.Element;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -82,5 +83,17 @@ class ChartTest {
             Rectangle body = (Rectangle) ((Group) item.getNode()).getChildren().get(1);
             assertTrue(body.getHeight() >= 1 && body.getWidth() > 0 && body.getY() >= 0, "candle not drawn: " + item.getXValue());
         });
+    }
+
+    @Test
+    void chartRestoredFromTheLayoutShowsAndSavesItsSymbol() throws Exception {
+        Element saved = new Element("window").addContent(new Element("chart_controller").setAttribute("instr_symbol", "ALFA"));
+        ChartPanelHelper helper = WaitForAsyncUtils.asyncFx(() -> {
+            ChartPanelHelper restored = (ChartPanelHelper) SceneHelper.showChart(null);
+            restored.deserialize(saved);
+            return restored;
+        }).get();
+        waitFor(() -> child(helper.getChartsPanel(), LineChart.class) != null);
+        assertEquals("ALFA", WaitForAsyncUtils.asyncFx(helper::serialize).get().getAttributeValue("instr_symbol"));
     }
 }

@@ -7,8 +7,12 @@ import static kz.peldarix.next.gui.forms.TradingSession.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
@@ -16,6 +20,7 @@ import javafx.scene.control.TableCell;
 import javafx.scene.control.TableView;
 import javafx.scene.input.KeyCode;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import kz.peldarix.fix.OrderType;
 import kz.peldarix.next.TradeClient;
@@ -101,5 +106,55 @@ class IndicativeQuotesTest {
         waitFor(() -> row(input, symbol).getId() == null);
         waitFor(() -> shown.getItems().stream().anyMatch(q -> sent.getId().equals(q.getId())
                 && "NON_ACTIVE_QUOTE".equals(q.getStatus())));
+    }
+
+    private static TableCell<?, ?> cell(FxRobot robot, Parent form, TableView<IndicativeQuoteHolder> table, String symbol, String column) {
+        return robot.from(form).lookup((TableCell<?, ?> c) -> column.equals(c.getTableColumn().getId())
+                && c.getItem() != null && c.getTableRow() != null && row(table, symbol) == c.getTableRow().getItem()).query();
+    }
+
+    @Test
+    void editorsTakeDeletionAndDropTextThatIsNoNumberWhileAWindowWithoutInstrumentTakesTheList(FxRobot robot) {
+        List<InstrHolder> indicative = STORAGE.findAll(InstrHolder.class, i -> i.getOrderTypes().contains(OrderType.INDICATIVE));
+        String symbol = indicative.get(0).getSymbol();
+        Set<Window> before = new HashSet<>(robot.listWindows());
+        List<Throwable> failures = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler[] fxHandler = new Thread.UncaughtExceptionHandler[1];
+        robot.interact(() -> {
+            fxHandler[0] = Thread.currentThread().getUncaughtExceptionHandler();
+            Thread.currentThread().setUncaughtExceptionHandler((t, e) -> failures.add(e));
+            // as the layout restore opens it: no instrument until its deserialize runs
+            SceneHelper.showIndicativeQuotesForm(null);
+            SceneHelper.showWindow("/kz/peldarix/next/gui/forms/quotes/inputIndicativeQuotes.fxml", "menu.indicativeQuote", null, false, null);
+        });
+        Parent mine = robot.listWindows().stream().filter(w -> !before.contains(w) && w.getScene().lookup("#insertAll") != null)
+                .findFirst().orElseThrow(AssertionError::new).getScene().getRoot();
+        robot.interact(() -> ((Stage) mine.getScene().getWindow()).toFront());
+        TableView<IndicativeQuoteHolder> input = node(robot, mine, "#table");
+        IndicativeQuoteHolder unsent = row(input, symbol);
+
+        // an emptied price is no number: Enter drops it and keeps the price
+        TableCell<?, ?> price = cell(robot, mine, input, symbol, "buyPrice");
+        robot.doubleClickOn(price).push(KeyCode.CONTROL, KeyCode.A).push(KeyCode.BACK_SPACE).push(KeyCode.ENTER);
+        assertTrue(failures.isEmpty(), "the price editor failed: " + failures);
+        assertEquals(5.5, unsent.getBuyPrice());
+
+        // digits of the volume are deleted one by one; an emptied volume is dropped
+        TableCell<?, ?> volume = cell(robot, mine, input, symbol, "buyVolume");
+        robot.doubleClickOn(volume).push(KeyCode.END).push(KeyCode.BACK_SPACE).push(KeyCode.BACK_SPACE).push(KeyCode.ENTER);
+        waitFor(() -> unsent.getBuyVolume() == 1500000L);
+        robot.doubleClickOn(volume).push(KeyCode.CONTROL, KeyCode.A).push(KeyCode.BACK_SPACE).push(KeyCode.ENTER);
+        assertEquals(1500000L, unsent.getBuyVolume());
+
+        // the quote list of an insert and of its cancel reaches the window without an instrument too
+        robot.clickOn(action(robot, mine, symbol));
+        waitFor(() -> row(input, symbol) != null && row(input, symbol).getId() != null);
+        robot.clickOn(action(robot, mine, symbol));
+        waitFor(() -> row(input, symbol).getId() == null);
+        robot.interact(() -> {
+            Thread.currentThread().setUncaughtExceptionHandler(fxHandler[0]);
+            robot.listWindows().stream().filter(w -> !before.contains(w)).forEach(w -> ((Stage) w).close());
+        });
+        assertTrue(failures.isEmpty(), "failed on the FX thread: " + failures);
     }
 }
