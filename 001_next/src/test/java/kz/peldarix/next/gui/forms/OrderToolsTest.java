@@ -174,6 +174,22 @@ class OrderToolsTest {
     }
 
     @Test
+    void quotesRestoredFromTheLayoutTakeTheirInstrumentFromTheSecurityListOnTheFxThread(FxRobot robot) {
+        QuotesFormController quotes = onFx(() -> (QuotesFormController) SceneHelper.showQuotesForm(null, null));
+        TableView<QuoteHolderF> book = node(robot, root(quotes.getMyStage()), "#oldStyleQuotesTable");
+        List<Boolean> onFxThread = new java.util.concurrent.CopyOnWriteArrayList<>();
+        book.itemsProperty().addListener((javafx.beans.InvalidationListener) o -> onFxThread.add(javafx.application.Platform.isFxApplicationThread()));
+        org.jdom2.Element saved = new org.jdom2.Element("window").addContent(new org.jdom2.Element("quote_controller")
+                .addContent(new org.jdom2.Element("instrument").setAttribute("symbol", "BETA")));
+        robot.interact(() -> quotes.deserialize(saved));
+        // the saved instrument is taken from the next security list, which comes on the FIX thread
+        kz.peldarix.next.TradeClient.getInstance().sendSecurityRequest();
+        waitFor(() -> quotes.currentInstr != null && "BETA".equals(quotes.currentInstr.getSymbol()));
+        assertFalse(onFxThread.isEmpty() || onFxThread.contains(false), "the book was set off the FX thread");
+        robot.interact(() -> quotes.getMyStage().close());
+    }
+
+    @Test
     void instrumentInfoWindowAndOrderFormPanelsShowTheInstrument(FxRobot robot) {
         InstrHolder alfa = instr("ALFA");
         robot.interact(() -> SceneHelper.showInstrInfo(alfa));
