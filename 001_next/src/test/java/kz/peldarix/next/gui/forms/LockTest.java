@@ -100,6 +100,10 @@ class LockTest extends FxRobot {
         Stage form = stage(s -> s.getScene() != null && "blockingForm".equals(s.getScene().getRoot().getId())).get();
         try {
             NextSpinner spinner = from(form.getScene().getRoot()).lookup((java.util.function.Predicate<javafx.scene.Node>) n -> n instanceof NextSpinner).query();
+            // the down arrow stops at the form's minimum, 0
+            interact(() -> spinner.setNumber(java.math.BigDecimal.ZERO));
+            clickOn(from(spinner).lookup("#" + NextSpinner.SPINNER_BUTTON_DOWN).queryButton());
+            assertEquals(0, spinner.getNumber().intValue());
             interact(() -> spinner.setNumber(java.math.BigDecimal.valueOf(3)));
             clickOn(bundle().getString("button.save"));
             waitFor(() -> !form.isShowing());
