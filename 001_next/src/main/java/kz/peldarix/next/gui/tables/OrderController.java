@@ -64,6 +64,7 @@ import kz.peldarix.next.gui.tables.cells.TextCell;
 import kz.peldarix.next.gui.tables.cells.TimeInForceCell;
 import kz.peldarix.next.gui.tables.cells.VolumeCell;
 import kz.peldarix.next.gui.xml.XmlSerializable;
+import kz.peldarix.next.gui.xml.XmlSerializer;
 import kz.peldarix.next.gui.xml.XmlTableSerializer;
 import kz.peldarix.next.model.EventBus;
 import kz.peldarix.next.model.domain.AccountHolder;
@@ -208,13 +209,16 @@ public class OrderController implements Initializable, EventBus.Listener, XmlSer
 			}
 		});
 		this.table.setContextMenu(makeContextMenu());
-		// The worker thread and the bus listener end when the window showing the table hides.
+		// The worker thread and the bus listener end once the window showing the table is closed:
+		// hidden and taken off the save list, as the close paths do. The lock only hides it.
 		this.table.sceneProperty().addListener((o, oldScene, scene) -> {
 			if (scene != null) scene.windowProperty().addListener((w, oldWin, win) -> {
-				if (win != null) win.addEventHandler(WindowEvent.WINDOW_HIDDEN, e -> {
-					TradeClient.getInstance().getEventBus().removeListener(this);
-					executor.shutdown();
-				});
+				if (win != null) win.addEventHandler(WindowEvent.WINDOW_HIDDEN, e -> Platform.runLater(() -> {
+					if (!XmlSerializer.getInstance().getElementsToSerialize().contains(this)) {
+						TradeClient.getInstance().getEventBus().removeListener(this);
+						executor.shutdown();
+					}
+				}));
 			});
 		});
 	}

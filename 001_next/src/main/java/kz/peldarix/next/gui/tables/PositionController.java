@@ -195,13 +195,16 @@ public class PositionController implements Initializable, EventBus.Listener, Xml
         HeaderContextMenu.createHeaderContextMenu(table);
         bindTableFilter();
         fillTable();
-        // The worker thread and the bus listener end when the window showing the table hides.
+        // The worker thread and the bus listener end once the window showing the table is closed:
+        // hidden and taken off the save list, as the close paths do. The lock only hides it.
         table.sceneProperty().addListener((o, oldScene, scene) -> {
             if (scene != null) scene.windowProperty().addListener((w, oldWin, win) -> {
-                if (win != null) win.addEventHandler(WindowEvent.WINDOW_HIDDEN, e -> {
-                    TradeClient.getInstance().getEventBus().removeListener(this);
-                    executor.shutdown();
-                });
+                if (win != null) win.addEventHandler(WindowEvent.WINDOW_HIDDEN, e -> Platform.runLater(() -> {
+                    if (!XmlSerializer.getInstance().getElementsToSerialize().contains(this)) {
+                        TradeClient.getInstance().getEventBus().removeListener(this);
+                        executor.shutdown();
+                    }
+                }));
             });
         });
     }

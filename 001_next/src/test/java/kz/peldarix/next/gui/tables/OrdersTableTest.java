@@ -48,6 +48,8 @@ class OrdersTableTest {
 
     @AfterEach
     void closeWindows() throws Exception {
+        // closed as the program closes them, so no table of an earlier test stays on the bus
+        FxToolkit.setupFixture(SceneHelper::closeAllWindows);
         FxToolkit.cleanupStages();
     }
 
@@ -141,10 +143,13 @@ class OrdersTableTest {
         Set<Thread> started = new HashSet<>(Thread.getAllStackTraces().keySet());
         TablesFx.fire(robot, "FIX_EVENT", status("7_921", OrderStatus.NEW, 100));
         TablesFx.waitUntil(() -> table.getItems().stream().anyMatch(o -> "7_921".equals(o.getSerial())));
-        Set<Thread> worker = new HashSet<>(Thread.getAllStackTraces().keySet());
-        worker.removeAll(started);
-        worker.removeIf(t -> t.isDaemon() || !t.getName().startsWith("pool-"));
+        Set<Thread> worker = TablesFx.poolThreadsSince(started);
         assertFalse(worker.isEmpty());
+        // the lock only hides the window, and the table goes on following reports
+        robot.interact(stage::hide);
+        robot.interact(stage::show);
+        TablesFx.fire(robot, "FIX_EVENT", status("7_922", OrderStatus.NEW, 100));
+        TablesFx.waitUntil(() -> table.getItems().stream().anyMatch(o -> "7_922".equals(o.getSerial())));
 
         robot.interact(() -> stage.fireEvent(new WindowEvent(stage, WindowEvent.WINDOW_CLOSE_REQUEST)));
         TablesFx.waitUntil(() -> worker.stream().noneMatch(Thread::isAlive));

@@ -109,10 +109,13 @@ class PositionsTableTest {
         Set<Thread> started = new HashSet<>(Thread.getAllStackTraces().keySet());
         TablesFx.fire(robot, "FIX_EVENT", report(80, 500));
         TablesFx.waitUntil(() -> table.getItems().stream().anyMatch(p -> p.getCurrent() == 80.0));
-        Set<Thread> worker = new HashSet<>(Thread.getAllStackTraces().keySet());
-        worker.removeAll(started);
-        worker.removeIf(t -> t.isDaemon() || !t.getName().startsWith("pool-"));
+        Set<Thread> worker = TablesFx.poolThreadsSince(started);
         assertFalse(worker.isEmpty());
+        // the lock only hides the window, and the table goes on following reports
+        robot.interact(stage::hide);
+        robot.interact(stage::show);
+        TablesFx.fire(robot, "FIX_EVENT", report(81, 500));
+        TablesFx.waitUntil(() -> table.getItems().stream().anyMatch(p -> p.getCurrent() == 81.0));
 
         robot.interact(() -> stage.fireEvent(new WindowEvent(stage, WindowEvent.WINDOW_CLOSE_REQUEST)));
         TablesFx.waitUntil(() -> worker.stream().noneMatch(Thread::isAlive));

@@ -1,5 +1,7 @@
 package kz.peldarix.next.gui.tables;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.function.BooleanSupplier;
@@ -86,5 +88,13 @@ public final class TablesFx {
         Node item = robot.lookup(".context-menu").lookup((Node n) -> n instanceof javafx.scene.control.Labeled
                 && text.equals(((javafx.scene.control.Labeled) n).getText())).query();
         robot.clickOn(item);
+    }
+
+    /** The worker threads (non-daemon pool threads) started since {@code before} was taken. */
+    static Set<Thread> poolThreadsSince(Set<Thread> before) {
+        Set<Thread> started = new HashSet<>(Thread.getAllStackTraces().keySet());
+        started.removeAll(before);
+        started.removeIf(t -> t.isDaemon() || !t.getName().startsWith("pool-"));
+        return started;
     }
 }
