@@ -1,8 +1,14 @@
 package kz.peldarix.next.gui.helpers;
 
+import javafx.application.Platform;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TableColumn;
+import javafx.scene.control.TableView;
 import javafx.scene.control.cell.PropertyValueFactory;
+import javafx.stage.WindowEvent;
+
+import kz.peldarix.next.gui.xml.XmlSerializable;
+import kz.peldarix.next.gui.xml.XmlSerializer;
 
 import org.apache.log4j.Logger;
 
@@ -29,6 +35,22 @@ public class TableUtil {
                 log.error("Can not create cell " + cellClass.getName() + ": " + e.getMessage());
                 return new TableCell();
             }
+        });
+    }
+
+    /**
+     * Runs release once the window showing the table is closed: hidden and taken off the save
+     * list, as the close paths do. The lock only hides the window, so it releases nothing.
+     */
+    public static void releaseWhenClosed(TableView<?> table, XmlSerializable owner, Runnable release) {
+        table.sceneProperty().addListener((o, oldScene, scene) -> {
+            if (scene != null) scene.windowProperty().addListener((w, oldWin, win) -> {
+                if (win != null) win.addEventHandler(WindowEvent.WINDOW_HIDDEN, e -> Platform.runLater(() -> {
+                    if (!XmlSerializer.getInstance().getElementsToSerialize().contains(owner)) {
+                        release.run();
+                    }
+                }));
+            });
         });
     }
 }

@@ -39,7 +39,6 @@ import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.text.Text;
 import javafx.stage.Stage;
-import javafx.stage.WindowEvent;
 
 import kz.peldarix.fix.ExecType;
 import kz.peldarix.fix.OrderStatus;
@@ -64,7 +63,6 @@ import kz.peldarix.next.gui.tables.cells.TextCell;
 import kz.peldarix.next.gui.tables.cells.TimeInForceCell;
 import kz.peldarix.next.gui.tables.cells.VolumeCell;
 import kz.peldarix.next.gui.xml.XmlSerializable;
-import kz.peldarix.next.gui.xml.XmlSerializer;
 import kz.peldarix.next.gui.xml.XmlTableSerializer;
 import kz.peldarix.next.model.EventBus;
 import kz.peldarix.next.model.domain.AccountHolder;
@@ -209,17 +207,10 @@ public class OrderController implements Initializable, EventBus.Listener, XmlSer
 			}
 		});
 		this.table.setContextMenu(makeContextMenu());
-		// The worker thread and the bus listener end once the window showing the table is closed:
-		// hidden and taken off the save list, as the close paths do. The lock only hides it.
-		this.table.sceneProperty().addListener((o, oldScene, scene) -> {
-			if (scene != null) scene.windowProperty().addListener((w, oldWin, win) -> {
-				if (win != null) win.addEventHandler(WindowEvent.WINDOW_HIDDEN, e -> Platform.runLater(() -> {
-					if (!XmlSerializer.getInstance().getElementsToSerialize().contains(this)) {
-						TradeClient.getInstance().getEventBus().removeListener(this);
-						executor.shutdown();
-					}
-				}));
-			});
+		// The worker thread and the bus listener end once the window showing the table is closed.
+		TableUtil.releaseWhenClosed(this.table, this, () -> {
+			TradeClient.getInstance().getEventBus().removeListener(this);
+			executor.shutdown();
 		});
 	}
 

@@ -36,7 +36,6 @@ import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.text.Text;
 import javafx.stage.Stage;
-import javafx.stage.WindowEvent;
 
 import kz.peldarix.fix.OrderType;
 import kz.peldarix.fix.Side;
@@ -195,17 +194,10 @@ public class PositionController implements Initializable, EventBus.Listener, Xml
         HeaderContextMenu.createHeaderContextMenu(table);
         bindTableFilter();
         fillTable();
-        // The worker thread and the bus listener end once the window showing the table is closed:
-        // hidden and taken off the save list, as the close paths do. The lock only hides it.
-        table.sceneProperty().addListener((o, oldScene, scene) -> {
-            if (scene != null) scene.windowProperty().addListener((w, oldWin, win) -> {
-                if (win != null) win.addEventHandler(WindowEvent.WINDOW_HIDDEN, e -> Platform.runLater(() -> {
-                    if (!XmlSerializer.getInstance().getElementsToSerialize().contains(this)) {
-                        TradeClient.getInstance().getEventBus().removeListener(this);
-                        executor.shutdown();
-                    }
-                }));
-            });
+        // The worker thread and the bus listener end once the window showing the table is closed.
+        TableUtil.releaseWhenClosed(table, this, () -> {
+            TradeClient.getInstance().getEventBus().removeListener(this);
+            executor.shutdown();
         });
     }
 
