@@ -35,7 +35,7 @@ class NewsTest extends FxRobot {
     void newsWindowListsTheFeedsItems() throws Exception {
         FxToolkit.registerPrimaryStage();
         HttpServer server = FileServer.start(0,
-                new File(System.getProperty("basedir"), "001_next/src/test/resources/kz/peldarix/next/gui/forms/news"));
+                new File(System.getProperty("basedir"), "src/test/resources/kz/peldarix/next/gui/forms/news"));
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
         try {
