@@ -40,7 +40,7 @@ public class NextInfoAlert extends Stage {
 
         final Button okButton = new Button("Ok");
         okButton.setId("submitButton");
-        okButton.setOnAction(e -> NextInfoAlert.this.close());
+        okButton.setOnAction(e -> close());
 
 
         HBox labels = new HBox();

@@ -42,8 +42,8 @@ public class UnblockingFormController implements Initializable {
         blockLoginField.addEventHandler(KeyEvent.KEY_PRESSED, new LoginByKeyEvent());
         blockPassField.addEventHandler(KeyEvent.KEY_PRESSED, new LoginByKeyEvent());
         // Any typing clears the previous error message.
-        blockLoginField.setOnKeyTyped(event -> swipeStatus());
-        blockPassField.setOnKeyTyped(event -> swipeStatus());
+        blockLoginField.setOnKeyTyped(event -> clearStatus());
+        blockPassField.setOnKeyTyped(event -> clearStatus());
     }
 
     @FXML
@@ -60,7 +60,7 @@ public class UnblockingFormController implements Initializable {
         }
     }
 
-    private void swipeStatus() {
+    private void clearStatus() {
         // Directly, not later: the KEY_TYPED of the Enter that submits comes after doLogin and
         // must not wipe the refusal it queued.
         blockStatus.setText("");
