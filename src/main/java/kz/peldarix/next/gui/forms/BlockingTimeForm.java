@@ -11,6 +11,7 @@ import javafx.stage.Stage;
 
 import kz.peldarix.next.TerminalConfig;
 import kz.peldarix.next.gui.custom.spinner.NextSpinner;
+import kz.peldarix.next.gui.helpers.SceneHelper;
 import kz.peldarix.next.gui.xml.XmlSerializable;
 import kz.peldarix.next.model.EventBus;
 
@@ -52,7 +53,7 @@ public class BlockingTimeForm implements EventBus.Listener, Initializable, XmlSe
         timeSpinner.setPrecision(0);
         timeSpinner.setMinValue(BigDecimal.ZERO);
         timeSpinner.setStep(BigDecimal.ONE);
-        timeSpinner.setNumber(new BigDecimal(TerminalConfig.getInstance().getProperty("block.delay.granularity.min", String.valueOf(15))));
+        timeSpinner.setNumber(new BigDecimal(TerminalConfig.getInstance().getProperty("block.delay.granularity.min", String.valueOf(SceneHelper.BLOCKING_DELAY_GRANULARITY_MIN_VALUE))));
     }
 
     private Stage getMyStage(){

@@ -88,7 +88,7 @@ public class BlockingTimeFrame extends Stage implements XmlSerializable, EventBu
         spinner.setPrecision(0);
         spinner.setMinValue(BigDecimal.ZERO);
         spinner.setStep(BigDecimal.ONE);
-        spinner.setNumber(new BigDecimal(TerminalConfig.getInstance().getProperty("block.delay.granularity.min", String.valueOf(15))));
+        spinner.setNumber(new BigDecimal(TerminalConfig.getInstance().getProperty("block.delay.granularity.min", String.valueOf(SceneHelper.BLOCKING_DELAY_GRANULARITY_MIN_VALUE))));
         return spinner;
     }
 

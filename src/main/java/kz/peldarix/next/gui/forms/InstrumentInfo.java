@@ -149,8 +149,8 @@ public class InstrumentInfo implements XmlSerializable, EventBus.Listener, Initi
 		return infoPanel;
 	}
 
-	public void setVisible(boolean flag) {
-		infoPanel.setVisible(flag);
+	public void setVisible(boolean visible) {
+		infoPanel.setVisible(visible);
 	}
 
 	private void updateInstrParams(InstrHolder instr) {

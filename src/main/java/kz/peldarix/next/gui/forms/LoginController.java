@@ -203,7 +203,7 @@ public class LoginController implements EventBus.Listener, Initializable {
                 Logger.getRootLogger().removeAppender(writerAppender);
                 // The property defaults to 15; a non-numeric value makes parseLong throw here,
                 // before any of the post-login work is scheduled.
-                final Long delay = Long.parseLong(TerminalConfig.getInstance().getProperty("block.delay.granularity.min", String.valueOf(15)));
+                final Long delay = Long.parseLong(TerminalConfig.getInstance().getProperty("block.delay.granularity.min", String.valueOf(SceneHelper.BLOCKING_DELAY_GRANULARITY_MIN_VALUE)));
 
                 // The work is deferred with runLater because these events can arrive off the FX
                 // thread.

@@ -391,7 +391,7 @@ public class MainController implements Initializable, EventBus.Listener, XmlSeri
         hideTabsCheckBox.selectedProperty().addListener(new ChangeListener<Boolean>() {
 
             @Override
-            public void changed(ObservableValue<? extends Boolean> observableValue, Boolean aBoolean, Boolean aBoolean2) {
+            public void changed(ObservableValue<? extends Boolean> observableValue, Boolean oldValue, Boolean newValue) {
                 if (hideTabsCheckBox.isSelected()) {
                     hideTabsStyle();
 
@@ -405,21 +405,21 @@ public class MainController implements Initializable, EventBus.Listener, XmlSeri
         orderConfirmCheckBox.selectedProperty().addListener(new ChangeListener<Boolean>() {
 
             @Override
-            public void changed(ObservableValue<? extends Boolean> observableValue, Boolean aBoolean, Boolean aBoolean2) {
+            public void changed(ObservableValue<? extends Boolean> observableValue, Boolean oldValue, Boolean newValue) {
                 TerminalConfig.getInstance().setNeedOrderConfirm(orderConfirmCheckBox.isSelected());
             }
         });
 
         autoCloseOrderFormCheckBox.selectedProperty().addListener(new ChangeListener<Boolean>() {
             @Override
-            public void changed(ObservableValue<? extends Boolean> observableValue, Boolean aBoolean, Boolean aBoolean2) {
+            public void changed(ObservableValue<? extends Boolean> observableValue, Boolean oldValue, Boolean newValue) {
                 TerminalConfig.getInstance().setAutoCloseOrderForm(autoCloseOrderFormCheckBox.isSelected());
             }
         });
 
         isNeedSoundCheckBox.selectedProperty().addListener(new ChangeListener<Boolean>() {
             @Override
-            public void changed(ObservableValue<? extends Boolean> observableValue, Boolean aBoolean, Boolean aBoolean2) {
+            public void changed(ObservableValue<? extends Boolean> observableValue, Boolean oldValue, Boolean newValue) {
                 // Sound is muted while the item is not checked.
                 Sounds.getInstance().setMute(!isNeedSoundCheckBox.isSelected());
             }
@@ -745,8 +745,8 @@ public class MainController implements Initializable, EventBus.Listener, XmlSeri
     public void showPositionFrame() {
         int x = 0;
         int y = 0;
-        int width = 900;
-        int height = 300;
+        int width = DEFAULT_SUBWIN_WIDTH;
+        int height = DEFAULT_SUBWIN_HEIGHT;
         SceneHelper.showWindow("/kz/peldarix/next/gui/tables/positions.fxml",
                 "title.positions", "positions-table-init", true,
                 hideTabsCheckBox.isSelected()? getMyStage() : null);
@@ -756,8 +756,8 @@ public class MainController implements Initializable, EventBus.Listener, XmlSeri
     public void showDayPositionFrame() {
         int x = 0;
         int y = 0;
-        int width = 900;
-        int height = 300;
+        int width = DEFAULT_SUBWIN_WIDTH;
+        int height = DEFAULT_SUBWIN_HEIGHT;
         SceneHelper.showWindow("/kz/peldarix/next/gui/tables/dayPositions.fxml",
                 "title.dayPositions", "day_positions-table-init", true,
                 hideTabsCheckBox.isSelected()? getMyStage() : null);
