@@ -308,11 +308,11 @@ public class DayPositionDynamicController implements XmlSerializable, EventBus.L
     private boolean isZeroingPos(DayPositionHolder newDayPos) {
         // A missing field counts as zero, so a holder with none of the five fields set is also a
         // zeroing position.
-        if ((!newDayPos.hasBuyPos() || newDayPos.getBuyPos().doubleValue() == (double)0.0) &&
-                (!newDayPos.hasSellPos() || newDayPos.getSellPos().doubleValue() == (double)0.0) &&
-                (!newDayPos.hasNetPos() || newDayPos.getNetPos().doubleValue() == (double)0.0) &&
-                (!newDayPos.hasBuyBlockedPos() || newDayPos.getBuyBlockedPos().doubleValue() == (double)0.0) &&
-                (!newDayPos.hasSellBlockedPos() || newDayPos.getSellBlockedPos().doubleValue() == (double)0.0)) {
+        if ((!newDayPos.hasBuyPos() || newDayPos.getBuyPos().doubleValue() == 0.0) &&
+                (!newDayPos.hasSellPos() || newDayPos.getSellPos().doubleValue() == 0.0) &&
+                (!newDayPos.hasNetPos() || newDayPos.getNetPos().doubleValue() == 0.0) &&
+                (!newDayPos.hasBuyBlockedPos() || newDayPos.getBuyBlockedPos().doubleValue() == 0.0) &&
+                (!newDayPos.hasSellBlockedPos() || newDayPos.getSellBlockedPos().doubleValue() == 0.0)) {
             return true;
         } else {
             return false;
@@ -322,13 +322,13 @@ public class DayPositionDynamicController implements XmlSerializable, EventBus.L
     /*
     Do not create TableView for Zeroing positions
      */
-    private boolean createTableViewForZeroPos(DayPositionHolder newDayPos) {
+    private boolean hasNonZeroPos(DayPositionHolder newDayPos) {
         // Exact negation of isZeroingPos: true when at least one present field is non-zero.
-        if ((newDayPos.hasBuyPos() && newDayPos.getBuyPos().doubleValue() != (double)0.0) ||
-                (newDayPos.hasSellPos() && newDayPos.getSellPos().doubleValue() != (double)0.0) ||
-                (newDayPos.hasNetPos() && newDayPos.getNetPos().doubleValue() != (double)0.0) ||
-                (newDayPos.hasBuyBlockedPos() && newDayPos.getBuyBlockedPos().doubleValue() != (double)0.0) ||
-                (newDayPos.hasSellBlockedPos() && newDayPos.getSellBlockedPos().doubleValue() != (double)0.0)) {
+        if ((newDayPos.hasBuyPos() && newDayPos.getBuyPos().doubleValue() != 0.0) ||
+                (newDayPos.hasSellPos() && newDayPos.getSellPos().doubleValue() != 0.0) ||
+                (newDayPos.hasNetPos() && newDayPos.getNetPos().doubleValue() != 0.0) ||
+                (newDayPos.hasBuyBlockedPos() && newDayPos.getBuyBlockedPos().doubleValue() != 0.0) ||
+                (newDayPos.hasSellBlockedPos() && newDayPos.getSellBlockedPos().doubleValue() != 0.0)) {
             return true;
         }
 
@@ -402,7 +402,7 @@ public class DayPositionDynamicController implements XmlSerializable, EventBus.L
         // equal to the millisecond.
         List<Date> settlementDays = dayPositions.stream()
                 .filter(a -> !isOldPosition(a.getSettlementPosDate()))
-                .filter(this::createTableViewForZeroPos)
+                .filter(this::hasNonZeroPos)
                 .map(a -> a.getSettlementPosDate())
                 .distinct()
                 .collect(Collectors.toList());
@@ -461,8 +461,7 @@ public class DayPositionDynamicController implements XmlSerializable, EventBus.L
                title = SceneHelper.RES_BUNDLE.getString("title.dealsFor") + " " +
                        deals.get(0).getInstr() + ". " + SceneHelper.RES_BUNDLE.getString("deals.settlement.date") + ": ";
             }
-            // Style 0 is DateFormat.FULL.
-            DateFormat newDateFormat = DateFormat.getDateInstance(0, bundle.getLocale());
+            DateFormat newDateFormat = DateFormat.getDateInstance(DateFormat.FULL, bundle.getLocale());
 
             DealController dc = (DealController)SceneHelper.showWindow("/kz/peldarix/next/gui/tables/deals.fxml", title, newDateFormat.format(date), null, true, getMyStage());
 

@@ -32,8 +32,8 @@ public class HeaderContextMenu {
 
             for (TableColumn<Object, ?> tc : columnList) {
 
-                boolean vis = tc.getStyle() != null && tc.getStyle().contains("always-visible:true");
-                if (!vis) {
+                boolean alwaysVisible = tc.getStyle() != null && tc.getStyle().contains("always-visible:true");
+                if (!alwaysVisible) {
                     CheckMenuItem checkBox = new CheckMenuItem(tc.getText());
                     checkBox.setOnAction(new ColumnController(tc));
                     // The check state is copied once. Visibility changed by other means is not
@@ -56,8 +56,8 @@ public class HeaderContextMenu {
         if (columns != null && columns.length > 0) {
             ContextMenu contextMenu = new ContextMenu();
             for (TableColumn<Object, ?> tc : columns) {
-                boolean vis = tc.getStyle() != null && tc.getStyle().contains("always-visible:true");
-                if (!vis) {
+                boolean alwaysVisible = tc.getStyle() != null && tc.getStyle().contains("always-visible:true");
+                if (!alwaysVisible) {
                     CheckMenuItem checkBox = new CheckMenuItem(tc.getText());
                     checkBox.setOnAction(new ColumnController(tc));
                     checkBox.setSelected(tc.isVisible());
@@ -91,8 +91,7 @@ public class HeaderContextMenu {
                 }
             }
         }
-        colsToContMenu = sortedColumns;
-        return colsToContMenu;
+        return sortedColumns;
     }
 
     public static void createHeaderContextMenu(TableView table, List<TableColumn> columns) {
@@ -103,8 +102,8 @@ public class HeaderContextMenu {
         if (columns != null && columns.size() > 0) {
             ContextMenu contextMenu = new ContextMenu();
             for (TableColumn tc : columns) {
-                boolean vis = tc.getStyle() != null && tc.getStyle().contains("always-visible:true");
-                if (!vis) {
+                boolean alwaysVisible = tc.getStyle() != null && tc.getStyle().contains("always-visible:true");
+                if (!alwaysVisible) {
                     CheckMenuItem checkBox = new CheckMenuItem(tc.getText());
                     checkBox.setOnAction(new ColumnController(tc));
                     checkBox.setSelected(tc.isVisible());

@@ -675,7 +675,7 @@ public class InstrumentController implements Initializable, EventBus.Listener, X
     }
 
     private InstrHolder getSelectedInstrument() {
-        return (InstrHolder) table.getSelectionModel().getSelectedItem();
+        return table.getSelectionModel().getSelectedItem();
     }
 
     /**
@@ -877,7 +877,7 @@ public class InstrumentController implements Initializable, EventBus.Listener, X
                 Object ob = getTableRow().getItem();
                 // Falls back to 2 decimal places when the row holds no instrument or the
                 // instrument carries no price precision.
-                int pricePrecision = 2;
+                int pricePrecision = PriceCell.DEF_PRECISION;
                 if (ob instanceof InstrHolder) {
                     InstrHolder instr = (InstrHolder) ob;
                     if (instr.hasPricePrecision()) {

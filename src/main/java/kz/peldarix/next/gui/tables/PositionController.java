@@ -612,12 +612,12 @@ public class PositionController implements Initializable, EventBus.Listener, Xml
         // 10:00 on a given day, a deal from 23:59 the day before is skipped.
         long today = dt.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
         if (deal.getCreationTime().getTime() > today) {
-            List<PositionHolder> sellAcc = posList.stream().filter((p) -> {
+            List<PositionHolder> buyAccPositions = posList.stream().filter((p) -> {
                 return p.getAccount().equals(deal.getBuyAcc());
             }).filter((p) -> {
                 return p.getSymbol().equals(deal.getInstr());
             }).collect(Collectors.toList());
-            List<PositionHolder> buyAcc = posList.stream().filter((p) -> {
+            List<PositionHolder> sellAccPositions = posList.stream().filter((p) -> {
                 return p.getAccount().equals(deal.getSellAcc());
             }).filter((p) -> {
                 return p.getSymbol().equals(deal.getInstr());
@@ -632,11 +632,11 @@ public class PositionController implements Initializable, EventBus.Listener, Xml
             // account, that account gets BUY and the sell account gets the opposite. For plain
             // deals legDeal is the deal itself, so the buy account always gets BUY.
             Side side = legDeal.getBuyAcc().equals(deal.getBuyAcc()) ? Side.BUY : Side.SELL;
-            if (sellAcc.size() > 0) {
-                changePosStat(getDealsQtysHolder(deal.getBuyAcc(), deal.getInstr()), legDeal, side, sellAcc.get(0));
+            if (buyAccPositions.size() > 0) {
+                changePosStat(getDealsQtysHolder(deal.getBuyAcc(), deal.getInstr()), legDeal, side, buyAccPositions.get(0));
             }
-            if (buyAcc.size() > 0) {
-                changePosStat(getDealsQtysHolder(deal.getSellAcc(), deal.getInstr()), legDeal, inverseSide(side), buyAcc.get(0));
+            if (sellAccPositions.size() > 0) {
+                changePosStat(getDealsQtysHolder(deal.getSellAcc(), deal.getInstr()), legDeal, inverseSide(side), sellAccPositions.get(0));
             }
         }
     }

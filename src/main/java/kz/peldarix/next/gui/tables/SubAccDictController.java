@@ -249,8 +249,7 @@ public class SubAccDictController implements Initializable, EventBus.Listener {
             public boolean filter(SubAccDic comparedItem, String template) {
                 // Matches case-insensitively against the number followed by ":" (see getString),
                 // so owners are not searched.
-                boolean s = comparedItem.getString(bundle).toLowerCase().contains(template.toLowerCase());
-                return s;
+                return comparedItem.getString(bundle).toLowerCase().contains(template.toLowerCase());
             }
         });
     }
@@ -410,9 +409,9 @@ public class SubAccDictController implements Initializable, EventBus.Listener {
             return cnt.get();
         }
 
-        public static void setCnt(Integer id) {
-            // Adds id to the counter rather than replacing it.
-            cnt.set(getCnt() + id);
+        public static void setCnt(Integer step) {
+            // Adds step to the counter rather than replacing it.
+            cnt.set(getCnt() + step);
         }
 
         public static void resetCnt(Integer id) {
