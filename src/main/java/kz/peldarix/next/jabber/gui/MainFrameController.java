@@ -74,7 +74,7 @@ import org.jivesoftware.smackx.filetransfer.FileTransferRequest;
 
 public class MainFrameController implements Initializable, PacketListener {
 
-    public static final String COMPARATOR = "/"; //разделитель адреса и ресурса в JID
+    public static final String RESOURCE_SEPARATOR = "/"; //разделитель адреса и ресурса в JID
 
     public static enum UserSortType {ALL, ONLY_ONLINE}
 
@@ -134,9 +134,9 @@ public class MainFrameController implements Initializable, PacketListener {
         String totalName = presence.getFrom();
         Presence.Type type = presence.getType();
         String fullName=totalName;
-        if (totalName.contains(COMPARATOR)) {
-            int lastIdx = totalName.indexOf(COMPARATOR);
-            fullName = totalName.substring(0, lastIdx);
+        if (totalName.contains(RESOURCE_SEPARATOR)) {
+            int separatorIdx = totalName.indexOf(RESOURCE_SEPARATOR);
+            fullName = totalName.substring(0, separatorIdx);
         }
 
         User u = getUser(fullName);

@@ -110,7 +110,7 @@ public class ExcelTableExporter {
             // The swap map must be filled before the rows are parsed. It is an instance field and
             // is never cleared, so repeated exports re-put the same keys, and a later swap that
             // shares a leg symbol overwrites the earlier precision.
-            getPrecisions(); // заполняем список Swap-инструментов для их определения
+            fillSwapLegPrecisions(); // заполняем список Swap-инструментов для их определения
             ObservableList<? extends TableColumn<?, ?>> columns = table.getColumns(); // колонки таблицы
             // The table type and the sheet title both come from the first item only, so every item
             // is treated as if it had that item's class.
@@ -168,7 +168,7 @@ public class ExcelTableExporter {
     /**
      * Заполняем Map{симовл Swap легов; точность}
      */
-    private void getPrecisions() {
+    private void fillSwapLegPrecisions() {
         Storage storage = InMemoryStorageImpl.getInstance();
         List<InstrHolder> swaps = storage.findAll(InstrHolder.class, e -> e.isSwap()); // фильтруем только Swap-инструменты
         swaps.stream()
@@ -291,14 +291,14 @@ public class ExcelTableExporter {
             String sideStr = BUNDLE.getString("label.side." + objValue.toString().toLowerCase());
             rowCell.setCellValue(sideStr);
         } else if (objValue instanceof OrderStatus) { // статус заявки
-            String sideStr = BUNDLE.getString("label.order-status." + objValue.toString().toLowerCase());
-            rowCell.setCellValue(sideStr);
+            String orderStatusStr = BUNDLE.getString("label.order-status." + objValue.toString().toLowerCase());
+            rowCell.setCellValue(orderStatusStr);
         } else if (objValue instanceof TimeInForce) { // условие исполнения
-            String sideStr = BUNDLE.getString("instr.timeInForce." + objValue.toString().toUpperCase());
-            rowCell.setCellValue(sideStr);
+            String timeInForceStr = BUNDLE.getString("instr.timeInForce." + objValue.toString().toUpperCase());
+            rowCell.setCellValue(timeInForceStr);
         } else if (objValue instanceof PositionHolder.PosType) { // тип позиции
-            String sideStr = BUNDLE.getString("position.type." + objValue.toString().toUpperCase());
-            rowCell.setCellValue(sideStr);
+            String posTypeStr = BUNDLE.getString("position.type." + objValue.toString().toUpperCase());
+            rowCell.setCellValue(posTypeStr);
         } else if (objValue instanceof Long) { // long
             long longValue = (Long) objValue;
             // The long is rounded to the row precision and then stored as a numeric cell.
@@ -404,8 +404,8 @@ public class ExcelTableExporter {
         titleCell.setCellValue(str);
 
         style.setFillForegroundColor((short) 26);
-        style.setFillPattern((short) 1);
-        style.setAlignment((short) 6);
+        style.setFillPattern(CellStyle.SOLID_FOREGROUND);
+        style.setAlignment(CellStyle.ALIGN_CENTER_SELECTION);
         font.setBoldweight(Font.BOLDWEIGHT_BOLD);
         font.setFontHeightInPoints((short) 12);
         style.setFont(font);
@@ -423,7 +423,7 @@ public class ExcelTableExporter {
      */
     private void createHeaders(ObservableList<? extends TableColumn<?, ?>> columns, Row headRow, CellStyle style, Font font) {
         style.setFillForegroundColor((short) 44);
-        style.setFillPattern((short) 1);
+        style.setFillPattern(CellStyle.SOLID_FOREGROUND);
         font.setBoldweight(Font.BOLDWEIGHT_BOLD);
         style.setFont(font);
 
