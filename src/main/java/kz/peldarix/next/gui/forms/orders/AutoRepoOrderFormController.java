@@ -537,7 +537,7 @@ public class AutoRepoOrderFormController extends AbstractOrderFormController imp
         return accountHolder.getName();
       }
     });
-    accBox.valueProperty().addListener((observableValue, accountHolder, accountHolder2) -> {
+    accBox.valueProperty().addListener((observableValue, oldValue, newValue) -> {
       resetSubmitCheckBox();
     });
 
@@ -1184,7 +1184,7 @@ public class AutoRepoOrderFormController extends AbstractOrderFormController imp
         }
       }
     }
-    accBox.getSelectionModel().select(0);
+    accBox.getSelectionModel().select(FIRST);
   }
 
   /**
@@ -1244,7 +1244,7 @@ public class AutoRepoOrderFormController extends AbstractOrderFormController imp
     initSideBox(currentInstr);
     initInstrType(currentInstr);
     selectAccByMarketType();
-    sideBox.getSelectionModel().select(0);
+    sideBox.getSelectionModel().select(FIRST);
     orderTypeBox.getSelectionModel().select(FIRST);
     setBlockForm(!TerminalConfig.isOnline());
   }
@@ -1370,11 +1370,11 @@ public class AutoRepoOrderFormController extends AbstractOrderFormController imp
       // With nothing selected, the review falls back to the first order type and side in the
       // boxes.
       if (type == null) {
-        type = orderTypeBox.getItems().get(0);
+        type = orderTypeBox.getItems().get(FIRST);
       }
       Side side = sideBox.getSelectionModel().getSelectedItem();
       if (side == null) {
-        side = sideBox.getItems().get(0);
+        side = sideBox.getItems().get(FIRST);
       }
 
       if (side == Side.SELL) {

@@ -1028,7 +1028,7 @@ public class OrderFormController extends AbstractOrderFormController implements 
                 && currentInstr.getLastDealBeforeTodayPrice() != 0) {
             lastPrc = currentInstr.getLastDealBeforeTodayPrice();
         }
-        return Math.abs((lastPrc - price) * 100 / lastPrc);
+        return Math.abs((lastPrc - price) * PRECISION_TO_PERC / lastPrc);
     }
 
     private void initInstrType(InstrHolder instr) {
@@ -1739,9 +1739,9 @@ public class OrderFormController extends AbstractOrderFormController implements 
         selectAccByMarketType();
         // Selecting index 0 fires the listeners installed just above, which refresh the review
         // text and the submit button.
-        sideBox.getSelectionModel().select(0);
-        orderTypeBox.getSelectionModel().select(0);
-        timeInForceBox.getSelectionModel().select(0);
+        sideBox.getSelectionModel().select(FIRST);
+        orderTypeBox.getSelectionModel().select(FIRST);
+        timeInForceBox.getSelectionModel().select(FIRST);
         setBlockForm(!TerminalConfig.isOnline());
         rebuildOrderReviewText();
     }
@@ -1944,7 +1944,7 @@ public class OrderFormController extends AbstractOrderFormController implements 
         // The first calendar in storage wins, and the XML calendar is used only when storage holds
         // none.
         if (calendars.size() > 0) {
-            calendar = calendars.get(0);
+            calendar = calendars.get(FIRST);
         } else {
             calendar = NextCalendarXml.getInstance();
         }

@@ -24,7 +24,7 @@ public class QuoteSelectHandler implements EventHandler<MouseEvent> {
 		public void handle(MouseEvent mouseEvent) {
 			switch (side){
 				case BUY: {
-					QuoteHolder selectedQuote = (QuoteHolder) controller.getBidQuotesTable().getSelectionModel().getSelectedItem();
+					QuoteHolder selectedQuote = controller.getBidQuotesTable().getSelectionModel().getSelectedItem();
 					if (selectedQuote != null) {
 						double selectedPrice = selectedQuote.getPrice();
 						// Quantity is bestBuyVolume plus the chosen row plus every row listed
@@ -45,7 +45,7 @@ public class QuoteSelectHandler implements EventHandler<MouseEvent> {
 					break;
 				}
 				case SELL: {
-					QuoteHolder selectedQuote = (QuoteHolder) controller.getAskQuotesTable().getSelectionModel().getSelectedItem();
+					QuoteHolder selectedQuote = controller.getAskQuotesTable().getSelectionModel().getSelectedItem();
 
 					if (selectedQuote != null) {
 						double selectedPrice = selectedQuote.getPrice();
