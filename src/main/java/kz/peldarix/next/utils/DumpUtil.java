@@ -84,31 +84,31 @@ public class DumpUtil {
             for (Element el : element.getChildren()) {
                 if (el.getName().equals(IndicativeQuoteHolder.class.getName())) {
                     IndicativeQuoteHolder obj = new IndicativeQuoteHolder();
-                    IndicativeQuoteHolder objTest = new IndicativeQuoteHolder();
-                    // Fields are looked up on obj's class but written into objTest, which is the
+                    IndicativeQuoteHolder objRes = new IndicativeQuoteHolder();
+                    // Fields are looked up on obj's class but written into objRes, which is the
                     // object returned and stored.
-                    IndicativeQuoteHolder result = (IndicativeQuoteHolder) deserializeObj(obj, el, objTest);
+                    IndicativeQuoteHolder result = (IndicativeQuoteHolder) deserializeObj(obj, el, objRes);
                     storage.put(result, result.getKey());
                 } else if (el.getName().equals(InstrHolder.class.getName())) {
                     InstrHolder obj = new InstrHolder();
-                    InstrHolder objTest = new InstrHolder();
-                    InstrHolder result = (InstrHolder) deserializeObj(obj, el, objTest);
+                    InstrHolder objRes = new InstrHolder();
+                    InstrHolder result = (InstrHolder) deserializeObj(obj, el, objRes);
                     storage.put(result, result.getKey());
 
                 } else if (el.getName().equals(TradeSessionHolder.class.getName())) {
                     TradeSessionHolder obj = new TradeSessionHolder();
-                    TradeSessionHolder objTest = new TradeSessionHolder();
-                    TradeSessionHolder result = (TradeSessionHolder) deserializeObj(obj, el, objTest);
+                    TradeSessionHolder objRes = new TradeSessionHolder();
+                    TradeSessionHolder result = (TradeSessionHolder) deserializeObj(obj, el, objRes);
                     storage.put(result, result.getKey());
                 } else if (el.getName().equals(DealHolder.class.getName())) {
                     DealHolder obj = new DealHolder();
-                    DealHolder objTest = new DealHolder();
-                    DealHolder result = (DealHolder) deserializeObj(obj, el, objTest);
+                    DealHolder objRes = new DealHolder();
+                    DealHolder result = (DealHolder) deserializeObj(obj, el, objRes);
                     storage.put(result, result.getKey());
                 } else if (el.getName().equals(DayPositionHolder.class.getName())) {
                     DayPositionHolder obj = new DayPositionHolder();
-                    DayPositionHolder objTest = new DayPositionHolder();
-                    DayPositionHolder result = (DayPositionHolder) deserializeObj(obj, el, objTest);
+                    DayPositionHolder objRes = new DayPositionHolder();
+                    DayPositionHolder result = (DayPositionHolder) deserializeObj(obj, el, objRes);
                     AccountHolder acc = new AccountHolder();
                     acc.setName(result.getAcc());
                     acc.addDayPosition(result);

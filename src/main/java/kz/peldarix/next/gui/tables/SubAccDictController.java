@@ -392,7 +392,7 @@ public class SubAccDictController implements Initializable, EventBus.Listener {
             this.subAccID = new SimpleIntegerProperty(getCnt());
             this.subAccNum = new SimpleStringProperty(subAccNum);
             this.subAccOwner = new SimpleStringProperty(subAccOwner);
-            setCnt(1);
+            increaseCnt(1);
         }
 
         /**
@@ -409,8 +409,7 @@ public class SubAccDictController implements Initializable, EventBus.Listener {
             return cnt.get();
         }
 
-        public static void setCnt(Integer step) {
-            // Adds step to the counter rather than replacing it.
+        public static void increaseCnt(Integer step) {
             cnt.set(getCnt() + step);
         }
 
