@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import quickfix.SocketAcceptor;
 
 /**
- * P2, the console terminal, run as its users run it: its main with user, password and stop flag, in a
+ * The console terminal, run as its users run it: its main with user, password and stop flag, in a
  * JVM of its own in the tests' copy of run/, against the exchange stand-in.
  */
 class ConsoleTerminalTest {

@@ -34,7 +34,7 @@ import org.junit.jupiter.api.Test;
 import org.testfx.api.FxRobot;
 
 /**
- * Job 27: the change-password form refuses a weak password by its rules, takes the generator's,
+ * The change-password form refuses a weak password by its rules, takes the generator's,
  * sends it to the exchange stand-in and shows its answer.
  */
 class ChangePassTest extends FxRobot {

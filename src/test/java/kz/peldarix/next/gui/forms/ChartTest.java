@@ -31,7 +31,7 @@ import org.testfx.framework.junit5.Start;
 import org.testfx.util.WaitForAsyncUtils;
 
 /**
- * Chart window (job 23): ChartListRequest to the exchange stand-in, then price and volume charts
+ * Chart window: ChartListRequest to the exchange stand-in, then price and volume charts
  * of its deals through ChartPanelHelper and ChartController.
  */
 @ExtendWith(ApplicationExtension.class)

@@ -36,7 +36,7 @@ import org.testfx.framework.junit5.ApplicationExtension;
 import org.testfx.framework.junit5.Start;
 
 /**
- * Indicative quotes (job 22): a quote put in from "my indicative quotes" goes to the exchange
+ * Indicative quotes: a quote put in from "my indicative quotes" goes to the exchange
  * stand-in, comes back in its quote list, shows in the instrument's indicative quotes window and
  * is cancelled.
  */

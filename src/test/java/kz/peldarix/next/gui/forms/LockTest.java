@@ -28,7 +28,7 @@ import org.testfx.api.FxRobot;
 import org.testfx.util.WaitForAsyncUtils;
 
 /**
- * Job 26: F11 locks every window behind the unblocking form, which takes only the login's own
+ * F11 locks every window behind the unblocking form, which takes only the login's own
  * password; the block-time form sets the idle delay the login reads.
  */
 class LockTest extends FxRobot {

@@ -55,7 +55,7 @@ import org.testfx.framework.junit5.Start;
 import org.testfx.util.WaitForAsyncUtils;
 
 /**
- * Market maker window (job 21) from marketMaker.fxml through MarketMakerFormController and its
+ * Market maker window from marketMaker.fxml through MarketMakerFormController and its
  * order and quotes panels, logged in to the exchange stand-in as the market maker mm1.
  */
 @ExtendWith(ApplicationExtension.class)

@@ -30,7 +30,7 @@ import org.testfx.api.FxRobot;
 import org.testfx.util.WaitForAsyncUtils;
 
 /**
- * Job 28: an Email and a UserNotification that the exchange pushes pop up, are counted while unread
+ * An Email and a UserNotification that the exchange pushes pop up, are counted while unread
  * and listed in the message window; a technical disconnect shows in the status strip and blocks
  * cancel and replace in the orders table until it is over.
  */

@@ -26,7 +26,7 @@ import org.testfx.api.FxToolkit;
 import org.testfx.util.WaitForAsyncUtils;
 
 /**
- * Job 29: the news window lists the items of the exchange's feed, once per window. The feed's
+ * The news window lists the items of the exchange's feed, once per window. The feed's
  * fixed host is reached through a proxy setting pointing at a file server of this test.
  */
 class NewsTest extends FxRobot {

@@ -43,7 +43,7 @@ import org.testfx.framework.junit5.Start;
 import org.testfx.util.WaitForAsyncUtils;
 
 /**
- * Order entry (job 16) from order.fxml through OrderFormController to the exchange stand-in.
+ * Order entry from order.fxml through OrderFormController to the exchange stand-in.
  */
 @ExtendWith(ApplicationExtension.class)
 class OrderFormTest {

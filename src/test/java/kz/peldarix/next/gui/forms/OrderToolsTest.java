@@ -54,7 +54,7 @@ import org.testfx.framework.junit5.Start;
 import org.testfx.util.WaitForAsyncUtils;
 
 /**
- * Auto-repo, replace, cancel, quotes, instrument info and the event log (jobs 17 to 20, 24, 25),
+ * Auto-repo, replace, cancel, quotes, instrument info and the event log,
  * each through its view and controller against the exchange stand-in.
  */
 @ExtendWith(ApplicationExtension.class)

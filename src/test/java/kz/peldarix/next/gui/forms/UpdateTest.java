@@ -29,7 +29,7 @@ import org.testfx.api.FxRobot;
 import org.testfx.api.FxToolkit;
 
 /**
- * Job 30: a newer build on the update server brings the ask dialog; "ignore" stores that version
+ * A newer build on the update server brings the ask dialog; "ignore" stores that version
  * so it is asked no more; the calendar comes from the same server.
  */
 class UpdateTest extends FxRobot {

@@ -21,7 +21,7 @@ import org.testfx.framework.junit5.ApplicationExtension;
 import org.testfx.framework.junit5.Start;
 
 /**
- * Job 11: the archive table shows trade reports of past days only, and a new archive request from
+ * The archive table shows trade reports of past days only, and a new archive request from
  * the request form clears it for the answer.
  */
 @ExtendWith(ApplicationExtension.class)

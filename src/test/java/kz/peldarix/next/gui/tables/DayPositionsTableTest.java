@@ -34,7 +34,7 @@ import org.testfx.framework.junit5.ApplicationExtension;
 import org.testfx.framework.junit5.Start;
 
 /**
- * Job 13: day-position reports fill one table per settlement day, latest day in the last table;
+ * Day-position reports fill one table per settlement day, latest day in the last table;
  * a zeroed position leaves its table. The date-panel window that a saved layout restores fills
  * from storage.
  */

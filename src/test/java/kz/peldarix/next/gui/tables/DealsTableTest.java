@@ -25,7 +25,7 @@ import org.testfx.framework.junit5.ApplicationExtension;
 import org.testfx.framework.junit5.Start;
 
 /**
- * Job 10: a trade report adds the deal; a swap deal brings its stored legs with it, swap first.
+ * A trade report adds the deal; a swap deal brings its stored legs with it, swap first.
  */
 @ExtendWith(ApplicationExtension.class)
 class DealsTableTest {

@@ -38,7 +38,7 @@ import org.testfx.framework.junit5.ApplicationExtension;
 import org.testfx.framework.junit5.Start;
 
 /**
- * Job 15: a table exported to .xlsx reads back as the table: title, the visible column headers,
+ * A table exported to .xlsx reads back as the table: title, the visible column headers,
  * and each row's values.
  */
 @ExtendWith(ApplicationExtension.class)

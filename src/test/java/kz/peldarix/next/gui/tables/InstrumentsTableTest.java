@@ -35,7 +35,7 @@ import org.testfx.framework.junit5.ApplicationExtension;
 import org.testfx.framework.junit5.Start;
 
 /**
- * Job 8: the instruments table fills from the security list, follows market data, filters with
+ * The instruments table fills from the security list, follows market data, filters with
  * Ctrl+F, hides a column from the header menu and copies its rows to the clipboard.
  */
 @ExtendWith(ApplicationExtension.class)

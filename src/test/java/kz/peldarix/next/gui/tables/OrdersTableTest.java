@@ -36,7 +36,7 @@ import org.testfx.framework.junit5.ApplicationExtension;
 import org.testfx.framework.junit5.Start;
 
 /**
- * Job 9: order status reports add a row per order serial and update it in place, status and
+ * Order status reports add a row per order serial and update it in place, status and
  * row style included.
  */
 @ExtendWith(ApplicationExtension.class)

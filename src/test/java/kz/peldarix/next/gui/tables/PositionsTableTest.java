@@ -28,7 +28,7 @@ import org.testfx.framework.junit5.ApplicationExtension;
 import org.testfx.framework.junit5.Start;
 
 /**
- * Job 12: position reports add a row per account position (instrument and money) and update it
+ * Position reports add a row per account position (instrument and money) and update it
  * in place.
  */
 @ExtendWith(ApplicationExtension.class)

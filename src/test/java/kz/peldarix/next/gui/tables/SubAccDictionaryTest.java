@@ -31,7 +31,7 @@ import org.testfx.framework.junit5.ApplicationExtension;
 import org.testfx.framework.junit5.Start;
 
 /**
- * Job 14: the broker's sub-account dictionary shows dic/dictionary.dic, and a sub-account added
+ * The broker's sub-account dictionary shows dic/dictionary.dic, and a sub-account added
  * or deleted in it is saved there and fed to the order form's list; the sub-account box suggests
  * the entries of its list that start with the typed text.
  */
