@@ -454,7 +454,7 @@ public class SceneHelper {
     }
 
     /**
-     * Despite its name, the value is used as minutes, both for the check period and for the idle
+     * The value is used as minutes, both for the check period and for the idle
      * threshold. For example, 15 gives a check every 15 minutes that blocks once more than 900,000
      * ms have passed since the last key or mouse press. Because checks run at a fixed rate,
      * blocking comes one to two periods after the last input: input just after the check at minute
@@ -462,16 +462,16 @@ public class SceneHelper {
      */
     public static void startScheduledTerminalBlocker(long delaySetting) {
         // A period below one minute can't be scheduled; the default is used instead.
-        long blockingDelaySec = delaySetting > 0 ? delaySetting : BLOCKING_DELAY_GRANULARITY_MIN_VALUE;
+        long blockingDelayMin = delaySetting > 0 ? delaySetting : BLOCKING_DELAY_GRANULARITY_MIN_VALUE;
         service.scheduleAtFixedRate(() -> {
-            log.info("startScheduledTerminalBlocker: " + lastKeyMouseEventTimeMillis + " = " + new Date(lastKeyMouseEventTimeMillis) + " : Delay = " + blockingDelaySec);
+            log.info("startScheduledTerminalBlocker: " + lastKeyMouseEventTimeMillis + " = " + new Date(lastKeyMouseEventTimeMillis) + " : Delay = " + blockingDelayMin);
             // Runs on the scheduler thread, not the FX thread; blockAppWindows posts its UI work
             // with Platform.runLater.
-            if (System.currentTimeMillis() - lastKeyMouseEventTimeMillis > blockingDelaySec * 60 * 1000) {
+            if (System.currentTimeMillis() - lastKeyMouseEventTimeMillis > blockingDelayMin * 60 * 1000) {
                 log.info("blocked");
                 blockAppWindows();
             }
-        }, blockingDelaySec, blockingDelaySec, TimeUnit.MINUTES);
+        }, blockingDelayMin, blockingDelayMin, TimeUnit.MINUTES);
     }
 
     /**
@@ -560,7 +560,7 @@ public class SceneHelper {
      * AbstractOrderFormController.
      */
     private static void initOrderController(InstrHolder instr, OrderType type, Side side, double price, long qty, FXMLLoader fxmlLoader, String accName, AbstractOrderFormController controller) {
-        controller = (AbstractOrderFormController) fxmlLoader.getController();
+        controller = fxmlLoader.getController();
         controller.init(instr, type, side, price, qty, accName);
     }
 
@@ -1068,7 +1068,7 @@ public class SceneHelper {
         mainStage.getIcons().add(LOGO);
         mainStage.show();
         initializeMouseCapturing(mainStage);
-        return (XmlSerializable) fxmlLoader.getController();
+        return fxmlLoader.getController();
     }
 
     /**

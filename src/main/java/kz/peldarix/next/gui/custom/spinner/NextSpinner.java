@@ -252,7 +252,7 @@ public class NextSpinner extends HBox {
 	}
 
 	public void setAlwaysPositive(boolean isAlwaysPositive) {
-		numberField.isAlwaysPositive(isAlwaysPositive);
+		numberField.setAlwaysPositive(isAlwaysPositive);
 	}
 
 	public void setTooltip(Tooltip tooltip) {

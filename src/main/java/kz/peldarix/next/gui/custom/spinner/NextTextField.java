@@ -36,7 +36,7 @@ public class NextTextField extends TextField {
 	 * Holds the locale grouping separator after createDecimalFormatter runs, which the constructor
 	 * always triggers through setPrecision.
 	 */
-	private char DECIMAL_SEPARATOR = 160;
+	private char GROUPING_SEPARATOR = 160;
 	private char DECIMAL_DELIMITER = '.';
 	private BigDecimal maxValue = BigDecimal.valueOf(Integer.MAX_VALUE);
 	private BigDecimal minValue = BigDecimal.valueOf(-Integer.MAX_VALUE);
@@ -86,7 +86,7 @@ public class NextTextField extends TextField {
 		if (precision < 1)
 			pattern = "[0-9]";
 		else
-			pattern = "[0-9" + DECIMAL_DELIMITER + (DECIMAL_SEPARATOR == DECIMAL_DOT ? "" : DECIMAL_DOT) + "]";
+			pattern = "[0-9" + DECIMAL_DELIMITER + (GROUPING_SEPARATOR == DECIMAL_DOT ? "" : DECIMAL_DOT) + "]";
 	}
 
 	/**
@@ -147,7 +147,7 @@ public class NextTextField extends TextField {
 				final String chr = event.getCharacter();
 				// Grouping characters are blanked, not removed, so a grouping '.' is not taken for
 				// the decimal point and positions still match the caret.
-				final String txt = replaceDelimeter(getText().replace(DECIMAL_SEPARATOR, ' '));
+				final String txt = replaceDelimeter(getText().replace(GROUPING_SEPARATOR, ' '));
 				String[] part = txt.split("\\.");
 				// Counts the fraction digits already present. Example: "1.25" gives 2.
 				Integer precLen = part.length > 1 ? part[1].length() : 0;
@@ -286,7 +286,7 @@ public class NextTextField extends TextField {
 		String txt = textField.getText();
 		// Grouping characters are stripped first, then the adorn, then the locale decimal
 		// separator becomes '.'.
-		txt = txt.replace(String.valueOf(DECIMAL_SEPARATOR), "");
+		txt = txt.replace(String.valueOf(GROUPING_SEPARATOR), "");
 		txt = replaceDelimeter(txt);
 		if (isAlwaysPositive.get() && txt.equals(MINUS))
 			return BigDecimal.ZERO;
@@ -306,20 +306,20 @@ public class NextTextField extends TextField {
 
 	private DecimalFormat createDecimalFormatter(final Integer precision) {
 
-		// Each call overwrites DECIMAL_DELIMITER and DECIMAL_SEPARATOR, which the typing pattern
+		// Each call overwrites DECIMAL_DELIMITER and GROUPING_SEPARATOR, which the typing pattern
 		// and parsing then use.
 		DecimalFormatSymbols s = new DecimalFormatSymbols(Locale.getDefault(Locale.Category.FORMAT));// getting
 																										// system
 																										// symbols
 
 		DECIMAL_DELIMITER = s.getDecimalSeparator();
-		DECIMAL_SEPARATOR = s.getGroupingSeparator();
+		GROUPING_SEPARATOR = s.getGroupingSeparator();
 
 		DecimalFormat df = new DecimalFormat();// setting my own symbols
 		DecimalFormatSymbols dfs = df.getDecimalFormatSymbols();
 
 		dfs.setDecimalSeparator(DECIMAL_DELIMITER);
-		dfs.setGroupingSeparator(DECIMAL_SEPARATOR);
+		dfs.setGroupingSeparator(GROUPING_SEPARATOR);
 		df.setDecimalFormatSymbols(dfs);
 
 		// Equal min and max keep exactly precision fraction digits, so trailing zeros are kept.
@@ -354,7 +354,7 @@ public class NextTextField extends TextField {
 		updownListeners.add(listener);
 	}
 
-	public void isAlwaysPositive(boolean isOnlyPositive) {
+	public void setAlwaysPositive(boolean isOnlyPositive) {
 		isAlwaysPositive.set(isOnlyPositive);
 	}
 }
