@@ -135,8 +135,7 @@ public class TerminalConfig implements EventBus.Listener {
         String marketTypeStr = properties.getProperty(MARKET_TYPE, "forex");
         // With no key set this gives FOREX. A value naming neither constant makes valueOf throw
         // IllegalArgumentException.
-        MarketType marketType = MarketType.valueOf(marketTypeStr.toUpperCase());
-        return marketType;
+        return MarketType.valueOf(marketTypeStr.toUpperCase());
     }
 
     private static void loadProps(Properties properties, String fileName) {
@@ -215,9 +214,9 @@ public class TerminalConfig implements EventBus.Listener {
         String data;
         String[] d;
         GwSettings gws;
-        Set<String> collect = properties.stringPropertyNames();
+        Set<String> names = properties.stringPropertyNames();
 
-        for (String key : collect) {
+        for (String key : names) {
             Matcher mat = pat.matcher(key);
             if (mat.matches()) {
                 data  = properties.getProperty(key);

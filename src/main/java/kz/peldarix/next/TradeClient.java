@@ -192,7 +192,7 @@ public class TradeClient {
      * Asks for the full market data of all instruments, as snapshot and updates when subscribe is
      * set, as a snapshot only otherwise.
      */
-    public void getFullSnapReq(boolean subscribe) {
+    public void sendFullSnapReq(boolean subscribe) {
         sendMessage(marketDataRequest(subscribe ? '1' : '0'));
     }
 

@@ -33,14 +33,14 @@ abstract class AbstractMdService implements FixParser {
     public abstract Collection<InstrHolder> parse(MDIncRefresh mdIncRefresh);
 
     @Override
-    public abstract InstrHolder parse(MDFullSnapshotRefresh mdSecurityList);
+    public abstract InstrHolder parse(MDFullSnapshotRefresh md);
 
     /**
      * Account, position, chart, order and deal parsing return null here, so callers must treat
      * null as "not handled by this parser".
      */
     @Override
-    public AccountHolder parseAcc(PositionReport report, String brk) {
+    public AccountHolder parseAcc(PositionReport report, String symbol) {
         return null;
     }
 
@@ -48,7 +48,7 @@ abstract class AbstractMdService implements FixParser {
     public abstract QuoteHolder.Type convert(MDEntryType type);
 
     @Override
-    public PositionHolder parsePositions(PositionReport report, String brk) {
+    public PositionHolder parsePositions(PositionReport report, String symbol) {
         return null;
     }
 

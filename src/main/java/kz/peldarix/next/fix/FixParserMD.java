@@ -358,7 +358,7 @@ public class FixParserMD extends AbstractMdService {
     }
 
     @Override
-    public List<IndicativeQuoteHolder> parse(IndicativeQuoteList mmList) {
+    public List<IndicativeQuoteHolder> parse(IndicativeQuoteList list) {
         return null;
     }
 

@@ -214,7 +214,7 @@ public class LoginController implements EventBus.Listener, Initializable {
                     tradeClient.sendSecurityRequest();
                     tradeClient.sendCalendarRequest();
                     if (tradeClient.getServerType() == TradeClient.FixServerType.MarketData) {
-                        tradeClient.getFullSnapReq(true);
+                        tradeClient.sendFullSnapReq(true);
                     } else {
                         tradeClient.sendPositionRequest();
                         tradeClient.sendOrderStatusRequest();

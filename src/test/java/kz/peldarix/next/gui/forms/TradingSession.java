@@ -68,7 +68,7 @@ final class TradingSession {
         client.sendSecurityRequest();
         client.sendCalendarRequest();
         if (client.getServerType() == TradeClient.FixServerType.MarketData) {
-            client.getFullSnapReq(true);
+            client.sendFullSnapReq(true);
         } else {
             client.sendPositionRequest();
             client.sendOrderStatusRequest();
