@@ -211,8 +211,8 @@ public class MarketMakerOrderController implements Initializable, XmlSerializabl
 	
 	}
 	
-	public void setVisible(boolean flag) {
-		mMOrderPane.setVisible(flag);
+	public void setVisible(boolean visible) {
+		mMOrderPane.setVisible(visible);
 	}
 	
 	public ResourceBundle getBundle() {
@@ -517,10 +517,10 @@ public class MarketMakerOrderController implements Initializable, XmlSerializabl
 		if (sides != null) {
 			// Names must match Side constants exactly, with no spaces; Side.valueOf throws on any
 			// other name. A null string gives an empty list.
-			String[] orderTypesStr = sides.split(",");
+			String[] sideNames = sides.split(",");
 			
-			for (String typeStr : orderTypesStr) {
-				Side side = Side.valueOf(typeStr);
+			for (String sideName : sideNames) {
+				Side side = Side.valueOf(sideName);
 				if (side != null) orderSidesList.add(side);
 			}
 		}

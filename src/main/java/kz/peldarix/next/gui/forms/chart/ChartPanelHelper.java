@@ -128,7 +128,7 @@ public class ChartPanelHelper implements EventBus.Listener, XmlSerializable {
         Button yearBut = new Button(RES_BUNDLE.getString("button.by.all"));
         String byDays = RES_BUNDLE.getString("button.by.days");
         // The bundle text must hold one format specifier that takes an int. It is filled with 60.
-        final Button monthBtn = new Button(String.format(byDays, 60));
+        final Button monthBtn = new Button(String.format(byDays, ChartController.RANGE_SIZE));
         monthBtn.setStyle("-fx-font-size: 10");
         // The year view is shown first, so its button starts disabled. The two handlers always
         // leave exactly one button enabled.
