@@ -183,11 +183,8 @@ public class DealHolder implements Holder, FilterHelper.Stringify {
         return number;
     }
 
-    /**
-     * Despite the parameter name, this sets number, not the id property.
-     */
-    public void setNumber(int id) {
-        this.number.set(id);
+    public void setNumber(int number) {
+        this.number.set(number);
     }
 
     public String getInstr() {

@@ -776,8 +776,8 @@ public class InstrHolder implements Holder, FilterHelper.Stringify {
 		return number;
 	}
 
-	public void setNumber(int id) {
-		number.set(id);
+	public void setNumber(int number) {
+		this.number.set(number);
 		hasNumber = true;
 	}
 
@@ -842,7 +842,7 @@ public class InstrHolder implements Holder, FilterHelper.Stringify {
 	}
 
 	public Double getBestBuyPrice() {
-		return (Double) bestBuyPrice.get();
+		return bestBuyPrice.get();
 	}
 
 	public ObjectProperty bestBuyPriceProperty() {
@@ -855,7 +855,7 @@ public class InstrHolder implements Holder, FilterHelper.Stringify {
 	}
 
 	public Long getBestBuyVolume() {
-		return (Long) bestBuyVolume.get();
+		return bestBuyVolume.get();
 	}
 
 	public ObjectProperty bestBuyVolumeProperty() {
@@ -1207,16 +1207,16 @@ public class InstrHolder implements Holder, FilterHelper.Stringify {
 	/**
 	 * Stores the 144A ISIN value and marks it present.
 	 */
-	public void setHasIsin_144a(String hasIsin_144a) {
-		this.isin_144a.set(hasIsin_144a);
+	public void setHasIsin_144a(String isin_144a) {
+		this.isin_144a.set(isin_144a);
 		this.hasIsin_144a = true;
 	}
 
 	/**
 	 * Stores the Reg S ISIN value and marks it present.
 	 */
-	public void setHasIsin_regs(String hasIsin_regs) {
-		this.isin_regs.set(hasIsin_regs);
+	public void setHasIsin_regs(String isin_regs) {
+		this.isin_regs.set(isin_regs);
 		this.hasIsin_regs = true;
 	}
 
@@ -1331,7 +1331,7 @@ public class InstrHolder implements Holder, FilterHelper.Stringify {
 			if (newInstr.hasAverageWeightedPrice()) {
 				setAverageWeightedPrice(newInstr.getAverageWeightedPrice());
 			}
-			// The percentage is taken against this holder's last price, which line 1222 has
+			// The percentage is taken against this holder's last price, which the code above has
 			// already updated if the update carried one. Example: delta 2 and last price 50 give
 			// 4. With a non-zero delta but no last price, or a last price of 0, the previous
 			// percent is kept.
@@ -1437,18 +1437,18 @@ public class InstrHolder implements Holder, FilterHelper.Stringify {
 		List<QuoteHolder> newQuotesList = newInstr.getQuotes();
 		// CopyOnWriteArrayList lets addAll and removeAll below work on a snapshot while the loops
 		// iterate.
-		CopyOnWriteArrayList<QuoteHolder> quotesForDelete = new CopyOnWriteArrayList<>();
-		CopyOnWriteArrayList<QuoteHolder> quotesForDeleteMain = new CopyOnWriteArrayList<>();
+		CopyOnWriteArrayList<QuoteHolder> touchedQuotes = new CopyOnWriteArrayList<>();
+		CopyOnWriteArrayList<QuoteHolder> untouchedQuotes = new CopyOnWriteArrayList<>();
 
 		// Merges incoming quotes into the book, matching on side and on price within DELTA. A
 		// matched quote with non-zero qty takes the new qty, and one with zero qty is removed. An
 		// unmatched quote with non-zero qty is added. An unmatched zero-qty quote is ignored.
-		// quotesForDelete ends up holding every quote this update matched or added, removed ones
+		// touchedQuotes ends up holding every quote this update matched or added, removed ones
 		// included; the snapshot step below relies on that.
 		for (QuoteHolder newQuote : newQuotesList) {
 			QuoteHolder quote = getQuote(newQuote.getPrice(), newQuote.getType());
 			if (quote != null) {
-				quotesForDelete.add(quote);
+				touchedQuotes.add(quote);
 				if (newQuote.getQty() != 0) {
 					quote.setQty(newQuote.getQty());
 				} else {
@@ -1456,7 +1456,7 @@ public class InstrHolder implements Holder, FilterHelper.Stringify {
 				}
 			} else {
 				if (newQuote.getQty() != 0) {
-					quotesForDelete.add(newQuote);
+					touchedQuotes.add(newQuote);
 					this.quotes.add(newQuote);
 				}
 			}
@@ -1469,11 +1469,11 @@ public class InstrHolder implements Holder, FilterHelper.Stringify {
 		// update that touched nothing leaves the book as it is.
 		if (newInstr.getMdReqID() != null && TradeClient.getInstance().getMdReqV().size() != 0) {
 			for (Long l : TradeClient.getInstance().getMdReqV()) {
-				if (l.longValue() == newInstr.getMdReqID().longValue() && quotesForDelete.size() < this.quotes.size()) {
-					quotesForDeleteMain.addAll(quotes);
-					quotesForDeleteMain.removeAll(quotesForDelete);
-					if (quotesForDelete.size() != 0) {
-						this.quotes.removeAll(quotesForDeleteMain);
+				if (l.longValue() == newInstr.getMdReqID().longValue() && touchedQuotes.size() < this.quotes.size()) {
+					untouchedQuotes.addAll(quotes);
+					untouchedQuotes.removeAll(touchedQuotes);
+					if (touchedQuotes.size() != 0) {
+						this.quotes.removeAll(untouchedQuotes);
 					}
 				}
 			}
@@ -2026,11 +2026,8 @@ public class InstrHolder implements Holder, FilterHelper.Stringify {
         hasDeltaPrice = true;
     }
     
-    /**
-     * The argument is the percentage, despite its name.
-     */
-    public void setDeltaPricePercent(double deltaPrice) {
-        this.deltaPricePercent.set(deltaPrice);
+    public void setDeltaPricePercent(double deltaPricePercent) {
+        this.deltaPricePercent.set(deltaPricePercent);
         hasDeltaPricePercent = true;
     }	
     
@@ -2313,7 +2310,7 @@ public class InstrHolder implements Holder, FilterHelper.Stringify {
 	 * Get weighted average price of the previous trading day.
 	 */
 	public Double getAveragePrcBeforeToday() {
-		return (Double) averagePrcBeforeToday.get();
+		return averagePrcBeforeToday.get();
 	}
 	
 	public ObjectProperty<Double> averagePrcBeforeTodayProperty() {

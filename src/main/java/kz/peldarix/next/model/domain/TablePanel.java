@@ -52,7 +52,7 @@ public class TablePanel {
         dateFormat = new SimpleDateFormat("dd MMMM yyyy, EEEE", RES_BUNDLE.getLocale());
         String settlDate = dateFormat.format(settlementDate);
         tableLabel = new Label(settlDate);
-        tablePanel.setPadding(new Insets(10, 10, 10, 10));
+        tablePanel.setPadding(PADDING);
         tablePanel.setAlignment(Pos.CENTER);
         tableView = createTable();
         tablePanel.getChildren().addAll(tableLabel, tableView);

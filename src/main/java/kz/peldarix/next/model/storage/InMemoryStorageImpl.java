@@ -36,11 +36,11 @@ public class InMemoryStorageImpl implements Storage {
      * or mixed id types throws.
      */
     public synchronized void put(Object obj, Object id) {
-        Class<?> cache = obj.getClass();
-        Map<Object, Object> objs = objectsMap.get(cache);
+        Class<?> type = obj.getClass();
+        Map<Object, Object> objs = objectsMap.get(type);
         if (objs == null) {
             objs = Collections.synchronizedSortedMap(new TreeMap<>());
-            objectsMap.put(cache, objs);
+            objectsMap.put(type, objs);
         }
         objs.put(id, obj);
     }
@@ -52,11 +52,11 @@ public class InMemoryStorageImpl implements Storage {
         if (holder.getKey() == null) {
             throw new NullPointerException("Holders key is null");
         }
-        Class<?> cache = holder.getClass();
-        Map<Object, Object> objs = objectsMap.get(cache);
+        Class<?> type = holder.getClass();
+        Map<Object, Object> objs = objectsMap.get(type);
         if (objs == null) {
             objs = Collections.synchronizedSortedMap(new TreeMap<>());
-            objectsMap.put(cache, objs);
+            objectsMap.put(type, objs);
         }
         objs.put(holder.getKey(), holder);
     }
