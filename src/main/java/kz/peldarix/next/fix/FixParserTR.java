@@ -818,32 +818,32 @@ public class FixParserTR implements FixParser {
                 if (g.isSetField(5205))
                     instr.setLastDealDate(g.getUtcTimeStamp(5205));
                 /** COMPLEX_EVENT */
-                if (g.isSetField(0x5CB)) // 1483
+                if (g.isSetField(1483))
                 {
-                    List<Group> complexGroups = g.getGroups(0x5CB);
-                    // Only the first complex event group is read. 0x5CE is tag 1486 (price), 0x5Cc
-                    // is 1484 (type) and 0x5D3 is 1491 (event dates).
+                    List<Group> complexGroups = g.getGroups(1483);
+                    // Only the first complex event group is read. Tag 1486 is its price, 1484 its
+                    // type and 1491 its event dates.
                     Group complexGroup = complexGroups.get(0);
-                    if (complexGroup.isSetField(0x5CE))
+                    if (complexGroup.isSetField(1486))
                     {
-                        Double complex_event_price = complexGroup.getDouble(0x5CE);
-                        if (complexGroup.isSetField(0x5Cc)) {
-                            int complex_event_type = complexGroup.getInt(0x5Cc);
+                        Double complex_event_price = complexGroup.getDouble(1486);
+                        if (complexGroup.isSetField(1484)) {
+                            int complex_event_type = complexGroup.getInt(1484);
                             instr.setComplexEventType(complex_event_type);
                         }
                         instr.setComplexEventPrice(complex_event_price);
-                    } else if (!complexGroup.isSetField(0x5CE) && complexGroup.isSetField(0x5Cc)) {
-                        int complex_event_type = complexGroup.getInt(0x5Cc);
+                    } else if (!complexGroup.isSetField(1486) && complexGroup.isSetField(1484)) {
+                        int complex_event_type = complexGroup.getInt(1484);
                         instr.setComplexEventType(complex_event_type);
                     }
 
-                    List<Group> complexDates = complexGroup.getGroups(0x5D3);
-                    // Only the first date group is used. Its start (0x5D4, 1492) and end (0x5D5,
-                    // 1493) timestamps are read without presence checks.
+                    List<Group> complexDates = complexGroup.getGroups(1491);
+                    // Only the first date group is used. Its start (1492) and end (1493)
+                    // timestamps are read without presence checks.
                     if (complexDates.size() != 0) {
                         Group complexDatesGroup = complexDates.get(0);
-                        Date complex_event_startdate = complexDatesGroup.getUtcTimeStamp(0x5D4);
-                        Date complex_event_enddate = complexDatesGroup.getUtcTimeStamp(0x5D5);
+                        Date complex_event_startdate = complexDatesGroup.getUtcTimeStamp(1492);
+                        Date complex_event_enddate = complexDatesGroup.getUtcTimeStamp(1493);
                         instr.setComplexEventStartdate(complex_event_startdate);
                         instr.setComplexEventEnddate(complex_event_enddate);
                     }
